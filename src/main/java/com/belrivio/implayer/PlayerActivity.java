@@ -386,7 +386,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
 
         // A failed call gets an empty failure callback below, so nothing is shown and nothing
         // plays.
-        loginCall = stalkerService.getToken(referer, host, cookies);
+        loginCall = stalkerService.handshake(referer, host, cookies);
         loginCall.Z0(new retrofit2.f_2<j0>() {
             @Override
             public void b(d_2<j0> call, s<j0> response) {
@@ -403,7 +403,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
 
                         // Timestamp in whole seconds, e.g. 1700000000123 ms becomes "1700000000".
                         String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
-                        profileCall = stalkerService.getProfile(referer, host, cookies, bearerToken, CryptoUtils.createSignature(macAddress, randomKey), timestamp);
+                        profileCall = stalkerService.getProfile(referer, host, cookies, bearerToken, CryptoUtils.getSignature(macAddress, randomKey), timestamp);
 
                         profileCall.Z0(new retrofit2.f_2<j0>() {
                             @Override
@@ -1280,7 +1280,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             List<SubtitleItem> subtitlesList = new ArrayList<>();
             try {
                 t.b_2 builder = new t.b_2();
-                builder.b("https://rest.opensubtitles.org/search/");
+                builder.b(prefs.getString("opensubtitles_url", "https://rest.opensubtitles.org/search/"));
                 builder.a(retrofit2.y.a.a.f());
                 OpenSubtitlesApi openSubtitlesApi = builder.d().b(OpenSubtitlesApi.class);
                 // Example: "The Movie" becomes "the%20movie".

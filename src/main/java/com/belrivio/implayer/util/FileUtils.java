@@ -1,0 +1,67 @@
+package com.belrivio.implayer.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ImageView;
+
+import com.belrivio.implayer.PlayerActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * File and image helpers shared by the screens.
+ */
+public class FileUtils {
+
+    /** Reads a whole UTF-8 file as one JSON object. */
+    public static JSONObject readJson(String path) throws IOException, JSONException {
+        File file = new File(path);
+        byte[] data = new byte[(int) file.length()];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.readFully(data);
+        }
+        return new JSONObject(new String(data, StandardCharsets.UTF_8));
+    }
+
+    /** Loads the image at url into view, asynchronously. */
+    public static void loadImage(ImageView view, String url, Context context) {
+        com.bumptech.glide.c_2.t(context).j(url).t(view);
+    }
+
+    /** Writes json to path as UTF-8, replacing the file. */
+    public static void writeJson(String path, JSONObject json) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * Plays a recording kept on a NAS: the player streams fileName from folder on the share.
+     * "file" makes it behave as for a recorded file (controls, no picture-in-picture).
+     */
+    public static void playNasRecording(Context context, String channelName, String programName, String domain,
+                                        String folder, String shareName, String username, String password,
+                                        String hostname, String fileName) {
+        Intent intent = new Intent(context, PlayerActivity.class);
+        intent.putExtra("nas", true);
+        intent.putExtra("file", true);
+        intent.putExtra("name", channelName);
+        intent.putExtra("secondName", programName);
+        intent.putExtra("tempDomain", domain);
+        intent.putExtra("tempFolder", folder);
+        intent.putExtra("tempSharename", shareName);
+        intent.putExtra("tempUsername", username);
+        intent.putExtra("tempPassword", password);
+        intent.putExtra("tempHostName", hostname);
+        intent.putExtra("tempFileName", fileName);
+        context.startActivity(intent);
+    }
+}

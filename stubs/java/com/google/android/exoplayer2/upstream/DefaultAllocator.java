@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer's DefaultAllocator; the stand-in player buffers nothing, so it allocates nothing.
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultAllocator {
+
+    public DefaultAllocator(boolean trimOnReset, int individualAllocationSize) {
+    }
+}
