@@ -1291,7 +1291,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                     d_2<j0> movieSubtitles = openSubtitlesApi.searchMovie(mTitle, subtitleLanguage);
                     subtitlesList = ApiClient.parseSubtitles(new JSONArray(movieSubtitles.l().a().i()));
                 } else {
-                    d_2<j0> movieSubtitles = openSubtitlesApi.searchEpisode(mTitle, episode, season, subtitleLanguage);
+                    d_2<j0> movieSubtitles = openSubtitlesApi.searchEpisode(mTitle, episode + 1, season, subtitleLanguage);
                     subtitlesList = ApiClient.parseSubtitles(new JSONArray(movieSubtitles.l().a().i()));
                 }
             } catch (Exception exception) {
