@@ -2170,7 +2170,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 Log.d(logTag, "playDownloadedCatchup: ");
                 // NAS files are played by name with ".mp4" appended, the extension the broadcast
                 // download was given.
-                FileUtils.playNasFile(this, item.getChannelName(), item.getTitle(), item.getNasDomain(), item.getNasFolder(), item.getNasShareName(), item.getNasUsername(), item.getNasPassword(), item.getNasHostname(), item.getFileName() + ".mp4");
+                FileUtils.playNasRecording(this, item.getChannelName(), item.getTitle(), item.getNasDomain(), item.getNasFolder(), item.getNasShareName(), item.getNasUsername(), item.getNasPassword(), item.getNasHostname(), item.getFileName() + ".mp4");
             } else {
                 if (player.isEmpty()) {
                     try {

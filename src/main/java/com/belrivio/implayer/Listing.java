@@ -656,7 +656,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
 
                 // The theme comes from preferences, defaulting to "Apple". The credentials and any
                 // Plex settings are forwarded so the next screen loads the same source.
-                Intent intent = FileUtils.buildThemeIntent(apple, theme, Listing.this);
+                Intent intent = FileUtils.getVodIntent(apple, theme, Listing.this);
 
                 intent.putExtra("vod_link", vodLink);
                 intent.putExtra("username", username);
@@ -850,10 +850,10 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                 for (int z = 0; z < channelists.size(); z++)
                 {
                     JSONArray programsArr2 = new JSONArray();
-                    programsArr2.put(channelists.get(z).getProgramId());
-                    programsArr2.put(new JSONArray(channelists.get(z).getGenres()));
-                    programsArr2.put(new JSONArray(channelists.get(z).getPosterArts()));
-                    programsArr2.put(new JSONArray(channelists.get(z).getThumbnails()));
+                    programsArr2.put(channelists.get(z).getId());
+                    programsArr2.put(new JSONArray(channelists.get(z).getData()));
+                    programsArr2.put(new JSONArray(channelists.get(z).getStartTimes()));
+                    programsArr2.put(new JSONArray(channelists.get(z).getEndTimes()));
 
                     listsObject.put("" + z, programsArr2);
                 }
@@ -869,7 +869,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
             }
 
             String filename = this.getFilesDir().getAbsolutePath().toString() + "/" + nickname + "_leanback_channels.json";
-            FileUtils.writeJsonFile(filename, channels);
+            FileUtils.writeJson(filename, channels);
         } catch (Exception e){}
     }
 
@@ -879,7 +879,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
             JSONObject seriesGroupsObject = new JSONObject();
             seriesGroupsObject.put("hidden_groups", new JSONArray(hiddenGroups));
 
-            FileUtils.writeJsonFile(getFilesDir() + "/" + nickname + "series_hidden_groups.json", seriesGroupsObject);
+            FileUtils.writeJson(getFilesDir() + "/" + nickname + "series_hidden_groups.json", seriesGroupsObject);
         } catch (Exception e){}
 
     }
@@ -940,7 +940,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                         try {
                             JSONObject vodObject = new JSONObject();
                             vodObject.put("fav", new JSONArray(favorites));
-                            FileUtils.writeJsonFile(getFilesDir() + "/" + nickname + "_series_fav.json", vodObject);
+                            FileUtils.writeJson(getFilesDir() + "/" + nickname + "_series_fav.json", vodObject);
                         } catch (Exception e){}
 
                         favTextView.setText("Remove From Favorites");
@@ -953,7 +953,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                         try {
                             JSONObject vodObject = new JSONObject();
                             vodObject.put("fav", new JSONArray(favorites));
-                            FileUtils.writeJsonFile(getFilesDir() + "/" + nickname + "_series_fav.json", vodObject);
+                            FileUtils.writeJson(getFilesDir() + "/" + nickname + "_series_fav.json", vodObject);
                         } catch (Exception e){}
 
                         favTextView.setText("Add to Favorites");
@@ -978,7 +978,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                 if (channel.getName().equals(nickname + " TV Series Favorites")) {
                     for (ChannelProgram program : channel.getPrograms()) {
                         try {
-                            getContentResolver().delete(c.v.a.a.g_2.b(program.getProgramId()), null, null);
+                            getContentResolver().delete(c.v.a.a.g_2.b(program.getId()), null, null);
                         } catch (Exception e) {e.printStackTrace();}
                     }
 
@@ -1299,7 +1299,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                 try {
                     JSONObject vodObject = new JSONObject();
                     vodObject.put("fav", new JSONArray(favorites));
-                    FileUtils.writeJsonFile(getFilesDir() + "/" + nickname + "_series_fav.json", vodObject);
+                    FileUtils.writeJson(getFilesDir() + "/" + nickname + "_series_fav.json", vodObject);
                 } catch (Exception e){}
 
                 favTextView.setText("Remove From Favorites");
@@ -1313,7 +1313,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                 try {
                     JSONObject vodObject = new JSONObject();
                     vodObject.put("fav", new JSONArray(favorites));
-                    FileUtils.writeJsonFile(getFilesDir() + "/" + nickname + "_series_fav.json", vodObject);
+                    FileUtils.writeJson(getFilesDir() + "/" + nickname + "_series_fav.json", vodObject);
                 } catch (Exception e){}
 
                 favTextView.setText("Add to Favorites");
@@ -1327,7 +1327,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
         try {
             File f = new File(getFilesDir() + "/" + nickname + "_series_fav.json");
             if (f.exists()) {
-                JSONArray movF = FileUtils.readJsonFile(getFilesDir() + "/" + nickname + "_series_fav.json").optJSONArray("fav");
+                JSONArray movF = FileUtils.readJson(getFilesDir() + "/" + nickname + "_series_fav.json").optJSONArray("fav");
                 for (int i = 0; i < movF.length(); i++)
                     favorites.add(movF.getString(i));
             }
@@ -1407,7 +1407,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                 Calendar.getInstance();
                 Calendar.getInstance();
 
-                JSONObject channelsObject = FileUtils.readJsonFile(getFilesDir() + "/" + nickname + "_leanback_channels.json");
+                JSONObject channelsObject = FileUtils.readJson(getFilesDir() + "/" + nickname + "_leanback_channels.json");
 
                 // Keys are looked up as the strings "0" to length()-1, which is how
                 // saveChannelsJson writes them. Any other key in the file is never read.
@@ -1498,7 +1498,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
             // so both must change together.
             File f = new File(getFilesDir() + "/" + nickname + "series_hidden_groups.json");
             if (f.exists()) {
-                JSONArray hiddenArr = FileUtils.readJsonFile(getFilesDir() + "/" + nickname + "series_hidden_groups.json").optJSONArray("hidden_groups");
+                JSONArray hiddenArr = FileUtils.readJson(getFilesDir() + "/" + nickname + "series_hidden_groups.json").optJSONArray("hidden_groups");
 
                 for (int i = 0; i < hiddenArr.length(); i++) {
                     hiddenGroups.add(hiddenArr.getString(i));
@@ -1509,7 +1509,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
         try {
             File f = new File(getFilesDir() + "/" + nickname + "_watched_list.json");
             if (f.exists()) {
-                JSONArray watchedListArr = FileUtils.readJsonFile(getFilesDir() + "/" + nickname + "_watched_list.json").optJSONArray("watched_list");
+                JSONArray watchedListArr = FileUtils.readJson(getFilesDir() + "/" + nickname + "_watched_list.json").optJSONArray("watched_list");
 
                 for (int i = 0; i < watchedListArr.length(); i++) {
                     watchedList.add(watchedListArr.getString(i));

@@ -71,7 +71,7 @@ import com.belrivio.implayer.data.StreamLink;
 import com.belrivio.implayer.data.VodCategory;
 import com.belrivio.implayer.data.VodInfo;
 import com.belrivio.implayer.data.VodItem;
-import com.belrivio.implayer.network.ApiClient;
+import com.belrivio.implayer.api.ApiClient;
 import com.belrivio.implayer.util.CatchupUris;
 import com.belrivio.implayer.util.ExitDialogHelper;
 import com.belrivio.implayer.util.FileUtils;
@@ -536,7 +536,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                 String params = "username=" + username + "&password=" + password + "&action=get_vod_categories";
                 Log.d("DevLog", "doInBackground: " + vodLink);
                 ApiClient apiClient = new ApiClient(vodLink, params, getApplicationContext());
-                categories = apiClient.getCategories();
+                categories = apiClient.fetchCategories();
                 params = "username=" + username + "&password=" + password + "&action=get_vod_streams";
                 apiClient = new ApiClient(vodLink, params, getApplicationContext());
                 allItems = apiClient.getStreams();
@@ -955,7 +955,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                                 Log.d("DevLog", "doInBackground: " + baseUrl + "\nsection: " + categoryUrl);
 
                                 ApiClient client = new ApiClient(vodLink, "", getApplicationContext());
-                                categories = client.getPlexSections(categoryUrl + "?X-Plex-Token=" + plexToken, "movie",
+                                categories = ApiClient.fetchPlexSections(categoryUrl + "?X-Plex-Token=" + plexToken, "movie",
                                         false);
                                 for (VodCategory category : categories) {
                                     List<VodItem> programs = new ArrayList<>();
@@ -1757,7 +1757,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         long currentTime = System.currentTimeMillis();
         long elapsedTime = currentTime - lastBackPressTime;
         if (elapsedTime <= 300) {
-                        ExitDialogHelper.show(this, this);
+                        ExitDialogHelper.showExitDialog(this, this);
         } else {
             // lastBackPressTime is static, so the 300 ms window also spans a press made in an
             // earlier instance of this activity.
@@ -2106,7 +2106,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
             finish();
         });
         tvLayout.setOnClickListener(v -> {
-            Intent intent = FileUtils.getSeriesIntent(false, prefs.getString("default_series_theme", "Apple"), Parsing.this);
+            Intent intent = FileUtils.getVodIntent(false, prefs.getString("default_series_theme", "Apple"), Parsing.this);
 
             intent.putExtra("vod_link", vodLink);
             intent.putExtra("username", username);

@@ -44,7 +44,16 @@ public class FileUtils {
     }
 
     /**
-     * Plays a recording kept on a NAS: the player streams fileName from folder on the share.
+     * The intent that opens the movies screen (isVod) or the series screen; the caller adds the
+     * account extras. Every theme name opens the same two screens: no other themed screens are in
+     * the app.
+     */
+    public static Intent getVodIntent(boolean isVod, String theme, Context context) {
+        return new Intent().setClassName(context, isVod ? "com.belrivio.implayer.Parsing" : "com.belrivio.implayer.Listing");
+    }
+
+    /**
+     * Plays a recording or a downloaded catch-up kept on a NAS: the player streams fileName from folder on the share.
      * "file" makes it behave as for a recorded file (controls, no picture-in-picture).
      */
     public static void playNasRecording(Context context, String channelName, String programName, String domain,
