@@ -259,7 +259,7 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
             // The panel opens only when there are recordings. Otherwise a toast is shown and the
             // layout stays as it is.
             if (!recordings.isEmpty()) {
-                nasLayout.setVisibility(View.GONE);
+                nasDirLayout.setVisibility(View.GONE);
                 recordingManagerLayout.setVisibility(View.VISIBLE);
                 remindersManagerLayout.setVisibility(View.GONE);
                 LinearLayout rman = findViewById(R.id.recordingManagerLinearLayout);
@@ -276,7 +276,7 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
             // The reminders panel opens only when reminders exist.
             if (!reminders.isEmpty()) {
 
-                nasLayout.setVisibility(View.GONE);
+                nasDirLayout.setVisibility(View.GONE);
                 recordingManagerLayout.setVisibility(View.GONE);
                 remindersManagerLayout.setVisibility(View.VISIBLE);
                 SlideAnimation slideAnimation = new SlideAnimation(recordLayoutMenu, 300, 1);
@@ -693,6 +693,25 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
         }
     }
 
+    // The folder picker's answer (request 1502) is kept as the Accept button above keeps a folder.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1502 && resultCode == RESULT_OK) {
+            for (android.net.Uri uri : com.nononsenseapps.filepicker.n.c(data)) {
+                String dir = com.nononsenseapps.filepicker.n.b(uri).getAbsolutePath();
+                TextView dirTextView = findViewById(R.id.dirTextView);
+                dirTextView.setText(dir);
+                prefs.edit().putString("dir", dir).apply();
+                prefs.edit().putBoolean("enable_nas", false).apply();
+                prefs.edit().putBoolean("new_nas_module", false).apply();
+                newNasModule = false;
+                nasEnabled = false;
+                dirPath = dir;
+            }
+        }
+    }
+
     /**
      * The whole file is rewritten from the list, in list order, in the shape loadSavedRecordings
      * reads. With refresh true the alarm lists are rebuilt. With refresh false they keep their old
@@ -1045,13 +1064,13 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
         try {
             // Prefs are written only for the spinner that holds focus, as tracked by the focus
-            // listeners in showSettingsMenu. Selection changes made any other way leave prefs
-            // unchanged.
-            if (startOffsetFocused) {
+            // listeners in showSettingsMenu, and only from that spinner's own selection. Selection
+            // changes made any other way leave prefs unchanged.
+            if (startOffsetFocused && adapterView == startSpinner) {
                 Object itemAtPosition = adapterView.getItemAtPosition(i);
                 // Adapter items are Integers, so the cast unboxes the selected minute count.
                 prefs.edit().putInt("recording_start_offset", (int) itemAtPosition).apply();
-            } else if (endOffsetFocused) {
+            } else if (endOffsetFocused && adapterView == endSpinner) {
                 Object itemAtPosition = adapterView.getItemAtPosition(i);
                 prefs.edit().putInt("recording_end_offset", (int) itemAtPosition).apply();
             }
@@ -1137,7 +1156,7 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
                     return false;
                 }
                 return true;
-            } catch (IOException e) {
+            } catch (Exception e) {
                 lastError = e.getMessage();
                 e.printStackTrace();
                 return false;
@@ -1179,7 +1198,7 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
                     }
                 }
                 return true;
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 return false;
             }
