@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrivio.implayer.data.NasShare;
+import com.belrivio.implayer.listener.CatchupListener;
 import com.belrivio.implayer.listener.ShareSelectionListener;
 import com.lumberjacke.iMPlayer.R;
 
@@ -31,6 +32,10 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.View
 
     public DirectoryAdapter(List<NasShare> shares, String currentShareName, Context context, ShareSelectionListener listener) {
         this(shares, currentShareName, context, listener::onShareTestRequested, listener::onShareConfirmed);
+    }
+
+    public DirectoryAdapter(List<NasShare> shares, String currentShareName, Context context, CatchupListener listener) {
+        this(shares, currentShareName, context, listener::onNasDirectoryPicked, listener::onNasDirectorySaved);
     }
 
     private DirectoryAdapter(List<NasShare> shares, String currentShareName, Context context,

@@ -64,4 +64,18 @@ public class FileUtils {
         intent.putExtra("tempFileName", fileName);
         context.startActivity(intent);
     }
+
+    /**
+     * The Xtream Codes catch-up link of a programme: start is its "YYYY-MM-D:H-M" in the panel's
+     * zone, minutes its length. Type "XC" (or none) gives the path form
+     * timeshift/U/P/minutes/start/stream.ts, any other the streaming/timeshift.php query form.
+     */
+    public static String buildCatchupLink(String catchupType, String username, String password, String streamId,
+                                          String start, long minutes, String baseUrl) {
+        if (catchupType == null || catchupType.equals("XC")) {
+            return baseUrl + "timeshift/" + username + "/" + password + "/" + minutes + "/" + start + "/" + streamId + ".ts";
+        }
+        return baseUrl + "streaming/timeshift.php?username=" + username + "&password=" + password + "&stream=" + streamId
+                + "&start=" + start + "&duration=" + minutes;
+    }
 }

@@ -1,0 +1,74 @@
+package com.belrivio.implayer.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lumberjacke.iMPlayer.R;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Downloads a catch-up programme to a NAS: fetches the link over HTTP on a worker thread and writes
+ * it to <nas_folder>\<program>.<extension> on the share over SMB. The state of each download, by
+ * program name, is kept for the download manager while the app runs.
+ */
+public class DownloadReceiver extends BroadcastReceiver {
+
+    private static final Map<String, String> STATES = new ConcurrentHashMap<>();
+
+    /** "Downloading", "Downloaded" or "Failed: ..." for a program sent here, null for others. */
+    public static String state(String program) {
+        return STATES.get(program);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String link = intent.getStringExtra(context.getString(R.string.r_link));
+        String program = intent.getStringExtra("program");
+        String folder = intent.getStringExtra("nas_folder");
+        String file = program + "." + intent.getStringExtra("extension");
+        String path = folder == null || folder.isEmpty() ? file : folder + "\\" + file;
+        String host = intent.getStringExtra("nas_hostname");
+        String shareName = intent.getStringExtra("nas_share_name");
+        String username = intent.getStringExtra("nas_username");
+        String password = intent.getStringExtra("nas_password");
+        String domain = intent.getStringExtra("nas_domain");
+        STATES.put(program, context.getString(R.string.catchup_state_downloading));
+        new Thread(() -> {
+            try {
+                HttpURLConnection http = (HttpURLConnection) new URL(link).openConnection();
+                if (http.getResponseCode() / 100 != 2) {
+                    throw new java.io.IOException("HTTP " + http.getResponseCode());
+                }
+                d.c.f.e.b_2 auth = username == null || username.isEmpty() ? d.c.f.e.b_2.a()
+                        : new d.c.f.e.b_2(username, password.toCharArray(), domain);
+                try (InputStream in = http.getInputStream();
+                     d.c.f.f.a connection = new d.c.f.c_2().a(host);
+                     com.hierynomus.smbj.session.b_2 session = connection.h(auth);
+                     d.c.f.i.c_2 share = (d.c.f.i.c_2) session.b(shareName)) {
+                    Set<d.c.a.a> access = new HashSet<>(Arrays.asList(d.c.a.a.GENERIC_ALL));
+                    OutputStream out = share.g0(path, access, EnumSet.of(d.c.c.a.FILE_ATTRIBUTE_NORMAL), com.hierynomus.mssmb2.r.g,
+                            com.hierynomus.mssmb2.b_2.FILE_OVERWRITE_IF, new HashSet<>()).n();
+                    byte[] buffer = new byte[64 * 1024];
+                    for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                        out.write(buffer, 0, n);
+                    }
+                    out.close();
+                }
+                STATES.put(program, context.getString(R.string.catchup_state_done));
+            } catch (Exception e) {
+                STATES.put(program, context.getString(R.string.catchup_state_failed, String.valueOf(e.getMessage())));
+            }
+        }, "nas-download").start();
+    }
+}
