@@ -2383,7 +2383,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             intent.putExtra("vod_link", baseUrl + "player_api.php");
             intent.putExtra("username", username);
             intent.putExtra("password", password);
-            intent.putExtra("nickname", nickName);
+            intent.putExtra("nickname", nickname);
             startActivity(intent);
             // Leaving for VOD or series finishes this activity rather than keeping it on the back
             // stack.
@@ -2404,7 +2404,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             intent.putExtra("vod_link", baseUrl + "player_api.php");
             intent.putExtra("username", username);
             intent.putExtra("password", password);
-            intent.putExtra("nickname", nickName);
+            intent.putExtra("nickname", nickname);
             startActivity(intent);
             finish();
         });
