@@ -17,11 +17,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.belrivio.implayer.broadcast.DownloadReceiver;
@@ -44,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.tv.TvProvider;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -432,6 +437,50 @@ public class CatchupActivityTest {
         assertEquals(Samba.HOST, prefs().getString("catchup_nas_hostname", ""));
         assertEquals("(NAS) /" + Samba.SHARE, text(a, R.id.directoryTextView));
         assertFalse(shown(a, R.id.nasDirLayout));
+    }
+
+    /** The TV provider's rows of the table, one string per row from the column. */
+    private static java.util.List<String> tv(Uri table, String column) {
+        java.util.List<String> out = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, null, null, null)) {
+            while (c.moveToNext()) {
+                out.add(c.getString(c.getColumnIndexOrThrow(column)));
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void tvChannelIsCreatedKeptInStepAndDeleted() throws Exception {
+        Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
+        File first = new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.mp4");
+        Files.write(first.toPath(), new byte[]{1});
+        saveList(entry("Night Desk", first.getPath(), false), entry("Evening News", "/missing.mp4", false));
+        CatchupActivity a = start(xtream("alice123"));
+        a.findViewById(R.id.settingsButton).performClick();
+        ((Switch) a.findViewById(R.id.buildChannelSwitch)).setChecked(true);
+        waitUntil(() -> prefs().getBoolean("catchup_channel_enabled", false));
+        assertEquals(Arrays.asList("Home Downloaded Catch-Up"), tv(TvContract.Channels.CONTENT_URI, TvContract.Channels.COLUMN_DISPLAY_NAME));
+        java.util.List<String> programs = tv(TvContract.PreviewPrograms.CONTENT_URI, TvContract.PreviewPrograms.COLUMN_SHORT_DESCRIPTION);
+        assertEquals(2, programs.size());
+        assertTrue(programs.get(0).startsWith("Night Desk ") && programs.get(1).startsWith("Evening News "));
+        Intent open = Intent.parseUri(tv(TvContract.PreviewPrograms.CONTENT_URI, TvContract.PreviewPrograms.COLUMN_INTENT_URI).get(0), 0);
+        assertEquals(first.getPath(), open.getStringExtra("filePath"));
+        waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        assertEquals("android.media.tv.action.REQUEST_CHANNEL_BROWSABLE", shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+
+        a.onBackPressed();
+        a.findViewById(R.id.downloadManagerButton).performClick();
+        row(a, R.id.downloderVerticalGridView, 1, R.id.downloadRemoveButton).performClick();
+        programs = tv(TvContract.PreviewPrograms.CONTENT_URI, TvContract.PreviewPrograms.COLUMN_SHORT_DESCRIPTION);
+        assertEquals(1, programs.size());
+        assertTrue(programs.get(0).startsWith("Night Desk "));
+
+        a.findViewById(R.id.settingsButton).performClick();
+        ((Switch) a.findViewById(R.id.buildChannelSwitch)).setChecked(false);
+        assertTrue(tv(TvContract.Channels.CONTENT_URI, TvContract.Channels.COLUMN_DISPLAY_NAME).isEmpty());
+        assertTrue(tv(TvContract.PreviewPrograms.CONTENT_URI, TvContract.PreviewPrograms.COLUMN_TITLE).isEmpty());
+        assertFalse(prefs().getBoolean("catchup_channel_enabled", true));
     }
 
     @Test

@@ -15,6 +15,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * File and image helpers shared by the screens.
@@ -44,7 +47,16 @@ public class FileUtils {
     }
 
     /**
-     * Plays a recording kept on a NAS: the player streams fileName from folder on the share.
+     * The intent that opens the movies screen (isVod) or the series screen; the caller adds the
+     * account extras. Every theme name opens the same two screens: no other themed screens are in
+     * the app.
+     */
+    public static Intent getVodIntent(boolean isVod, String theme, Context context) {
+        return new Intent().setClassName(context, isVod ? "com.belrivio.implayer.Parsing" : "com.belrivio.implayer.Listing");
+    }
+
+    /**
+     * Plays a recording or a downloaded catch-up kept on a NAS: the player streams fileName from folder on the share.
      * "file" makes it behave as for a recorded file (controls, no picture-in-picture).
      */
     public static void playNasRecording(Context context, String channelName, String programName, String domain,
@@ -77,5 +89,10 @@ public class FileUtils {
         }
         return baseUrl + "streaming/timeshift.php?username=" + username + "&password=" + password + "&stream=" + streamId
                 + "&start=" + start + "&duration=" + minutes;
+    }
+
+    /** The day of a time as the catch-up screen labels and groups programmes by it, e.g. "Tue 15 Dec". */
+    public static String formatDay(Calendar time) {
+        return new SimpleDateFormat("EEE d MMM", Locale.getDefault()).format(time.getTime());
     }
 }
