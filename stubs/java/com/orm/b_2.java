@@ -9,7 +9,8 @@ public class b_2 {
     static SQLiteDatabase db;
 
     public static synchronized void e(Context context) {
-        if (db == null || !db.isOpen()) {
+        String path = context.getDatabasePath("Sugar.db").getPath();
+        if (db == null || !db.isOpen() || !db.getPath().equals(path)) {
             db = context.getApplicationContext().openOrCreateDatabase("Sugar.db", Context.MODE_PRIVATE, null);
         }
     }
