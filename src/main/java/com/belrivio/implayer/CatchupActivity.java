@@ -1976,6 +1976,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 }
             } else {
                 deleteCatchupChannel();
+                catchupChannelEnabled = false;
+                prefs.edit().putBoolean("catchup_channel_enabled", false).apply();
                 Toast.makeText(this, "Channel deleted!", Toast.LENGTH_SHORT).show();
             }
 
@@ -2383,7 +2385,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             intent.putExtra("vod_link", baseUrl + "player_api.php");
             intent.putExtra("username", username);
             intent.putExtra("password", password);
-            intent.putExtra("nickname", nickName);
+            intent.putExtra("nickname", nickname);
             startActivity(intent);
             // Leaving for VOD or series finishes this activity rather than keeping it on the back
             // stack.
@@ -2404,7 +2406,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             intent.putExtra("vod_link", baseUrl + "player_api.php");
             intent.putExtra("username", username);
             intent.putExtra("password", password);
-            intent.putExtra("nickname", nickName);
+            intent.putExtra("nickname", nickname);
             startActivity(intent);
             finish();
         });

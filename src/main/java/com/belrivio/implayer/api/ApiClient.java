@@ -2,6 +2,7 @@ package com.belrivio.implayer.api;
 
 import android.content.Context;
 
+import com.belrivio.implayer.data.Channel;
 import com.belrivio.implayer.data.SubtitleItem;
 import com.belrivio.implayer.data.VodCategory;
 
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -110,5 +112,41 @@ public class ApiClient {
             }
         }
         return items;
+    }
+
+    // Catch-up screen.
+
+    /** get_live_streams: the channels with catch-up (tv_archive 1), leaving out those of the hidden category ids. */
+    public List<Channel> getCatchupChannels(List<String> hiddenCategoryIds) throws IOException, JSONException {
+        JSONArray array = new JSONArray(post());
+        List<Channel> channels = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject o = array.getJSONObject(i);
+            String category = o.optString("category_id", "");
+            if (o.optInt("tv_archive", 0) == 1 && !hiddenCategoryIds.contains(category)) {
+                channels.add(new Channel(o.getInt("stream_id"), null, o.optString("name", ""), o.optString("stream_icon", ""), category));
+            }
+        }
+        return channels;
+    }
+
+    /**
+     * The portal's get_all_channels reply ({"js":{"data":[...]}}) as the channels that have an
+     * archive (tv_archive or archive 1), leaving out those of the hidden genre ids. Relative logo
+     * paths are taken from the portal's server folder.
+     */
+    public static List<Channel> parseStalkerChannels(JSONObject reply, String server, List<String> hiddenGenreIds) throws JSONException {
+        List<Channel> channels = new ArrayList<>();
+        JSONArray data = reply.getJSONObject("js").getJSONArray("data");
+        for (int i = 0; i < data.length(); i++) {
+            JSONObject o = data.getJSONObject(i);
+            String genre = o.optString("tv_genre_id", "");
+            if ((o.optInt("tv_archive", 0) == 1 || o.optInt("archive", 0) == 1) && !hiddenGenreIds.contains(genre)) {
+                String logo = o.optString("logo", "");
+                channels.add(new Channel(0, o.getString("id"), o.optString("name", ""),
+                        logo.isEmpty() ? logo : URI.create(server).resolve(logo).toString(), genre));
+            }
+        }
+        return channels;
     }
 }

@@ -15,6 +15,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * File and image helpers shared by the screens.
@@ -72,5 +75,24 @@ public class FileUtils {
         intent.putExtra("tempHostName", hostname);
         intent.putExtra("tempFileName", fileName);
         context.startActivity(intent);
+    }
+
+    /**
+     * The Xtream Codes catch-up link of a programme: start is its "YYYY-MM-D:H-M" in the panel's
+     * zone, minutes its length. Type "XC" (or none) gives the path form
+     * timeshift/U/P/minutes/start/stream.ts, any other the streaming/timeshift.php query form.
+     */
+    public static String buildCatchupLink(String catchupType, String username, String password, String streamId,
+                                          String start, long minutes, String baseUrl) {
+        if (catchupType == null || catchupType.equals("XC")) {
+            return baseUrl + "timeshift/" + username + "/" + password + "/" + minutes + "/" + start + "/" + streamId + ".ts";
+        }
+        return baseUrl + "streaming/timeshift.php?username=" + username + "&password=" + password + "&stream=" + streamId
+                + "&start=" + start + "&duration=" + minutes;
+    }
+
+    /** The day of a time as the catch-up screen labels and groups programmes by it, e.g. "Tue 15 Dec". */
+    public static String formatDay(Calendar time) {
+        return new SimpleDateFormat("EEE d MMM", Locale.getDefault()).format(time.getTime());
     }
 }
