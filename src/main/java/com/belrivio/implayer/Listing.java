@@ -1049,10 +1049,10 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
 
         // This is the same cut as for movies, but under "series/" with the episode id and
         // extension. For Plex it is replaced by the episode's own stream URL.
-        String url = vodLink.substring(0, vodLink.indexOf("player")) + "series/" + username + "/" + password + "/" + episode.getId() + "." + episode.getExtension();
+        String url = vodLink.substring(0, vodLink.indexOf("player")) + "series/" + username + "/" + password + "/" + episode.getId() + "." + episode.getContainerExtension();
 
         if (isPlex)
-            url = episode.getStreamUrl();
+            url = episode.getUrl();
 
         // An empty value means no default has been chosen, so the chooser opens. "iMPlayer" in any
         // case means the built-in PlayerActivity. Any other value is treated as a package name for

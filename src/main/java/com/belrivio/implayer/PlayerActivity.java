@@ -1064,7 +1064,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                 if (embyToken != null && !embyToken.isEmpty()) {
                     FileUtils.loadImage(posterImageView, seriesInfo.getEmbyCover(), this);
                 } else {
-                    FileUtils.loadImage(posterImageView, seriesInfo.getCover(), this);
+                    FileUtils.loadImage(posterImageView, seriesInfo.getCoverUrl(), this);
                 }
                 titleTextView.setText(seriesInfo.getName());
                 descTextView.setText(seriesInfo.getDescription());

@@ -4,8 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One episode of a series, handed to PlayerActivity in the "episode_list" extra. For Xtream the
- * next link is built from id and extension; for Plex and Emby streamUrl is played as it is.
+ * One episode of a series, listed by the series screen and handed to PlayerActivity in the
+ * "episode_list" extra. For Xtream the link is built from id and extension; for Plex and Emby
+ * streamUrl is played as it is.
  */
 public class Episode implements Parcelable {
 
@@ -13,6 +14,8 @@ public class Episode implements Parcelable {
     private int season;
     private String extension;
     private String streamUrl;
+    private String title = "";
+    private String seasonName = "";
 
     public Episode() {
     }
@@ -81,5 +84,22 @@ public class Episode implements Parcelable {
 
     public void setStreamUrl(String streamUrl) {
         this.streamUrl = streamUrl;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /** The season's name as the source gives it ("" when it has none). */
+    public String getSeasonName() {
+        return seasonName;
+    }
+
+    public void setSeasonName(String seasonName) {
+        this.seasonName = seasonName;
     }
 }

@@ -3,8 +3,11 @@ package com.belrivio.implayer.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Comparator;
+
 /**
- * A TV series as shown in the player's info panel (the "series_data" extra).
+ * A TV series: an entry of the series screen's lists (Xtream Codes or Plex) and the player's info
+ * panel (the "series_data" extra, which carries only what the panel shows).
  */
 public class SeriesInfo implements Parcelable {
 
@@ -14,8 +17,38 @@ public class SeriesInfo implements Parcelable {
     private String genre;
     private String coverUrl;
     private String embyCover;
+    private int id;
+    private String extension = "";
+    private String backdropUrl = "";
+    private String releaseDate = "";
+    private String rating = "";
+    private String categoryId = "";
+    private String categoryName = "";
+    private String groupName = "";
+    private String seriesPath = "";
+    private long lastModified;
 
     public SeriesInfo() {
+    }
+
+    /** A copy whose category name can change without touching the original. */
+    public SeriesInfo(SeriesInfo other) {
+        name = other.name;
+        description = other.description;
+        cast = other.cast;
+        genre = other.genre;
+        coverUrl = other.coverUrl;
+        embyCover = other.embyCover;
+        id = other.id;
+        extension = other.extension;
+        backdropUrl = other.backdropUrl;
+        releaseDate = other.releaseDate;
+        rating = other.rating;
+        categoryId = other.categoryId;
+        categoryName = other.categoryName;
+        groupName = other.groupName;
+        seriesPath = other.seriesPath;
+        lastModified = other.lastModified;
     }
 
     protected SeriesInfo(Parcel in) {
@@ -87,7 +120,7 @@ public class SeriesInfo implements Parcelable {
     }
 
     /** Cover (poster) URL. */
-    public String getCover() {
+    public String getCoverUrl() {
         return coverUrl;
     }
 
@@ -102,5 +135,91 @@ public class SeriesInfo implements Parcelable {
 
     public void setEmbyCover(String embyCover) {
         this.embyCover = embyCover;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    /** Container extension of the series' files, when the source tells it. */
+    public String getExtension() {
+        return extension;
+    }
+
+    public void setExtension(String extension) {
+        this.extension = extension;
+    }
+
+    /** Backdrop image URL; the cover when the source gives no backdrop. */
+    public String getBackdropUrl() {
+        return backdropUrl.isEmpty() && coverUrl != null ? coverUrl : backdropUrl;
+    }
+
+    public void setBackdropUrl(String backdropUrl) {
+        this.backdropUrl = backdropUrl;
+    }
+
+    public String getReleaseDate() {
+        return releaseDate;
+    }
+
+    public void setReleaseDate(String releaseDate) {
+        this.releaseDate = releaseDate;
+    }
+
+    /** Rating out of 10, as the source writes it. */
+    public String getRating() {
+        return rating;
+    }
+
+    public void setRating(String rating) {
+        this.rating = rating;
+    }
+
+    public String getCategoryId() {
+        return categoryId;
+    }
+
+    public void setCategoryId(String categoryId) {
+        this.categoryId = categoryId;
+    }
+
+    public String getCategoryName() {
+        return categoryName;
+    }
+
+    public void setCategoryName(String categoryName) {
+        this.categoryName = categoryName;
+    }
+
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+
+    /** Plex: the server path that lists all the series' episodes. */
+    public String getSeriesPath() {
+        return seriesPath;
+    }
+
+    public void setSeriesPath(String seriesPath) {
+        this.seriesPath = seriesPath;
+    }
+
+    /** Seconds since the epoch of the last change on the server. */
+    public void setLastModified(long lastModified) {
+        this.lastModified = lastModified;
+    }
+
+    /** Sort orders: 0 name A to Z, 1 name Z to A, 3 most recently modified first. */
+    public Comparator<SeriesInfo> getComparator(int kind) {
+        Comparator<SeriesInfo> byName = (a, b) -> a.name.compareToIgnoreCase(b.name);
+        if (kind == 3) {
+            return (a, b) -> Long.compare(b.lastModified, a.lastModified);
+        }
+        return kind == 1 ? byName.reversed() : byName;
     }
 }
