@@ -120,6 +120,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
     private String secondFunc = "";
     private String thirdFunc = "";
     private String forthFunc = "";
+    private String fifthFunc = "";
     private String sixFunc = "";
     private String sevenFunc = "";
     private String eightFunc = "";
@@ -475,7 +476,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
         for (int i = 2; i < groupedSeries.size(); i++)
         {
             try {
-                groupNames.add(groupedSeries.get(i).get(1).getCategoryName());
+                groupNames.add(groupedSeries.get(i).get(0).getCategoryName());
             } catch (Exception e){e.printStackTrace();}
         }
 
@@ -1014,8 +1015,8 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                         ChannelProgram cc = new ChannelProgram(programId, content, posterArt, thumbnailArt);
                         organized.add(cc);
                     }
+                    channel.setPrograms(organized);
                 }
-                channel.setPrograms(organized);
             }
         } catch (Exception e){e.printStackTrace();}
     }
@@ -1339,7 +1340,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
         secondFunc = defaultPrefs.getString("second_func", "none");
         thirdFunc = defaultPrefs.getString("third_func", "none");
         forthFunc = defaultPrefs.getString("forth_func", "none");
-        defaultPrefs.getString("fifth_func", "none");
+        fifthFunc = defaultPrefs.getString("fifth_func", "none");
         sixFunc = defaultPrefs.getString("six_func", "none");
         sevenFunc = defaultPrefs.getString("seven_func", "none");
         eightFunc = defaultPrefs.getString("eight_func", "none");
@@ -1525,7 +1526,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
         SeriesItemsAdapter adapter = null;
 
         if (itemsGrid != null)
-            adapter = (SeriesItemsAdapter) itemsGrid.getAdapter();
+            adapter = (SeriesItemsAdapter) (verticalOn ? verticalItemsGrid : itemsGrid).getAdapter();
 
         try {
 
@@ -1685,7 +1686,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                 event.startTracking();
                 return true;
             } else if (keyCode == fifthKeyCode) {
-                handleKeyAction(firstFunc);
+                handleKeyAction(fifthFunc);
                 event.startTracking();
                 return true;
             } else if (keyCode == sixKeyCode) {
