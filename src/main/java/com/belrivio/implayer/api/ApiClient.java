@@ -1,9 +1,11 @@
 package com.belrivio.implayer.api;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.belrivio.implayer.data.Episode;
 import com.belrivio.implayer.data.SeriesInfo;
+import com.belrivio.implayer.data.SeriesInfo2;
 import com.belrivio.implayer.data.SubtitleItem;
 import com.belrivio.implayer.data.VodCategory;
 
@@ -14,14 +16,153 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
-/** Requests and reply parsing for the servers the screens talk to. */
+/**
+ * Requests and reply parsing for the servers the screens talk to. An instance is one Xtream Codes
+ * request: the parameters ("username=..&password=..&action=..") posted as a form to the panel's
+ * player_api.php.
+ */
 public class ApiClient {
+
+    private final String url;
+    private final String params;
+
+    public ApiClient(String url, String params, Context context) {
+        this.url = url;
+        this.params = params;
+    }
+
+    /** Posts the parameters and returns the reply body; a reply other than 200 throws. */
+    public String post() throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(params.getBytes(StandardCharsets.UTF_8));
+        }
+        return read(connection);
+    }
+
+    /** get_vod_categories / get_series_categories: [{"category_id", "category_name"}, ..]. */
+    public List<VodCategory> fetchCategories() throws IOException, JSONException {
+        JSONArray array = new JSONArray(post());
+        List<VodCategory> categories = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject o = array.getJSONObject(i);
+            categories.add(new VodCategory(o.getString("category_id"), o.optString("category_name")));
+        }
+        return categories;
+    }
+
+    /** get_series: [{"series_id", "name", "category_id", "cover", "plot", "cast", "genre", ..}, ..]. */
+    public List<SeriesInfo> fetchSeries() throws IOException, JSONException {
+        JSONArray array = new JSONArray(post());
+        List<SeriesInfo> series = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject o = array.getJSONObject(i);
+            JSONArray backdrops = o.optJSONArray("backdrop_path");
+            SeriesInfo s = new SeriesInfo();
+            s.setId(o.getInt("series_id"));
+            s.setName(o.optString("name"));
+            s.setCategoryId(o.optString("category_id"));
+            s.setCoverUrl(o.optString("cover"));
+            s.setBackdropUrl(backdrops == null ? "" : backdrops.optString(0));
+            s.setDescription(o.optString("plot"));
+            s.setCast(o.optString("cast"));
+            s.setGenre(o.optString("genre"));
+            s.setReleaseDate(o.optString("releaseDate"));
+            s.setRating(o.optString("rating"));
+            s.setLastModified(o.optLong("last_modified"));
+            series.add(s);
+        }
+        return series;
+    }
+
+    /**
+     * get_series_info: {"seasons": [{"season_number", "name"}, ..], "info": {"name", ..}, "episodes":
+     * {"1": [{"id", "title", "season", "container_extension"}, ..], ..}}; the episodes in season order.
+     */
+    public SeriesInfo2 fetchSeriesInfo() throws IOException, JSONException {
+        JSONObject o = new JSONObject(post());
+        JSONObject info = o.getJSONObject("info");
+        JSONArray seasons = o.optJSONArray("seasons");
+        JSONObject seasonNames = new JSONObject();
+        for (int i = 0; seasons != null && i < seasons.length(); i++) {
+            seasonNames.put(seasons.getJSONObject(i).optString("season_number"), seasons.getJSONObject(i).optString("name"));
+        }
+        JSONObject bySeason = o.getJSONObject("episodes");
+        List<Integer> numbers = new ArrayList<>();
+        for (Iterator<String> keys = bySeason.keys(); keys.hasNext(); ) {
+            numbers.add(Integer.parseInt(keys.next()));
+        }
+        Collections.sort(numbers);
+        List<Episode> episodes = new ArrayList<>();
+        for (int number : numbers) {
+            JSONArray list = bySeason.getJSONArray(String.valueOf(number));
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject e = list.getJSONObject(i);
+                Episode episode = new Episode();
+                episode.setId(e.getString("id"));
+                episode.setTitle(e.optString("title"));
+                episode.setSeason(number);
+                episode.setSeasonName(seasonNames.optString(String.valueOf(number)));
+                episode.setExtension(e.optString("container_extension"));
+                episodes.add(episode);
+            }
+        }
+        SeriesInfo2 result = new SeriesInfo2();
+        result.setSeriesId(info.optInt("series_id"));
+        result.setTitle(info.optString("name"));
+        result.setCover(info.optString("cover"));
+        result.setEpisodes(episodes);
+        return result;
+    }
+
+    /**
+     * The sections of a Plex library (url: .../library/sections?X-Plex-Token=..) whose type is
+     * type ("movie" or "show"), as categories: id = the section key, name = its title. The flag is
+     * false at every call and changes nothing.
+     */
+    public static List<VodCategory> fetchPlexSections(String url, String type, boolean flag) throws IOException, JSONException {
+        JSONArray sections = plexList(url, "Directory");
+        List<VodCategory> categories = new ArrayList<>();
+        for (int i = 0; i < sections.length(); i++) {
+            JSONObject section = sections.getJSONObject(i);
+            if (type.equals(section.optString("type"))) {
+                categories.add(new VodCategory(section.getString("key"), section.optString("title")));
+            }
+        }
+        return categories;
+    }
+
+    private static String read(HttpURLConnection connection) throws IOException {
+        try {
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + code + " from " + connection.getURL());
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    body.write(buffer, 0, n);
+                }
+            }
+            return body.toString("UTF-8");
+        } finally {
+            connection.disconnect();
+        }
+    }
 
     /** OpenSubtitles search results; entries without a download link are skipped. */
     public static List<SubtitleItem> parseSubtitles(JSONArray array) throws JSONException {
@@ -38,19 +179,6 @@ public class ApiClient {
     }
 
     // ---- Plex Media Server (the series screen). The urls carry the X-Plex-Token. ----
-
-    /** The library sections of the given type ("show", "movie") as categories (key, title). The flag is not used. */
-    public static List<VodCategory> fetchPlexSections(String url, String type, boolean flag) throws IOException, JSONException {
-        JSONArray sections = plexList(url, "Directory");
-        List<VodCategory> categories = new ArrayList<>();
-        for (int i = 0; i < sections.length(); i++) {
-            JSONObject o = sections.getJSONObject(i);
-            if (o.optString("type").equals(type)) {
-                categories.add(new VodCategory(o.getString("key"), o.optString("title")));
-            }
-        }
-        return categories;
-    }
 
     /** The shows of a section; images get base and token, the episodes' path is the show's allLeaves. */
     public static List<SeriesInfo> fetchPlexSeries(String url, String base, String token, String categoryName)
@@ -96,21 +224,13 @@ public class ApiClient {
         return episodes;
     }
 
-    /** The MediaContainer's list under key, asked for as JSON; none gives an empty list. */
+    /** The MediaContainer's list under key (Plex answers in JSON when asked); none gives an empty list. */
     private static JSONArray plexList(String url, String key) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
         connection.setRequestProperty("Accept", "application/json");
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                body.write(buffer, 0, n);
-            }
-        } finally {
-            connection.disconnect();
-        }
-        JSONArray list = new JSONObject(body.toString(StandardCharsets.UTF_8.name()))
-                .getJSONObject("MediaContainer").optJSONArray(key);
+        JSONArray list = new JSONObject(read(connection)).getJSONObject("MediaContainer").optJSONArray(key);
         return list == null ? new JSONArray() : list;
     }
 
