@@ -4,8 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A movie as shown in the player's info panel (the "vod_info" extra). codec is never null; the
- * resolution line needs a codec and both dimensions.
+ * A movie as shown in the player's info panel (the "vod_info" extra) and on the movies screen.
+ * codec is never null; the resolution line needs a codec and both dimensions. The movies screen's
+ * members (id, stream URL, release date, backdrop) are not parcelled; backdrop and cover are never
+ * null.
  */
 public class VodInfo implements Parcelable {
 
@@ -13,11 +15,15 @@ public class VodInfo implements Parcelable {
     private String description;
     private String cast;
     private String genre;
-    private String coverUrl;
+    private String coverUrl = "";
     private String embyImage;
     private String codec = "";
     private int width;
     private int height;
+    private int id;
+    private String streamUrl;
+    private String releaseDate;
+    private String backdropUrl = "";
 
     public VodInfo() {
     }
@@ -102,7 +108,7 @@ public class VodInfo implements Parcelable {
     }
 
     public void setCoverUrl(String coverUrl) {
-        this.coverUrl = coverUrl;
+        this.coverUrl = coverUrl == null ? "" : coverUrl;
     }
 
     /** Poster URL on an Emby server, used when the player has an Emby token. */
@@ -137,5 +143,41 @@ public class VodInfo implements Parcelable {
 
     public void setHeight(int height) {
         this.height = height;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getStreamUrl() {
+        return streamUrl;
+    }
+
+    public void setStreamUrl(String streamUrl) {
+        this.streamUrl = streamUrl;
+    }
+
+    public String getReleaseDate() {
+        return releaseDate;
+    }
+
+    public void setReleaseDate(String releaseDate) {
+        this.releaseDate = releaseDate;
+    }
+
+    public String getCoverUrl() {
+        return coverUrl;
+    }
+
+    public String getBackdropUrl() {
+        return backdropUrl;
+    }
+
+    public void setBackdropUrl(String backdropUrl) {
+        this.backdropUrl = backdropUrl == null ? "" : backdropUrl;
     }
 }

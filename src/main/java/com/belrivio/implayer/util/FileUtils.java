@@ -2,6 +2,7 @@ package com.belrivio.implayer.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.belrivio.implayer.PlayerActivity;
@@ -14,6 +15,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -34,6 +37,20 @@ public class FileUtils {
     /** Loads the image at url into view, asynchronously. */
     public static void loadImage(ImageView view, String url, Context context) {
         com.bumptech.glide.c_2.t(context).j(url).t(view);
+    }
+
+    /** Loads the image at uri into view, asynchronously. */
+    public static void loadImage(ImageView view, Uri uri, Context context) {
+        com.bumptech.glide.c_2.t(context).h(uri).t(view);
+    }
+
+    /** The hardware address of the named network interface, "aa:bb:cc:dd:ee:ff"; throws when there is none. */
+    public static String getMacAddress(String name) throws SocketException {
+        StringBuilder out = new StringBuilder();
+        for (byte b : NetworkInterface.getByName(name).getHardwareAddress()) {
+            out.append(out.length() == 0 ? "" : ":").append(String.format("%02x", b));
+        }
+        return out.toString();
     }
 
     /** Writes json to path as UTF-8, replacing the file. */
