@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -20,8 +21,12 @@ import java.util.Map;
  * ({"MediaContainer":{..,"Metadata":[..]}}) with "Accept: application/json". A show's seasons
  * have ratingKey <show><season, 2 digits>, their episodes <season><episode, 2 digits>. A part key
  * /library/parts/<ratingKey>/<updatedAt>/file.mp4 redirects to /media/plex/<ratingKey>.mp4.
+ * An item's thumb and art (/library/metadata/<ratingKey>/thumb|art/<updatedAt>) are a 1x1 PNG.
  */
 class PlexSection extends Section {
+
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
     private final JSONObject data;
     /** ratingKey -> metadata; "section<key>" or ratingKey -> child metadata; ratingKey -> episodes under it */
@@ -137,6 +142,9 @@ class PlexSection extends Section {
                             .put("viewGroup", s.getString("type"));
                 }
             }
+        } else if (p.length == 4 && p[0].equals("metadata") && p[2].matches("thumb|art") && items.containsKey(p[1])) {
+            send(ex, 200, "image/png", PNG);
+            return;
         } else if (p.length >= 2 && p[0].equals("metadata") && items.containsKey(p[1])) {
             found = p.length == 2 ? new JSONArray().put(items.get(p[1]))
                     : p.length == 3 && p[2].equals("children") ? children.getOrDefault(p[1], new JSONArray())
