@@ -120,6 +120,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
     private String secondFunc = "";
     private String thirdFunc = "";
     private String forthFunc = "";
+    private String fifthFunc = "";
     private String sixFunc = "";
     private String sevenFunc = "";
     private String eightFunc = "";
@@ -475,7 +476,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
         for (int i = 2; i < groupedSeries.size(); i++)
         {
             try {
-                groupNames.add(groupedSeries.get(i).get(1).getCategoryName());
+                groupNames.add(groupedSeries.get(i).get(0).getCategoryName());
             } catch (Exception e){e.printStackTrace();}
         }
 
@@ -1014,8 +1015,8 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                         ChannelProgram cc = new ChannelProgram(programId, content, posterArt, thumbnailArt);
                         organized.add(cc);
                     }
+                    channel.setPrograms(organized);
                 }
-                channel.setPrograms(organized);
             }
         } catch (Exception e){e.printStackTrace();}
     }
@@ -1049,10 +1050,10 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
 
         // This is the same cut as for movies, but under "series/" with the episode id and
         // extension. For Plex it is replaced by the episode's own stream URL.
-        String url = vodLink.substring(0, vodLink.indexOf("player")) + "series/" + username + "/" + password + "/" + episode.getId() + "." + episode.getExtension();
+        String url = vodLink.substring(0, vodLink.indexOf("player")) + "series/" + username + "/" + password + "/" + episode.getId() + "." + episode.getContainerExtension();
 
         if (isPlex)
-            url = episode.getStreamUrl();
+            url = episode.getUrl();
 
         // An empty value means no default has been chosen, so the chooser opens. "iMPlayer" in any
         // case means the built-in PlayerActivity. Any other value is treated as a package name for
@@ -1339,7 +1340,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
         secondFunc = defaultPrefs.getString("second_func", "none");
         thirdFunc = defaultPrefs.getString("third_func", "none");
         forthFunc = defaultPrefs.getString("forth_func", "none");
-        defaultPrefs.getString("fifth_func", "none");
+        fifthFunc = defaultPrefs.getString("fifth_func", "none");
         sixFunc = defaultPrefs.getString("six_func", "none");
         sevenFunc = defaultPrefs.getString("seven_func", "none");
         eightFunc = defaultPrefs.getString("eight_func", "none");
@@ -1525,7 +1526,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
         SeriesItemsAdapter adapter = null;
 
         if (itemsGrid != null)
-            adapter = (SeriesItemsAdapter) itemsGrid.getAdapter();
+            adapter = (SeriesItemsAdapter) (verticalOn ? verticalItemsGrid : itemsGrid).getAdapter();
 
         try {
 
@@ -1685,7 +1686,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                 event.startTracking();
                 return true;
             } else if (keyCode == fifthKeyCode) {
-                handleKeyAction(firstFunc);
+                handleKeyAction(fifthFunc);
                 event.startTracking();
                 return true;
             } else if (keyCode == sixKeyCode) {

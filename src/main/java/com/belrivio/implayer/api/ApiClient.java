@@ -1,7 +1,11 @@
 package com.belrivio.implayer.api;
 
 import android.content.Context;
+import android.text.TextUtils;
 
+import com.belrivio.implayer.data.Episode;
+import com.belrivio.implayer.data.SeriesInfo;
+import com.belrivio.implayer.data.SeriesInfo2;
 import com.belrivio.implayer.data.SubtitleItem;
 import com.belrivio.implayer.data.VodCategory;
 
@@ -17,6 +21,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -58,19 +64,79 @@ public class ApiClient {
         return categories;
     }
 
+    /** get_series: [{"series_id", "name", "category_id", "cover", "plot", "cast", "genre", ..}, ..]. */
+    public List<SeriesInfo> fetchSeries() throws IOException, JSONException {
+        JSONArray array = new JSONArray(post());
+        List<SeriesInfo> series = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject o = array.getJSONObject(i);
+            JSONArray backdrops = o.optJSONArray("backdrop_path");
+            SeriesInfo s = new SeriesInfo();
+            s.setId(o.getInt("series_id"));
+            s.setName(o.optString("name"));
+            s.setCategoryId(o.optString("category_id"));
+            s.setCoverUrl(o.optString("cover"));
+            s.setBackdropUrl(backdrops == null ? "" : backdrops.optString(0));
+            s.setDescription(o.optString("plot"));
+            s.setCast(o.optString("cast"));
+            s.setGenre(o.optString("genre"));
+            s.setReleaseDate(o.optString("releaseDate"));
+            s.setRating(o.optString("rating"));
+            s.setLastModified(o.optLong("last_modified"));
+            series.add(s);
+        }
+        return series;
+    }
+
+    /**
+     * get_series_info: {"seasons": [{"season_number", "name"}, ..], "info": {"name", ..}, "episodes":
+     * {"1": [{"id", "title", "season", "container_extension"}, ..], ..}}; the episodes in season order.
+     */
+    public SeriesInfo2 fetchSeriesInfo() throws IOException, JSONException {
+        JSONObject o = new JSONObject(post());
+        JSONObject info = o.getJSONObject("info");
+        JSONArray seasons = o.optJSONArray("seasons");
+        JSONObject seasonNames = new JSONObject();
+        for (int i = 0; seasons != null && i < seasons.length(); i++) {
+            seasonNames.put(seasons.getJSONObject(i).optString("season_number"), seasons.getJSONObject(i).optString("name"));
+        }
+        JSONObject bySeason = o.getJSONObject("episodes");
+        List<Integer> numbers = new ArrayList<>();
+        for (Iterator<String> keys = bySeason.keys(); keys.hasNext(); ) {
+            numbers.add(Integer.parseInt(keys.next()));
+        }
+        Collections.sort(numbers);
+        List<Episode> episodes = new ArrayList<>();
+        for (int number : numbers) {
+            JSONArray list = bySeason.getJSONArray(String.valueOf(number));
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject e = list.getJSONObject(i);
+                Episode episode = new Episode();
+                episode.setId(e.getString("id"));
+                episode.setTitle(e.optString("title"));
+                episode.setSeason(number);
+                episode.setSeasonName(seasonNames.optString(String.valueOf(number)));
+                episode.setExtension(e.optString("container_extension"));
+                episodes.add(episode);
+            }
+        }
+        SeriesInfo2 result = new SeriesInfo2();
+        result.setSeriesId(info.optInt("series_id"));
+        result.setTitle(info.optString("name"));
+        result.setCover(info.optString("cover"));
+        result.setEpisodes(episodes);
+        return result;
+    }
+
     /**
      * The sections of a Plex library (url: .../library/sections?X-Plex-Token=..) whose type is
      * type ("movie" or "show"), as categories: id = the section key, name = its title. The flag is
      * false at every call and changes nothing.
      */
     public static List<VodCategory> fetchPlexSections(String url, String type, boolean flag) throws IOException, JSONException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(30000);
-        connection.setRequestProperty("Accept", "application/json");
-        JSONArray sections = new JSONObject(read(connection)).getJSONObject("MediaContainer").optJSONArray("Directory");
+        JSONArray sections = plexList(url, "Directory");
         List<VodCategory> categories = new ArrayList<>();
-        for (int i = 0; sections != null && i < sections.length(); i++) {
+        for (int i = 0; i < sections.length(); i++) {
             JSONObject section = sections.getJSONObject(i);
             if (type.equals(section.optString("type"))) {
                 categories.add(new VodCategory(section.getString("key"), section.optString("title")));
@@ -110,5 +176,71 @@ public class ApiClient {
             }
         }
         return items;
+    }
+
+    // ---- Plex Media Server (the series screen). The urls carry the X-Plex-Token. ----
+
+    /** The shows of a section; images get base and token, the episodes' path is the show's allLeaves. */
+    public static List<SeriesInfo> fetchPlexSeries(String url, String base, String token, String categoryName)
+            throws IOException, JSONException {
+        JSONArray shows = plexList(url, "Metadata");
+        List<SeriesInfo> series = new ArrayList<>();
+        for (int i = 0; i < shows.length(); i++) {
+            JSONObject o = shows.getJSONObject(i);
+            SeriesInfo s = new SeriesInfo();
+            s.setId(o.getInt("ratingKey"));
+            s.setName(o.optString("title"));
+            s.setDescription(o.optString("summary"));
+            s.setCast(plexTags(o, "Role"));
+            s.setGenre(plexTags(o, "Genre"));
+            s.setCoverUrl(o.has("thumb") ? base + o.getString("thumb") + "?X-Plex-Token=" + token : "");
+            s.setBackdropUrl(o.has("art") ? base + o.getString("art") + "?X-Plex-Token=" + token : "");
+            s.setReleaseDate(o.optString("originallyAvailableAt", o.optString("year")));
+            s.setRating(o.optString("rating"));
+            s.setLastModified(o.optLong("updatedAt"));
+            s.setCategoryName(categoryName);
+            s.setSeriesPath("/library/metadata/" + o.getString("ratingKey") + "/allLeaves");
+            series.add(s);
+        }
+        return series;
+    }
+
+    /** A show's episodes in season order; each plays its first media part. */
+    public static List<Episode> fetchPlexEpisodes(String url, String base, String token) throws IOException, JSONException {
+        JSONArray videos = plexList(url, "Metadata");
+        List<Episode> episodes = new ArrayList<>();
+        for (int i = 0; i < videos.length(); i++) {
+            JSONObject o = videos.getJSONObject(i);
+            JSONObject part = o.getJSONArray("Media").getJSONObject(0).getJSONArray("Part").getJSONObject(0);
+            Episode e = new Episode();
+            e.setId(o.getString("ratingKey"));
+            e.setTitle(o.optString("title"));
+            e.setSeason(o.optInt("parentIndex"));
+            e.setSeasonName(o.optString("parentTitle"));
+            e.setExtension(part.optString("container"));
+            e.setStreamUrl(base + part.getString("key") + "?X-Plex-Token=" + token);
+            episodes.add(e);
+        }
+        return episodes;
+    }
+
+    /** The MediaContainer's list under key (Plex answers in JSON when asked); none gives an empty list. */
+    private static JSONArray plexList(String url, String key) throws IOException, JSONException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        connection.setRequestProperty("Accept", "application/json");
+        JSONArray list = new JSONObject(read(connection)).getJSONObject("MediaContainer").optJSONArray(key);
+        return list == null ? new JSONArray() : list;
+    }
+
+    /** The tag names of a Plex tag list (Genre, Role), comma separated. */
+    private static String plexTags(JSONObject o, String key) throws JSONException {
+        JSONArray tags = o.optJSONArray(key);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; tags != null && i < tags.length(); i++) {
+            names.add(tags.getJSONObject(i).getString("tag"));
+        }
+        return TextUtils.join(", ", names);
     }
 }
