@@ -682,8 +682,8 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                                 new ArrayList<>(), new ArrayList<>());
                         programs.add(program);
                     }
+                    channel.setPrograms(programs);
                 }
-                channel.setPrograms(programs);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1251,8 +1251,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                 }
             }
         });
-        // With no matching app, the dialog is dismissed at once and the built-in player starts
-        // with the non-Plex title.
+        // With no matching app, the dialog is dismissed at once and the built-in player starts.
         if (newPacks.isEmpty()) {
             try {
                 dialog.cancel();
@@ -1262,7 +1261,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
             Intent intent2 = new Intent(Parsing.this, PlayerActivity.class);
             intent2.putExtra("link", link);
             intent2.putExtra("catchup", true);
-            intent2.putExtra("name", selectedItem.getName());
+            intent2.putExtra("name", isPlex ? selectedPlexItem.getName() : selectedItem.getName());
             startActivity(intent2);
         }
 

@@ -34,8 +34,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.belrivio.implayer.util.FileUtils;
 import com.lumberjacke.iMPlayer.R;
 
@@ -44,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +57,7 @@ public class ParsingTest {
     private static final List<String> ALL = asList("The Long Road", "Summer Rain", "Laugh Track", "After Dark");
 
     private static Context context() {
-        return ApplicationProvider.getApplicationContext();
+        return RuntimeEnvironment.getApplication();
     }
 
     private static SharedPreferences prefs() {
@@ -100,6 +99,10 @@ public class ParsingTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     private static ViewGroup grid(Activity activity, int id) {
         return activity.findViewById(id);
     }
@@ -120,9 +123,12 @@ public class ParsingTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Clicks a movie (Xtream: its details load) and waits for the info panel. */
+    /** Focuses and clicks a movie (Xtream: its details load) and waits for the info panel. */
     private static void open(Parsing activity, int position) {
-        grid(activity, R.id.itemsGrid).getChildAt(position).performClick();
+        View card = grid(activity, R.id.itemsGrid).getChildAt(position);
+        // The app starts in touch mode, where the D-pad's focus cannot be given: tell the card it has it.
+        card.getOnFocusChangeListener().onFocusChange(card, true);
+        card.performClick();
         waitUntil(() -> shown(activity, R.id.infoLayout) && !text(activity, R.id.mainDescription).isEmpty());
     }
 
@@ -136,8 +142,7 @@ public class ParsingTest {
         shadowOf(activity.getPackageManager()).installPackage(app);
         ComponentName player = new ComponentName(app.packageName, "org.example.video.Play");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(player);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addDataType("video/*");
+        IntentFilter filter = IntentFilter.create(Intent.ACTION_VIEW, "video/*");
         filter.addDataScheme("http");
         filter.addDataScheme("");
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(player, filter);
@@ -270,15 +275,16 @@ public class ParsingTest {
     public void sortIsAppliedAndRemembered() {
         Parsing activity = start(xtream("alice123"));
         Spinner spinner = activity.findViewById(R.id.vodSpinner);
-        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
-        assertEquals(asList("After Dark", "Laugh Track", "Summer Rain", "The Long Road"), names(grid(activity, R.id.itemsGrid)));
-        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 3, 3);
-        assertEquals(ALL, names(grid(activity, R.id.itemsGrid)));
-        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 4, 4);
-        assertEquals(asList("Summer Rain", "After Dark", "The Long Road", "Laugh Track"), names(grid(activity, R.id.itemsGrid)));
+        ViewGroup items = grid(activity, R.id.itemsGrid);
+        spinner.setSelection(1);
+        waitUntil(() -> names(items).equals(asList("After Dark", "Laugh Track", "Summer Rain", "The Long Road")));
+        spinner.setSelection(3);
+        waitUntil(() -> names(items).equals(ALL));
+        spinner.setSelection(4);
+        waitUntil(() -> names(items).equals(asList("Summer Rain", "After Dark", "The Long Road", "Laugh Track")));
         assertEquals(4, prefs().getInt("sort_vod", 0));
         Parsing again = start(xtream("alice123"));
-        assertEquals(4, ((Spinner) again.findViewById(R.id.vodSpinner)).getSelectedItemPosition());
+        waitUntil(() -> names(grid(again, R.id.itemsGrid)).get(0).equals("Summer Rain"));
     }
 
     @Test

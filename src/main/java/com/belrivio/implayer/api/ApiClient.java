@@ -8,6 +8,8 @@ import com.belrivio.implayer.data.SeriesInfo;
 import com.belrivio.implayer.data.SeriesInfo2;
 import com.belrivio.implayer.data.SubtitleItem;
 import com.belrivio.implayer.data.VodCategory;
+import com.belrivio.implayer.data.VodInfo;
+import com.belrivio.implayer.data.VodItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -143,6 +145,65 @@ public class ApiClient {
             }
         }
         return categories;
+    }
+
+    /** get_vod_streams: the movies (stream_id, name, container_extension, category_id, stream_icon, rating, added). */
+    public List<VodItem> getStreams() throws IOException, JSONException {
+        JSONArray array = new JSONArray(post());
+        List<VodItem> items = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject o = array.getJSONObject(i);
+            items.add(new VodItem(o.getInt("stream_id"), o.optString("name"), o.optString("container_extension", "mp4"),
+                    o.optString("category_id"), o.optString("stream_icon"), o.optDouble("rating", 0), o.optLong("added")));
+        }
+        return items;
+    }
+
+    /** get_vod_info: the movie's "info" (cover movie_image, backdrop the first backdrop_path) and its id from "movie_data". */
+    public VodInfo getVodInfo() throws IOException, JSONException {
+        JSONObject reply = new JSONObject(post());
+        JSONObject o = reply.getJSONObject("info");
+        JSONArray backdrops = o.optJSONArray("backdrop_path");
+        VodInfo info = new VodInfo();
+        info.setId(reply.getJSONObject("movie_data").getInt("stream_id"));
+        info.setName(o.optString("name"));
+        info.setDescription(o.optString("plot"));
+        info.setCast(o.optString("cast"));
+        info.setGenre(o.optString("genre"));
+        info.setReleaseDate(o.optString("releasedate"));
+        info.setCoverUrl(o.optString("movie_image"));
+        info.setBackdropUrl(backdrops == null ? "" : backdrops.optString(0));
+        return info;
+    }
+
+    /**
+     * The movies of a Plex section (url: .../library/sections/<key>/all?X-Plex-Token=..), each
+     * carrying its VodInfo; images and the first media part get base and token.
+     */
+    public List<VodItem> getPlexItems(String url, String base, String token, String sectionName) throws IOException, JSONException {
+        JSONArray movies = plexList(url, "Metadata");
+        List<VodItem> items = new ArrayList<>();
+        for (int i = 0; i < movies.length(); i++) {
+            JSONObject o = movies.getJSONObject(i);
+            JSONObject part = o.getJSONArray("Media").getJSONObject(0).getJSONArray("Part").getJSONObject(0);
+            String cover = o.has("thumb") ? base + o.getString("thumb") + "?X-Plex-Token=" + token : "";
+            VodInfo info = new VodInfo();
+            info.setId(o.getInt("ratingKey"));
+            info.setName(o.optString("title"));
+            info.setDescription(o.optString("summary"));
+            info.setCast(plexTags(o, "Role"));
+            info.setGenre(plexTags(o, "Genre"));
+            info.setReleaseDate(o.optString("originallyAvailableAt"));
+            info.setCoverUrl(cover);
+            info.setBackdropUrl(o.has("art") ? base + o.getString("art") + "?X-Plex-Token=" + token : "");
+            info.setStreamUrl(base + part.getString("key") + "?X-Plex-Token=" + token);
+            VodItem item = new VodItem(info.getId(), info.getName(), part.optString("container", "mp4"), "", cover,
+                    o.optDouble("rating", 0), o.optLong("addedAt"));
+            item.setCategoryName(sectionName);
+            item.setVodInfo(info);
+            items.add(item);
+        }
+        return items;
     }
 
     private static String read(HttpURLConnection connection) throws IOException {
