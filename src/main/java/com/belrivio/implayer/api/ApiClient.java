@@ -239,7 +239,7 @@ public class ApiClient {
         return items;
     }
 
-    // ---- Plex Media Server (the series screen). The urls carry the X-Plex-Token. ----
+    // ---- Plex Media Server: the series screen's fetchers, and the request both screens use (urls carry the token). ----
 
     /** The shows of a section; images get base and token, the episodes' path is the show's allLeaves. */
     public static List<SeriesInfo> fetchPlexSeries(String url, String base, String token, String categoryName)
