@@ -107,14 +107,12 @@ public class ParsingTest {
         return activity.findViewById(id);
     }
 
-    /** The names on a grid's shown rows: category rows are TextViews, movie cards hold vodName. */
+    /** The names on a grid's rows: category rows are TextViews, movie cards hold vodName. */
     private static List<String> names(ViewGroup grid) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             View child = grid.getChildAt(i);
-            if (child.getVisibility() == View.VISIBLE) {
-                names.add(((TextView) (child instanceof TextView ? child : child.findViewById(R.id.vodName))).getText().toString());
-            }
+            names.add(((TextView) (child instanceof TextView ? child : child.findViewById(R.id.vodName))).getText().toString());
         }
         return names;
     }
@@ -161,7 +159,7 @@ public class ParsingTest {
     }
 
     @Test
-    public void noMoviesShowsTheMessage() throws Exception {
+    public void noMoviesShowsTheMessage() {
         Parsing activity = start(xtream("wrong"));
         assertEquals("Seems like your provider does not offer VOD service!", text(dialog().getWindow().getDecorView(), R.id.descTextView));
         assertEquals(0, grid(activity, R.id.itemsGrid).getChildCount());

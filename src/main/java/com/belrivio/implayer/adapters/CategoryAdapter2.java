@@ -12,31 +12,42 @@ import com.belrivio.implayer.ActivityCallbacks;
 import com.belrivio.implayer.data.VodItem;
 import com.lumberjacke.iMPlayer.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The movie groups: row 0 is "Favorites" (its list is an empty placeholder), every other row is
- * named after its first item's category ("ALL" at row 1). Groups named in the hidden list are
- * left out of view; Favorites and ALL always show. A click hands the group and its index in the
- * full list to the screen.
+ * The movie groups: group 0 is "Favorites" (its list is an empty placeholder), every other group
+ * is named after its first item's category ("ALL" at 1). Groups named in the hidden list get no
+ * row; Favorites and ALL always have one. A click hands the group and its index in the full list
+ * to the screen.
  */
 public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.ViewHolder> {
 
     private final List<List<VodItem>> groups;
-    private List<String> hiddenGroups;
     private final Context context;
     private final ActivityCallbacks callbacks;
+    /** Index in groups of each row. */
+    private final List<Integer> rows = new ArrayList<>();
 
     public CategoryAdapter2(List<List<VodItem>> groups, List<String> hiddenGroups, Context context, ActivityCallbacks callbacks) {
         this.groups = groups;
-        this.hiddenGroups = hiddenGroups;
         this.context = context;
         this.callbacks = callbacks;
+        setHiddenGroups(hiddenGroups);
     }
 
     public void setHiddenGroups(List<String> hiddenGroups) {
-        this.hiddenGroups = hiddenGroups;
+        rows.clear();
+        for (int i = 0; i < groups.size(); i++) {
+            if (i < 2 || !hiddenGroups.contains(name(i))) {
+                rows.add(i);
+            }
+        }
         notifyDataSetChanged();
+    }
+
+    private String name(int index) {
+        return index == 0 ? "Favorites" : groups.get(index).get(0).getCategoryName();
     }
 
     @Override
@@ -47,18 +58,16 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.View
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        String name = position == 0 ? "Favorites" : groups.get(position).get(0).getCategoryName();
-        holder.name.setText(name);
-        holder.itemView.setVisibility(position > 1 && hiddenGroups.contains(name) ? View.GONE : View.VISIBLE);
+        holder.name.setText(name(rows.get(position)));
         holder.itemView.setOnClickListener(view -> {
-            int index = holder.getAdapterPosition();
+            int index = rows.get(holder.getAdapterPosition());
             callbacks.onCategorySelected(groups.get(index), index);
         });
     }
 
     @Override
     public int getItemCount() {
-        return groups.size();
+        return rows.size();
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
