@@ -1,4 +1,4 @@
-// Stand-in for the app's outside servers (Stalker/Ministra portal, OpenSubtitles search, media hosts), answering from catalogue.json.
+// Stand-in for the app's outside servers (Xtream Codes panel, Stalker/Ministra portal, Plex, OpenSubtitles search, media hosts), answering from catalogue.json.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,8 +18,8 @@ import java.util.concurrent.Executors;
 
 /**
  * One HTTP server on 127.0.0.1. Each catalogue section has a Section mounted under a path:
- * /stalker_portal/ (portal, base ".../stalker_portal/c/"), /opensubtitles/search/ and /media/ (the
- * bytes of every link the other sections hand out). A new service is one more Section and one
+ * /xtream/ (Xtream Codes), /stalker_portal/ (portal, base ".../stalker_portal/c/"), /library/
+ * (Plex), /opensubtitles/search/ and /media/ (the bytes of every link the other sections hand out). A new service is one more Section and one
  * more mount() line.
  */
 public class StubServer {
@@ -79,5 +79,7 @@ public class StubServer {
         System.out.println("Stand-in server at " + server.baseUrl());
         System.out.println("Portal URL: " + server.baseUrl() + "stalker_portal/c/");
         System.out.println("opensubtitles_url: " + server.baseUrl() + "opensubtitles/search/");
+        System.out.println("Xtream Codes URL: " + server.baseUrl() + "xtream/");
+        System.out.println("Plex: " + server.baseUrl() + " (token plex-token-123)");
     }
 }
