@@ -171,6 +171,8 @@ public class CatchupActivityTest {
         try {
             return smb(s -> s.fileExists(FOLDER + "\\" + name) && s.getFileInformation(FOLDER + "\\" + name)
                     .getStandardInformation().getEndOfFile() > 0);
+        } catch (com.hierynomus.mssmb2.SMBApiException e) {
+            return false; // removed between the two calls
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -453,6 +455,7 @@ public class CatchupActivityTest {
     @Test
     public void tvChannelIsCreatedKeptInStepAndDeleted() throws Exception {
         Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
+        prefs().edit().putBoolean("catchup_guide", true).commit();
         File first = new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.mp4");
         Files.write(first.toPath(), new byte[]{1});
         saveList(entry("Night Desk", first.getPath(), false), entry("Evening News", "/missing.mp4", false));

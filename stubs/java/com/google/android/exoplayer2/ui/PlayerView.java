@@ -39,11 +39,6 @@ public class PlayerView extends FrameLayout {
         }
     }
 
-    /** For tests. */
-    public boolean getUseController() {
-        return useController;
-    }
-
     /** showController: only while useController is on; hides again after the timeout. */
     public void F() {
         if (useController) {
@@ -72,11 +67,6 @@ public class PlayerView extends FrameLayout {
 
     public void setResizeMode(int resizeMode) {
         this.resizeMode = resizeMode;
-    }
-
-    /** For tests. */
-    public int getResizeMode() {
-        return resizeMode;
     }
 
     public SubtitleView getSubtitleView() {
