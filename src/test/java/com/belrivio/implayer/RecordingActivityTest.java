@@ -446,7 +446,7 @@ public class RecordingActivityTest {
         Intent guide = shadowOf(activity).getNextStartedActivity();
         assertEquals(RecordingGuideActivity.class.getName(), guide.getComponent().getClassName());
         RecordingGuideActivity shownGuide = Robolectric.buildActivity(RecordingGuideActivity.class, guide).setup().get();
-        assertEquals("1/5", text(shownGuide, R.id.recordingGuidePage));
+        assertEquals("1/5", text(shownGuide, R.id.guidePage));
     }
 
     @Test

@@ -23,7 +23,7 @@ import java.util.List;
 public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHolder> {
 
     private final List<PackageInfo> apps;
-    private final String link;
+    final String link;
     private final Context context;
     private final SubtitleSelectListener listener;
 
@@ -32,6 +32,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
         this.link = link;
         this.context = context;
         this.listener = listener;
+    }
+
+    /** A click on an app's row. */
+    void chosen(PackageInfo app) {
+        listener.onExternalPlayerSelected(app, link);
     }
 
     @Override
@@ -46,8 +51,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
         PackageManager pm = context.getPackageManager();
         holder.appIcon.setImageDrawable(info.applicationInfo.loadIcon(pm));
         holder.appName.setText(info.applicationInfo.loadLabel(pm));
-        holder.itemView.setOnClickListener(view ->
-                listener.onExternalPlayerSelected(apps.get(holder.getAdapterPosition()), link));
+        holder.itemView.setOnClickListener(view -> chosen(apps.get(holder.getAdapterPosition())));
     }
 
     @Override

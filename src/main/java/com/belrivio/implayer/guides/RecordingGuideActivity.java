@@ -1,41 +1,11 @@
 package com.belrivio.implayer.guides;
 
-import android.app.Activity;
-import android.os.Bundle;
-import android.widget.Button;
-import android.widget.TextView;
-
 import com.lumberjacke.iMPlayer.R;
 
-/** How recording works, one page at a time; Next past the last page and Back on the first close it. */
-public class RecordingGuideActivity extends Activity {
+/** How recording works, one page at a time. */
+public class RecordingGuideActivity extends GuideActivity {
 
-    private String[] pages;
-    private int page;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_recording_guide);
-        pages = getResources().getStringArray(R.array.rec_guide_pages);
-
-        Button back = findViewById(R.id.recordingGuideBack);
-        Button next = findViewById(R.id.recordingGuideNext);
-        back.setOnClickListener(view -> showPage(page - 1));
-        next.setOnClickListener(view -> showPage(page + 1));
-        showPage(0);
-        next.requestFocus();
-    }
-
-    private void showPage(int index) {
-        if (index < 0 || index >= pages.length) {
-            finish();
-            return;
-        }
-        page = index;
-        TextView text = findViewById(R.id.recordingGuideText);
-        TextView number = findViewById(R.id.recordingGuidePage);
-        text.setText(pages[index]);
-        number.setText((index + 1) + "/" + pages.length);
+    public RecordingGuideActivity() {
+        super(R.string.rec_guide_title, R.array.rec_guide_pages);
     }
 }
