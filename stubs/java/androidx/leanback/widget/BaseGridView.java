@@ -16,16 +16,10 @@ public abstract class BaseGridView extends RecyclerView {
         select(position);
     }
 
-    public int getSelectedPosition() {
-        return selected();
-    }
-
-    @Override
     public void scrollToPosition(int position) {
         select(position);
     }
 
-    @Override
     public void smoothScrollToPosition(int position) {
         select(position);
     }

@@ -19,10 +19,6 @@ public class RecyclerView extends ViewGroup {
     private int mSelected;
     private int mMaxScroll;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
@@ -53,15 +49,6 @@ public class RecyclerView extends ViewGroup {
         return mAdapter;
     }
 
-    public void scrollToPosition(int position) {
-        mSelected = position;
-        show(position);
-    }
-
-    public void smoothScrollToPosition(int position) {
-        scrollToPosition(position);
-    }
-
     /** Grid shape for the leanback grids: items fill lines of {@code span} along the cross axis. */
     protected void setGrid(boolean vertical, int span) {
         mVertical = vertical;
@@ -76,10 +63,6 @@ public class RecyclerView extends ViewGroup {
         show(position);
         View child = getChildAt(position);
         if (hadFocus && child != null) child.requestFocus();
-    }
-
-    protected int selected() {
-        return mSelected;
     }
 
     // Makes the children match the adapter, reusing each position's view when its type is unchanged.
@@ -295,10 +278,6 @@ public class RecyclerView extends ViewGroup {
             for (RecyclerView view : new ArrayList<>(mViews)) view.rebind(positionStart, itemCount);
         }
 
-        public final void notifyItemInserted(int position) {
-            notifyDataSetChanged();
-        }
-
         public final void notifyItemRemoved(int position) {
             notifyDataSetChanged();
         }
@@ -314,10 +293,6 @@ public class RecyclerView extends ViewGroup {
         }
 
         public final int getAdapterPosition() {
-            return mPosition;
-        }
-
-        public final int getLayoutPosition() {
             return mPosition;
         }
     }

@@ -27,12 +27,6 @@ public class DocumentReference {
         return new Task<>(new DocumentSnapshot(store.documents.get(path)), null);
     }
 
-    /** Creates or replaces the document. */
-    public Task<Void> set(Map<String, Object> data) {
-        store.documents.put(path, new HashMap<>(data));
-        return new Task<>(null, null);
-    }
-
     /** Sets one field, or removes it when value is {@link FieldValue#delete()}; fails when the document does not exist. */
     public Task<Void> update(String field, Object value) {
         Map<String, Object> updated = store.documents.computeIfPresent(path, (key, old) -> {

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer's CaptionStyleCompat: holds the caption colours, edge type and typeface.
+// Stand-in for ExoPlayer's CaptionStyleCompat: holds the caption's background colour (nothing is drawn, so the rest is not kept).
 package com.google.android.exoplayer2.text;
 
 import android.graphics.Typeface;
@@ -7,20 +7,10 @@ public final class CaptionStyleCompat {
 
     public static final int EDGE_TYPE_DROP_SHADOW = 2;
 
-    public final int foregroundColor;
     public final int backgroundColor;
-    public final int windowColor;
-    public final int edgeType;
-    public final int edgeColor;
-    public final Typeface typeface;
 
     public CaptionStyleCompat(int foregroundColor, int backgroundColor, int windowColor, int edgeType, int edgeColor,
             Typeface typeface) {
-        this.foregroundColor = foregroundColor;
         this.backgroundColor = backgroundColor;
-        this.windowColor = windowColor;
-        this.edgeType = edgeType;
-        this.edgeColor = edgeColor;
-        this.typeface = typeface;
     }
 }

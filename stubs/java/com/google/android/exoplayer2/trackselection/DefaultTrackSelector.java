@@ -111,11 +111,9 @@ public class DefaultTrackSelector extends MappingTrackSelector {
     public static final class SelectionOverride {
 
         public final int groupIndex;
-        public final int[] tracks;
 
         public SelectionOverride(int groupIndex, int... tracks) {
             this.groupIndex = groupIndex;
-            this.tracks = tracks;
         }
     }
 }

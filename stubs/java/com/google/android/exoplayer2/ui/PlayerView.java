@@ -20,7 +20,6 @@ public class PlayerView extends FrameLayout {
     private final SubtitleView subtitleView;
     private final Runnable hideAction = this::v;
     private boolean useController = true;
-    private int resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
 
     public PlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -65,8 +64,8 @@ public class PlayerView extends FrameLayout {
         return false;
     }
 
+    /** Nothing is drawn, so there is nothing to resize. */
     public void setResizeMode(int resizeMode) {
-        this.resizeMode = resizeMode;
     }
 
     public SubtitleView getSubtitleView() {

@@ -4,7 +4,4 @@ package com.google.android.exoplayer2.util;
 public final class MimeTypes {
 
     public static final String APPLICATION_SUBRIP = "application/x-subrip";
-
-    private MimeTypes() {
-    }
 }

@@ -7,9 +7,6 @@ import android.os.Build;
 
 public final class Util {
 
-    private Util() {
-    }
-
     /** getUserAgent: "<appName>/<versionName> (Linux;Android <release>) ExoPlayerLib/<version>". */
     public static String Z(Context context, String applicationName) {
         String versionName;
