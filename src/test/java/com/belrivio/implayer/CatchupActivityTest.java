@@ -13,10 +13,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.tv.TvContract;
 import android.net.Uri;
@@ -29,6 +25,7 @@ import android.widget.TextView;
 
 import com.belrivio.implayer.broadcast.DownloadReceiver;
 import com.belrivio.implayer.guides.CatchupGuideActivity;
+import com.belrivio.implayer.testutil.Apps;
 import com.belrivio.implayer.testutil.Samba;
 import com.belrivio.implayer.util.FileUtils;
 import com.hierynomus.smbj.SMBClient;
@@ -266,11 +263,11 @@ public class CatchupActivityTest {
         assertTrue(play.getBooleanExtra("catchup", false));
         assertEquals(text(row(a, R.id.catchUpProgramsVerticalGridView, 0, R.id.catchupProgramTitle)), play.getStringExtra("secondName"));
 
-        prefs().edit().putString("default_player_catchup", "org.videolan.vlc").commit();
+        prefs().edit().putString("default_player_catchup", Apps.PLAYER).commit();
         row(a, R.id.catchUpProgramsVerticalGridView, 0, R.id.catchupProgramInfo).performClick();
         Intent view = started(a);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("org.videolan.vlc", view.getPackage());
+        assertEquals(Apps.PLAYER, view.getPackage());
         assertEquals(link, view.getDataString());
         assertEquals("video/*", view.getType());
     }
@@ -354,29 +351,16 @@ public class CatchupActivityTest {
 
     @Test
     public void externalPlayerIsChosenAndCleared() {
-        PackageInfo vlc = new PackageInfo();
-        vlc.packageName = "org.videolan.vlc";
-        vlc.applicationInfo = new ApplicationInfo();
-        vlc.applicationInfo.packageName = vlc.packageName;
-        vlc.applicationInfo.nonLocalizedLabel = "VLC";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(vlc);
-        ResolveInfo handler = new ResolveInfo();
-        handler.activityInfo = new ActivityInfo();
-        handler.activityInfo.packageName = vlc.packageName;
-        handler.activityInfo.name = "org.videolan.vlc.Player";
-        handler.activityInfo.applicationInfo = vlc.applicationInfo;
-        handler.nonLocalizedLabel = "VLC media player";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("link"), "video/*"), handler);
+        Apps.installVideoPlayer();
 
         CatchupActivity a = start(xtream("alice123"));
         a.findViewById(R.id.settingsButton).performClick();
         a.findViewById(R.id.externalPlayerLayout).performClick();
         ViewGroup players = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
         assertEquals(1, players.getChildCount());
-        assertEquals("VLC", text(players.getChildAt(0).findViewById(R.id.appName)));
+        assertEquals("Video", text(players.getChildAt(0).findViewById(R.id.appName)));
         players.getChildAt(0).performClick();
-        assertEquals("org.videolan.vlc", prefs().getString("default_player_catchup", ""));
+        assertEquals(Apps.PLAYER, prefs().getString("default_player_catchup", ""));
         assertEquals("Player is set successfully", ShadowToast.getTextOfLatestToast());
 
         a.findViewById(R.id.clearPlayerLayout).performClick();

@@ -15,10 +15,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.tv.TvContract;
 import android.net.Uri;
@@ -30,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.belrivio.implayer.testutil.Apps;
 import com.lumberjacke.iMPlayer.R;
 
 import org.json.JSONArray;
@@ -196,38 +193,20 @@ public class ListingTest {
 
     @Test
     public void aDefaultPlayerAppGetsThePlexLink() {
-        prefs().edit().putString("default_player_vod", "org.example.player").commit();
+        prefs().edit().putString("default_player_vod", Apps.PLAYER).commit();
         Listing a = openFirstSeries(plex("plex-token-123"));
         item(a, R.id.episodesGridView, 0).performClick();
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("org.example.player", started.getPackage());
+        assertEquals(Apps.PLAYER, started.getPackage());
         assertEquals("video/*", started.getType());
         assertTrue(started.getDataString().startsWith(url("library/parts/2010101/")));
-    }
-
-    /** Installs a video app that opens link. */
-    private static void installPlayer(Activity a, String link) {
-        PackageInfo app = new PackageInfo();
-        app.packageName = "org.example.player";
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = app.packageName;
-        app.applicationInfo.nonLocalizedLabel = "Example Player";
-        shadowOf(a.getPackageManager()).installPackage(app);
-        ResolveInfo resolve = new ResolveInfo();
-        resolve.nonLocalizedLabel = "Example Player";
-        resolve.activityInfo = new ActivityInfo();
-        resolve.activityInfo.packageName = app.packageName;
-        resolve.activityInfo.name = "Main";
-        resolve.activityInfo.applicationInfo = app.applicationInfo;
-        shadowOf(a.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(link), "video/*"), resolve);
     }
 
     @Test
     public void theChooserPlaysInTheChosenAppAndKeepsItAsDefault() {
         Listing a = openFirstSeries(xtream("alice123"));
-        installPlayer(a, url("xtream/series/alice/alice123/3001101.mp4"));
+        Apps.installVideoPlayer();
         item(a, R.id.episodesGridView, 0).performClick();
         Dialog chooser = dialog();
         ((CheckBox) chooser.findViewById(R.id.defaultPlayer)).setChecked(true);
@@ -235,9 +214,9 @@ public class ListingTest {
         assertEquals(1, apps.getChildCount());
         apps.getChildAt(0).performClick();
         Intent started = shadowOf(a).getNextStartedActivity();
-        assertEquals("org.example.player", started.getPackage());
+        assertEquals(Apps.PLAYER, started.getPackage());
         assertEquals(url("xtream/series/alice/alice123/3001101.mp4"), started.getDataString());
-        assertEquals("org.example.player", prefs().getString("default_player_vod", ""));
+        assertEquals(Apps.PLAYER, prefs().getString("default_player_vod", ""));
     }
 
     @Test

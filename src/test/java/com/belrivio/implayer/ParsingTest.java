@@ -11,16 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.media.tv.TvContract;
 import android.media.tv.TvContract.PreviewPrograms;
@@ -35,6 +31,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.belrivio.implayer.util.FileUtils;
+import com.belrivio.implayer.testutil.Apps;
 import com.lumberjacke.iMPlayer.R;
 
 import org.json.JSONObject;
@@ -130,22 +127,6 @@ public class ParsingTest {
         waitUntil(() -> shown(activity, R.id.infoLayout) && !text(activity, R.id.mainDescription).isEmpty());
     }
 
-    /** Registers a video app that takes video/* links. */
-    private static void installPlayer(Activity activity) {
-        PackageInfo app = new PackageInfo();
-        app.packageName = "org.example.video";
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = app.packageName;
-        app.applicationInfo.nonLocalizedLabel = "Video";
-        shadowOf(activity.getPackageManager()).installPackage(app);
-        ComponentName player = new ComponentName(app.packageName, "org.example.video.Play");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(player);
-        IntentFilter filter = IntentFilter.create(Intent.ACTION_VIEW, "video/*");
-        filter.addDataScheme("http");
-        filter.addDataScheme("");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(player, filter);
-    }
-
     @Test
     public void xtreamMoviesAreGroupedByCategoryBehindTheLicenceCheck() {
         Parsing activity = start(xtream("alice123"));
@@ -214,13 +195,13 @@ public class ParsingTest {
 
     @Test
     public void defaultPlayerAppGetsTheLink() {
-        prefs().edit().putString("default_player_vod", "org.example.video").commit();
+        prefs().edit().putString("default_player_vod", Apps.PLAYER).commit();
         Parsing activity = start(xtream("alice123"));
         open(activity, 2);
         activity.findViewById(R.id.playLayout).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("org.example.video", intent.getPackage());
+        assertEquals(Apps.PLAYER, intent.getPackage());
         assertEquals(url("xtream/movie/alice/alice123/2003.mp4"), intent.getDataString());
         assertEquals("video/*", intent.getType());
     }
@@ -228,7 +209,7 @@ public class ParsingTest {
     @Test
     public void chooserPlaysInTheChosenAppAndKeepsItAsDefault() {
         Parsing activity = start(xtream("alice123"));
-        installPlayer(activity);
+        Apps.installVideoPlayer();
         open(activity, 0);
         activity.findViewById(R.id.playLayout).performClick();
         View chooser = dialog().getWindow().getDecorView();
@@ -237,9 +218,9 @@ public class ParsingTest {
         assertEquals(1, apps.getChildCount());
         apps.getChildAt(0).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals("org.example.video", intent.getPackage());
+        assertEquals(Apps.PLAYER, intent.getPackage());
         assertEquals(url("xtream/movie/alice/alice123/2001.mp4"), intent.getDataString());
-        assertEquals("org.example.video", prefs().getString("default_player_vod", ""));
+        assertEquals(Apps.PLAYER, prefs().getString("default_player_vod", ""));
     }
 
     @Test

@@ -13,12 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -28,6 +23,7 @@ import android.widget.TextView;
 
 import com.belrivio.implayer.data.Episode;
 import com.belrivio.implayer.data.VodInfo;
+import com.belrivio.implayer.testutil.Apps;
 import com.belrivio.implayer.testutil.Samba;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.lumberjacke.iMPlayer.R;
@@ -271,21 +267,7 @@ public class PlayerActivityTest {
 
     @Test
     public void externalPlayerGetsTheStream() {
-        PackageInfo app = new PackageInfo();
-        app.packageName = "org.example.videoplayer";
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = app.packageName;
-        app.applicationInfo.nonLocalizedLabel = "Video Player";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
-        ResolveInfo resolve = new ResolveInfo();
-        resolve.activityInfo = new ActivityInfo();
-        resolve.activityInfo.packageName = app.packageName;
-        resolve.activityInfo.name = "Play";
-        resolve.activityInfo.applicationInfo = app.applicationInfo;
-        resolve.nonLocalizedLabel = "Video Player";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(""), "video/*"), resolve);
-
+        Apps.installVideoPlayer();
         PlayerActivity activity = playing(movie(MOVIE));
         longPressSelect(activity);
         activity.findViewById(R.id.externalPlayerLayout).performClick();
@@ -293,7 +275,7 @@ public class PlayerActivityTest {
         assertEquals(1, list.getChildCount());
         list.getChildAt(0).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(app.packageName, started.getPackage());
+        assertEquals(Apps.PLAYER, started.getPackage());
         assertEquals(url(MOVIE), started.getDataString());
         assertTrue(activity.isFinishing());
     }
