@@ -2,5 +2,6 @@
 package com.hierynomus.mssmb2;
 
 public enum b_2 {
-    FILE_OVERWRITE_IF
+    FILE_OVERWRITE_IF,
+    FILE_OPEN
 }

@@ -2,5 +2,6 @@
 package d.c.a;
 
 public enum a {
-    GENERIC_ALL
+    GENERIC_ALL,
+    GENERIC_READ
 }

@@ -1,10 +1,5 @@
 package com.belrivio.implayer;
 
-import com.hierynomus.msdtyp.AccessMask;
-import com.hierynomus.mssmb2.SMB2CreateDisposition;
-import com.hierynomus.mssmb2.SMB2ShareAccess;
-import com.hierynomus.smbj.share.File;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -92,9 +87,9 @@ public class NasHelper {
             }
             try (com.hierynomus.smbj.session.b_2 session = connection.h(auth);
                  d.c.f.i.c_2 share = (d.c.f.i.c_2) session.b(shareName);
-                 File file = share.real().openFile(path, EnumSet.of(AccessMask.GENERIC_READ), null,
-                         SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null)) {
-                long size = file.getFileInformation().getStandardInformation().getEndOfFile();
+                 d.c.f.i.b file = share.g0(path, EnumSet.of(d.c.a.a.GENERIC_READ), null,
+                         com.hierynomus.mssmb2.r.g, com.hierynomus.mssmb2.b_2.FILE_OPEN, null)) {
+                long size = file.size();
                 long start = 0, end = size - 1;
                 Matcher m = range == null ? null : RANGE.matcher(range);
                 boolean partial = m != null && m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty());

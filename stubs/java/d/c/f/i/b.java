@@ -5,7 +5,7 @@ import com.hierynomus.smbj.share.File;
 
 import java.io.OutputStream;
 
-public class b {
+public class b implements AutoCloseable {
     private final File file;
 
     public b(File file) {
@@ -15,5 +15,20 @@ public class b {
     /** getOutputStream() */
     public OutputStream n() {
         return file.getOutputStream();
+    }
+
+    /** read(buffer, fileOffset, bufferOffset, length) */
+    public int read(byte[] buffer, long fileOffset, int offset, int length) {
+        return file.read(buffer, fileOffset, offset, length);
+    }
+
+    /** getFileInformation().getStandardInformation().getEndOfFile() */
+    public long size() {
+        return file.getFileInformation().getStandardInformation().getEndOfFile();
+    }
+
+    @Override
+    public void close() {
+        file.close();
     }
 }

@@ -24,10 +24,6 @@ public class c_2 implements AutoCloseable {
         this.share = share;
     }
 
-    public DiskShare real() {
-        return share;
-    }
-
     /** folderExists(path) */
     public boolean P(String path) {
         return share.folderExists(path);
@@ -68,6 +64,9 @@ public class c_2 implements AutoCloseable {
 
     // The stand-in enums carry the real constants' names.
     private static <E extends Enum<E>> Set<E> real(Set<? extends Enum<?>> set, Class<E> type) {
+        if (set == null) {
+            return null;
+        }
         Set<E> result = EnumSet.noneOf(type);
         for (Enum<?> e : set) {
             result.add(Enum.valueOf(type, e.name()));
