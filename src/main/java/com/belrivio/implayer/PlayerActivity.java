@@ -704,6 +704,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             }
 
             Log.d(logTag, "playStalkerStream: " + link);
+            streamLink = link;
             Log.d(logTag, "mStalkerHost: " + mStalkerHost);
 
             trackSelector = null;
@@ -804,9 +805,9 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             player.y(true);
 
             playerView.setUseController(true);
-            // Starts muted while pipEnabled is set; onPictureInPictureModeChanged restores volume
-            // 100 on leaving picture-in-picture.
-            if (pipEnabled) {
+            // Starts muted while pipEnabled is set or the portal answered while in
+            // picture-in-picture; onPictureInPictureModeChanged restores volume 100 on leaving it.
+            if (pipEnabled || isInPictureInPictureMode()) {
                 setPlayerVolume(0);
             }
             ImageButton resizeButton = findViewById(R.id.resizeButton);
@@ -929,6 +930,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
         } else {
             uri = Uri.parse(plexLink);
         }
+        streamLink = uri.toString();
 
         // The factory chosen here is what onSubtitleSelected reuses: httpDataSourceFactory for
         // Emby, dataSourceFactory otherwise. That call therefore needs this branch to have run
@@ -1613,8 +1615,9 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             playStream(streamLink);
         }
         currentActivity = this;
-        // Playback has already started muted, before the activity enters picture-in-picture.
-        // pipEnabled is cleared afterwards so later playStream calls keep the sound on.
+        // Playback has already started muted, before the activity enters picture-in-picture (a
+        // portal stream starts later and mutes itself while in picture-in-picture). pipEnabled is
+        // cleared afterwards so later playStream calls keep the sound on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !isCatchup && !isLocalFile) {
             this.enterPictureInPictureMode();
             pipEnabled = false;
@@ -1649,7 +1652,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             }
         });
         // The decoder change only takes effect on a new player, so the current one is released and
-        // rebuilt from streamLink.
+        // rebuilt from streamLink, the link that is playing.
         softwareButton.setOnClickListener(view -> {
             if (softwareDecoder) {
                 softwareDecoder = false;
@@ -1661,7 +1664,11 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                 prefs.edit().putBoolean("vod_software_decoder", true).apply();
             }
             releasePlayer();
-            playStream(streamLink);
+            if (isStalker) {
+                playStalkerStream(streamLink);
+            } else {
+                playStream(streamLink);
+            }
             playerView.setUseController(true);
         });
         softwareButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {

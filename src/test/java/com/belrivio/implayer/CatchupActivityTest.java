@@ -253,6 +253,16 @@ public class CatchupActivityTest {
     }
 
     @Test
+    public void portalProgrammePlaysOnAfterTheDecoderSwitch() {
+        CatchupActivity a = loaded(portal("00:1A:79:00:00:02"));
+        row(a, R.id.catchUpProgramsVerticalGridView, 0, R.id.catchupProgramInfo).performClick();
+        PlayerActivity player = PlayerActivityTest.playing(started(a));
+        player.findViewById(R.id.softwareButton).performClick();
+        waitUntil(() -> shown(player, R.id.errorLayout) || PlayerActivityTest.playerState() == 3);
+        assertFalse(shown(player, R.id.errorLayout));
+    }
+
+    @Test
     public void xtreamProgrammePlaysInThePlayerOrTheChosenApp() throws Exception {
         CatchupActivity a = loaded(xtream("alice123"));
         row(a, R.id.catchUpProgramsVerticalGridView, 0, R.id.catchupProgramInfo).performClick();

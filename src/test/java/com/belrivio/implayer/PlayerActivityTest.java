@@ -81,18 +81,28 @@ public class PlayerActivityTest {
         return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
     }
 
-    private static PlayerActivity playing(Intent intent) {
+    /** Started and playing; a player left by an earlier test is dropped first, so a portal's own is awaited. */
+    static PlayerActivity playing(Intent intent) {
+        try {
+            playerField().set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         PlayerActivity activity = start(intent).get();
         waitUntil(() -> shown(activity, R.id.errorLayout) || !shown(activity, R.id.progressBar) && playerState() == 3);
         assertFalse(shown(activity, R.id.errorLayout));
         return activity;
     }
 
-    private static int playerState() {
+    private static java.lang.reflect.Field playerField() throws ReflectiveOperationException {
+        java.lang.reflect.Field field = PlayerActivity.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return field;
+    }
+
+    static int playerState() {
         try {
-            java.lang.reflect.Field field = PlayerActivity.class.getDeclaredField("player");
-            field.setAccessible(true);
-            Object player = field.get(null);
+            Object player = playerField().get(null);
             return player == null ? 0 : (int) player.getClass().getMethod("getPlaybackState").invoke(player);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
@@ -111,7 +121,7 @@ public class PlayerActivityTest {
         activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
-    private static void longPressSelect(Activity activity) {
+    static void longPressSelect(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1, 0, 0, 0,
                 KeyEvent.FLAG_LONG_PRESS));
     }
@@ -174,9 +184,7 @@ public class PlayerActivityTest {
     }
 
     private static float volume() throws Exception {
-        java.lang.reflect.Field field = PlayerActivity.class.getDeclaredField("player");
-        field.setAccessible(true);
-        Object player = field.get(null);
+        Object player = playerField().get(null);
         return (float) player.getClass().getMethod("getVolume").invoke(player);
     }
 
@@ -318,9 +326,15 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void portalLiveChannelPlays() {
+    public void portalLiveChannelPlaysMutedInPictureInPictureAndAfterTheDecoderSwitch() throws Exception {
         String cmd = Base64.encodeToString("{\"type\":\"live\",\"stream_id\":\"1001\"}".getBytes(), Base64.NO_WRAP);
-        playing(portal().putExtra("cmd", cmd));
+        PlayerActivity activity = playing(portal().putExtra("cmd", cmd));
+        assertEquals(0f, volume(), 0f);
+        activity.findViewById(R.id.softwareButton).performClick();
+        waitUntil(() -> shown(activity, R.id.errorLayout) || playerState() == 3);
+        assertFalse(shown(activity, R.id.errorLayout));
+        activity.onPictureInPictureModeChanged(false, activity.getResources().getConfiguration());
+        assertEquals(100f, volume(), 0f);
     }
 
     @Test

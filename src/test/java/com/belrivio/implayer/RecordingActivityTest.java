@@ -24,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belrivio.implayer.guides.RecordingGuideActivity;
+import com.belrivio.implayer.testutil.Apps;
 import com.belrivio.implayer.testutil.Samba;
 import com.belrivio.implayer.util.FileUtils;
 import com.lumberjacke.iMPlayer.R;
@@ -178,6 +179,19 @@ public class RecordingActivityTest {
         assertTrue(player.getBooleanExtra("file", false));
         assertEquals("ITV", player.getStringExtra("name"));
         assertEquals("Film", player.getStringExtra("secondName"));
+    }
+
+    @Test
+    public void theChosenVideoAppGetsTheLocalRecording() throws Exception {
+        Apps.installVideoPlayer();
+        save(recordingJson, recording("ITV", "Film", PAST, "/rec/film.ts"));
+        RecordingActivity activity = start("bob");
+        click(row(activity, R.id.scheduledRecordingManagerVerticalGridView, 0), R.id.recordingInfo);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        PlayerActivityTest.longPressSelect(player);
+        player.findViewById(R.id.externalPlayerLayout).performClick();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        assertEquals("file:///rec/film.ts", shadowOf(player).getNextStartedActivity().getDataString());
     }
 
     @Test
