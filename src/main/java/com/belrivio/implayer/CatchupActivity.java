@@ -528,7 +528,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 }
                 // The launch URI carries the download path as the action id and "yes"/"no" for
                 // NAS, so a launch can be routed back to the right file.
-                Uri intentUri = CatchupUris.buildProgramUri(item.getChannelName(), nickname, channelId, actionId, item.getStartInMillis(), "catchup", isNas);
+                Uri intentUri = CatchupUris.buildProgramUri(item.getChannelName(), nickname, channelId, actionId, item.getStartInMillis(), "catchup", isNas, item);
 
                 Calendar startTime = Calendar.getInstance();
                 startTime.setTimeInMillis(item.getStartInMillis());
@@ -600,7 +600,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         } else {
             isNas = "no";
         }
-        Uri intentUri = CatchupUris.buildProgramUri(item.getChannelName(), nickname, channelId, actionId, item.getStartInMillis(), "catchup", isNas);
+        Uri intentUri = CatchupUris.buildProgramUri(item.getChannelName(), nickname, channelId, actionId, item.getStartInMillis(), "catchup", isNas, item);
         Calendar calInstance = Calendar.getInstance();
         calInstance.setTimeInMillis(item.getStartInMillis());
         c.v.a.a.f_2.a builder2 = new c.v.a.a.f_2.a();
@@ -1524,6 +1524,9 @@ public class CatchupActivity extends Activity implements CatchupListener {
                         program.setChannelLogo(selectedChannel.getLogo());
                         program.setChannelName(selectedChannel.getName());
                     }
+                    if (downloadedNames.contains(buildProgramKey(program))) {
+                        program.setDownloaded(true);
+                    }
                 }
                 return programs;
 
@@ -1548,6 +1551,32 @@ public class CatchupActivity extends Activity implements CatchupListener {
             } else {
                 Toast.makeText(CatchupActivity.this, getString(R.string.c_no2), Toast.LENGTH_LONG).show();
             }
+        }
+    }
+
+    /**
+     * Asks the portal for an archive programme's stream URL with the session's token, as the
+     * player does, then downloads the programme from it. A failed request leaves the link empty.
+     */
+    private class ArchiveLinkTask extends AsyncTask<CatchupProgram, Integer, String> {
+        private CatchupProgram program;
+
+        @Override
+        protected String doInBackground(CatchupProgram... programs) {
+            program = programs[0];
+            try {
+                j0 body = portalApi.createArchiveLink(referer, host, cookies, bearerToken, "auto%20/media/" + program.getArchiveId() + ".mpg").l().a();
+                // The URL comes behind an "ffmpeg " prefix.
+                return new JSONObject(body.i()).optJSONObject("js").optString("cmd").replace("ffmpeg ", "");
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                return "";
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String link) {
+            recordProgram(program, link);
         }
     }
 
@@ -2144,6 +2173,15 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
     @Override
     public void onRecordRequested(CatchupProgram program) {
+        // A portal archive programme's link is its real_id: the portal gives its stream URL.
+        if (program.isStalkerArchive()) {
+            new ArchiveLinkTask().execute(program);
+        } else {
+            recordProgram(program, program.getLink());
+        }
+    }
+
+    private void recordProgram(CatchupProgram program, String link) {
 
         // A download needs either a local directory or NAS. When NAS is enabled it takes
         // precedence even if a local directory is also set.
@@ -2153,12 +2191,12 @@ public class CatchupActivity extends Activity implements CatchupListener {
             boolean hasPermissions = checkStoragePermission();
 
             if (nasEnabled) {
-                downloadViaBroadcast(program.getTitle(), program.getLink(), program);
+                downloadViaBroadcast(program.getTitle(), link, program);
             } else {
                 // Local file name is the sanitised title, the start in ms and ".mp4". "A/B" at
                 // 3600000 gives "A_B_3600000.mp4".
                 File rFile = new File(downloadDir + "/" + toFileName(program.getTitle()) + "_" + program.getStart().getTimeInMillis() + ".mp4");
-                downloadProgramFile(rFile, program.getTitle(), program.getLink(), program);
+                downloadProgramFile(rFile, program.getTitle(), link, program);
             }
         }
     }

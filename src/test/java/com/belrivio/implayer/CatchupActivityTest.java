@@ -311,6 +311,26 @@ public class CatchupActivityTest {
     }
 
     @Test
+    public void portalDownloadTakesTheArchiveLinkToTheFolderAndTheShare() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloads");
+        prefs().edit().putString("catchup_download_dir", dir.getPath()).commit();
+        CatchupActivity a = loaded(portal("00:1A:79:00:00:01"));
+        row(a, R.id.catchUpProgramsVerticalGridView, 0, R.id.catchupProgramDownload).performClick();
+        waitUntil(() -> downloadList().exists());
+        File file = new File(FileUtils.readJson(downloadList().getPath()).getJSONArray("0").getJSONObject(0).getString("path"));
+        waitUntil(() -> file.length() > 0);
+        CatchupActivity again = loaded(portal("00:1A:79:00:00:01"));
+        assertEquals(View.VISIBLE, row(again, R.id.catchUpProgramsVerticalGridView, 0, R.id.catchupProgramDownloaded).getVisibility());
+
+        nasSettings();
+        row(loaded(portal("00:1A:79:00:00:01")), R.id.catchUpProgramsVerticalGridView, 1, R.id.catchupProgramDownload).performClick();
+        waitUntil(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        String program = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getStringExtra("program");
+        waitUntil(() -> "Downloaded".equals(DownloadReceiver.state(program)));
+        assertTrue(onNas(program + ".mp4"));
+    }
+
+    @Test
     public void downloadManagerPlaysAndRemovesLocalAndNasDownloads() throws Exception {
         File local = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Night Desk_1700000000000.mp4");
         Files.write(local.toPath(), new byte[]{1, 2, 3});
@@ -468,6 +488,24 @@ public class CatchupActivityTest {
         assertTrue(tv(TvContract.Channels.CONTENT_URI, TvContract.Channels.COLUMN_DISPLAY_NAME).isEmpty());
         assertTrue(tv(TvContract.PreviewPrograms.CONTENT_URI, TvContract.PreviewPrograms.COLUMN_TITLE).isEmpty());
         assertFalse(prefs().getBoolean("catchup_channel_enabled", true));
+    }
+
+    @Test
+    public void tvChannelRowOfANasDownloadPlaysTheFileOnTheShare() throws Exception {
+        Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
+        prefs().edit().putBoolean("catchup_guide", true).commit();
+        saveList(entry("Goals Tonight", "Goals Tonight_1612", true));
+        CatchupActivity a = start(xtream("alice123"));
+        a.findViewById(R.id.settingsButton).performClick();
+        ((Switch) a.findViewById(R.id.buildChannelSwitch)).setChecked(true);
+        waitUntil(() -> prefs().getBoolean("catchup_channel_enabled", false));
+        Intent open = Intent.parseUri(tv(TvContract.PreviewPrograms.CONTENT_URI, TvContract.PreviewPrograms.COLUMN_INTENT_URI).get(0), 0);
+        assertEquals(PlayerActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("nas", false));
+        assertEquals(Samba.HOST + "|" + Samba.SHARE + "|" + FOLDER + "|" + Samba.USER + "|" + Samba.PASSWORD + "||Goals Tonight_1612.mp4",
+                String.join("|", open.getStringExtra("tempHostName"), open.getStringExtra("tempSharename"), open.getStringExtra("tempFolder"),
+                        open.getStringExtra("tempUsername"), open.getStringExtra("tempPassword"), open.getStringExtra("tempDomain"),
+                        open.getStringExtra("tempFileName")));
     }
 
     @Test

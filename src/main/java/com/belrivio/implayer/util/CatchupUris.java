@@ -3,6 +3,8 @@ package com.belrivio.implayer.util;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.belrivio.implayer.data.DownloadItem;
+
 /**
  * Intent URIs of the programmes the screens put on the Android TV home screen. Each is an
  * "intent:" URI (Intent.toUri with URI_INTENT_SCHEME) naming the activity that opens the item
@@ -14,17 +16,17 @@ public class CatchupUris {
 
     /**
      * A downloaded catch-up programme in the player: the local file at actionId, or with isNas
-     * "yes" the NAS file actionId + ".mp4" (the share itself is not among the arguments).
+     * "yes" the NAS file actionId + ".mp4" on item's share, as the download manager plays it.
      * The channel id, start and type only identify the row and are not needed to play it.
      */
     public static Uri buildProgramUri(String channelName, String nickname, long channelId, String actionId,
-                                      long startMillis, String type, String isNas) {
+                                      long startMillis, String type, String isNas, DownloadItem item) {
         Intent intent = open("com.belrivio.implayer.PlayerActivity");
         intent.putExtra("name", channelName);
         intent.putExtra("file", true);
         if ("yes".equals(isNas)) {
-            intent.putExtra("nas", true);
-            intent.putExtra("tempFileName", actionId + ".mp4");
+            FileUtils.putNasRecording(intent, channelName, item.getTitle(), item.getNasDomain(), item.getNasFolder(),
+                    item.getNasShareName(), item.getNasUsername(), item.getNasPassword(), item.getNasHostname(), actionId + ".mp4");
         } else {
             intent.putExtra("filePath", actionId);
         }

@@ -79,7 +79,14 @@ public class FileUtils {
     public static void playNasRecording(Context context, String channelName, String programName, String domain,
                                         String folder, String shareName, String username, String password,
                                         String hostname, String fileName) {
-        Intent intent = new Intent(context, PlayerActivity.class);
+        context.startActivity(putNasRecording(new Intent(context, PlayerActivity.class), channelName, programName, domain,
+                folder, shareName, username, password, hostname, fileName));
+    }
+
+    /** Puts on intent the player's extras for the NAS file that playNasRecording plays, and returns it. */
+    public static Intent putNasRecording(Intent intent, String channelName, String programName, String domain,
+                                         String folder, String shareName, String username, String password,
+                                         String hostname, String fileName) {
         intent.putExtra("nas", true);
         intent.putExtra("file", true);
         intent.putExtra("name", channelName);
@@ -91,7 +98,7 @@ public class FileUtils {
         intent.putExtra("tempPassword", password);
         intent.putExtra("tempHostName", hostname);
         intent.putExtra("tempFileName", fileName);
-        context.startActivity(intent);
+        return intent;
     }
 
     /**
