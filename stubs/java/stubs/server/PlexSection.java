@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -24,9 +23,6 @@ import java.util.Map;
  * An item's thumb and art (/library/metadata/<ratingKey>/thumb|art/<updatedAt>) are a 1x1 PNG.
  */
 class PlexSection extends Section {
-
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
     private final JSONObject data;
     /** ratingKey -> metadata; "section<key>" or ratingKey -> child metadata; ratingKey -> episodes under it */
@@ -143,7 +139,7 @@ class PlexSection extends Section {
                 }
             }
         } else if (p.length == 4 && p[0].equals("metadata") && p[2].matches("thumb|art") && items.containsKey(p[1])) {
-            send(ex, 200, "image/png", PNG);
+            send(ex, 200, "image/png", MediaSection.PNG);
             return;
         } else if (p.length >= 2 && p[0].equals("metadata") && items.containsKey(p[1])) {
             found = p.length == 2 ? new JSONArray().put(items.get(p[1]))

@@ -31,7 +31,8 @@ import java.util.regex.Pattern;
  * SHA-256(mac + random); every later call needs "Authorization: Bearer <valid token>" (else 401).
  * Programmes come from each channel's daily schedule in the server's zone: id
  * <ch><yyyyMMdd><slot, 2 digits>, real_id <ch>_<start seconds>; mark_archive is 1 when the
- * programme has ended within the channel's archive_days.
+ * programme has ended within the channel's archive_days. A channel's logo is the link of its catalogue
+ * "image" under /media/images/.
  */
 class PortalSection extends Section {
 
@@ -138,7 +139,8 @@ class PortalSection extends Section {
             out.put(new JSONObject().put("id", c.getString("id")).put("name", c.getString("name"))
                     .put("number", c.getInt("number")).put("tv_genre_id", c.getString("genre"))
                     .put("cmd", Base64.getEncoder().encodeToString(cmd.getBytes(StandardCharsets.UTF_8)))
-                    .put("logo", "").put("tv_archive", days > 0 ? 1 : 0).put("archive", days > 0 ? 1 : 0)
+                    .put("logo", MediaSection.image(server, c)).put("tv_archive", days > 0 ? 1 : 0)
+                    .put("archive", days > 0 ? 1 : 0)
                     .put("tv_archive_duration", days * 24));
         }
         return out;

@@ -30,6 +30,8 @@ import java.util.Map;
  * Episode ids are <series id><season><episode, 2 digits>. The links live/U/P/<id>.ts|m3u8,
  * movie/U/P/<id>.<ext>, series/U/P/<episode id>.<ext>, timeshift/U/P/<minutes>/<Y-M-D:H-M>/<id>.ts
  * and streaming/timeshift.php?username&password&stream&start&duration redirect to /media/xtream/.
+ * An item's catalogue "image" is its stream_icon, movie_image or cover and its one backdrop_path
+ * (a link to /media/images/), as the app reads them.
  */
 class XtreamSection extends Section {
 
@@ -92,7 +94,7 @@ class XtreamSection extends Section {
                 for (JSONObject c : list("live", category)) {
                     int days = c.optInt("tv_archive_duration");
                     out.put(copy(c, "stream_id", "name", "category_id", "tv_archive_duration").put("num", out.length() + 1)
-                            .put("stream_type", "live").put("stream_icon", "").put("epg_channel_id", "ch" + c.getInt("stream_id"))
+                            .put("stream_type", "live").put("stream_icon", image(c)).put("epg_channel_id", "ch" + c.getInt("stream_id"))
                             .put("added", "1700000000").put("custom_sid", "").put("tv_archive", days > 0 ? 1 : 0)
                             .put("direct_source", ""));
                 }
@@ -100,7 +102,7 @@ class XtreamSection extends Section {
             case "get_vod_streams":
                 for (JSONObject m : list("movies", category)) {
                     out.put(copy(m, "stream_id", "name", "category_id", "container_extension", "added", "rating")
-                            .put("num", out.length() + 1).put("stream_type", "movie").put("stream_icon", "")
+                            .put("num", out.length() + 1).put("stream_type", "movie").put("stream_icon", image(m))
                             .put("rating_5based", m.optDouble("rating") / 2).put("custom_sid", "").put("direct_source", ""));
                 }
                 break;
@@ -109,8 +111,8 @@ class XtreamSection extends Section {
                 if (m != null) {
                     json(ex, 200, new JSONObject()
                             .put("info", copy(m, "name", "releasedate", "genre", "director", "cast", "plot", "rating", "duration_secs")
-                                    .put("duration", clock(m.getInt("duration_secs"))).put("movie_image", "")
-                                    .put("backdrop_path", new JSONArray()).put("youtube_trailer", "").put("tmdb_id", ""))
+                                    .put("duration", clock(m.getInt("duration_secs"))).put("movie_image", image(m))
+                                    .put("backdrop_path", backdrops(m)).put("youtube_trailer", "").put("tmdb_id", ""))
                             .put("movie_data", copy(m, "stream_id", "name", "category_id", "container_extension", "added")
                                     .put("custom_sid", "").put("direct_source", "")));
                     return;
@@ -161,8 +163,17 @@ class XtreamSection extends Section {
 
     private JSONObject series(JSONObject s) throws JSONException {
         return copy(s, "series_id", "name", "category_id", "plot", "cast", "director", "genre", "releaseDate", "last_modified",
-                "rating", "episode_run_time").put("cover", "").put("backdrop_path", new JSONArray()).put("youtube_trailer", "")
+                "rating", "episode_run_time").put("cover", image(s)).put("backdrop_path", backdrops(s)).put("youtube_trailer", "")
                 .put("rating_5based", s.optDouble("rating") / 2);
+    }
+
+    private String image(JSONObject item) {
+        return MediaSection.image(server, item);
+    }
+
+    /** The item's image as its one backdrop, none when it names no image. */
+    private JSONArray backdrops(JSONObject item) {
+        return item.has("image") ? new JSONArray().put(image(item)) : new JSONArray();
     }
 
     private JSONObject seriesInfo(JSONObject s) throws JSONException {

@@ -27,6 +27,8 @@ public class RequestBuilder {
     });
     // The latest request per view, so a slow earlier load does not overwrite a newer image.
     private static final Map<ImageView, RequestBuilder> LATEST = new WeakHashMap<>();
+    // The URL each fetched image came from, while a view shows it.
+    private static final Map<Drawable, String> FETCHED = new WeakHashMap<>();
 
     private final Context context;
     private Object model;
@@ -69,11 +71,19 @@ public class RequestBuilder {
                 Bitmap bitmap = decode(url);
                 if (bitmap != null) {
                     main.post(() -> {
-                        if (LATEST.get(view) == this) view.setImageBitmap(bitmap);
+                        if (LATEST.get(view) == this) {
+                            view.setImageBitmap(bitmap);
+                            FETCHED.put(view.getDrawable(), url);
+                        }
                     });
                 }
             });
         }
+    }
+
+    /** For tests: the URL the view's image was fetched from, null when it shows no fetched image. */
+    public static String fetchedUrl(ImageView view) {
+        return view.getDrawable() == null ? null : FETCHED.get(view.getDrawable());
     }
 
     private Bitmap decode(String url) {

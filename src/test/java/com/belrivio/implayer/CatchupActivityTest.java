@@ -20,6 +20,7 @@ import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import com.belrivio.implayer.guides.CatchupGuideActivity;
 import com.belrivio.implayer.testutil.Apps;
 import com.belrivio.implayer.testutil.Samba;
 import com.belrivio.implayer.util.FileUtils;
+import com.bumptech.glide.RequestBuilder;
 import com.hierynomus.smbj.SMBClient;
 import com.hierynomus.smbj.auth.AuthenticationContext;
 import com.hierynomus.smbj.connection.Connection;
@@ -191,6 +193,15 @@ public class CatchupActivityTest {
         assertEquals("All Channels", text(a, R.id.categoryName));
         assertEquals("City News", text(a, R.id.channelName));
         assertTrue(shown(a, R.id.searchLayout) && !shown(a, R.id.progressBar));
+    }
+
+    @Test
+    public void channelLogosAreTheOnesThePanelOrPortalGave() {
+        for (Intent intent : new Intent[]{xtream("alice123"), portal("00:1A:79:00:00:01")}) {
+            ImageView logo = (ImageView) row(loaded(intent), R.id.channelsVerticalGridView, 0, R.id.catchupChannelLogo);
+            // City News' stream_icon (panel) or logo (portal).
+            waitUntil(() -> url("media/images/city-news.png").equals(RequestBuilder.fetchedUrl(logo)));
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.belrivio.implayer.util.FileUtils;
 import com.belrivio.implayer.testutil.Apps;
+import com.bumptech.glide.RequestBuilder;
 import com.lumberjacke.iMPlayer.R;
 
 import org.json.JSONObject;
@@ -165,6 +166,14 @@ public class ParsingTest {
         assertEquals("Summer Rain", text(activity, R.id.mainSeriesName));
         assertEquals("Cast: Lena Ford", text(activity, R.id.mainCast));
         assertEquals("A town waits for the end of a long drought.", text(activity, R.id.mainDescription));
+    }
+
+    @Test
+    public void xtreamMovieCardShowsThePosterThePanelGave() {
+        Parsing activity = start(xtream("alice123"));
+        ImageView poster = grid(activity, R.id.itemsGrid).getChildAt(0).findViewById(R.id.vodPoster);
+        // The panel's stream_icon for The Long Road.
+        waitUntil(() -> url("media/images/the-long-road.png").equals(RequestBuilder.fetchedUrl(poster)));
     }
 
     @Test
