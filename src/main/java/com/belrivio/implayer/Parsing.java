@@ -1465,7 +1465,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                 if (favorites.contains(item.getName()))
                     favItems.add(item);
             }
-            itemAdapter = new ItemAdapter(favItems, Parsing.this, Parsing.this, horizontal);
+            itemAdapter = new ItemAdapter(favItems, Parsing.this, Parsing.this, !horizontal);
             textView.setText("Favorites");
         } else {
             try {
@@ -1474,7 +1474,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            itemAdapter = new ItemAdapter(items, Parsing.this, Parsing.this, horizontal);
+            itemAdapter = new ItemAdapter(items, Parsing.this, Parsing.this, !horizontal);
         }
 
         if (itemsGrid.getVisibility() != View.VISIBLE) {

@@ -27,6 +27,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.belrivio.implayer.testutil.Apps;
+import com.belrivio.implayer.testutil.Tv;
 import com.lumberjacke.iMPlayer.R;
 
 import org.json.JSONArray;
@@ -262,6 +263,14 @@ public class ListingTest {
         assertEquals("Night Shift", text(item(a, R.id.itemsGrid, 0), R.id.seriesName));
         search.setText("");
         assertEquals(3, grid(a, R.id.itemsGrid).getChildCount());
+    }
+
+    @Test
+    public void searchFiltersAllAsTheScreenOpens() {
+        Listing a = Tv.open(Listing.class, xtream("alice123"));
+        ((TextView) a.findViewById(R.id.searchTextView)).setText("SHIFT");
+        assertEquals(1, grid(a, R.id.itemsGrid).getChildCount());
+        assertEquals("Night Shift", text(item(a, R.id.itemsGrid, 0), R.id.seriesName));
     }
 
     @Test

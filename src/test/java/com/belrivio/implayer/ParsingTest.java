@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.belrivio.implayer.util.FileUtils;
 import com.belrivio.implayer.testutil.Apps;
+import com.belrivio.implayer.testutil.Tv;
 import com.lumberjacke.iMPlayer.R;
 
 import org.json.JSONObject;
@@ -246,6 +247,30 @@ public class ParsingTest {
         assertEquals("Comedy", text(activity, R.id.categoryName));
         assertEquals(asList("Laugh Track"), names(grid(activity, R.id.itemsGrid)));
         grid(activity, R.id.categoryGrid).getChildAt(1).performClick();
+        ((TextView) activity.findViewById(R.id.searchTextView)).setText("ROAD");
+        assertEquals(asList("The Long Road"), names(grid(activity, R.id.itemsGrid)));
+    }
+
+    @Test
+    public void cardsKeepTheirSizeAfterACategoryPick() {
+        Parsing activity = start(xtream("alice123"));
+        ViewGroup row = grid(activity, R.id.itemsGrid);
+        int width = row.getChildAt(0).getWidth();
+        grid(activity, R.id.categoryGrid).getChildAt(2).performClick();
+        waitUntil(() -> !row.isLayoutRequested());
+        assertEquals(width, row.getChildAt(0).getWidth());
+        ((CheckBox) activity.findViewById(R.id.verticalCheckBox)).setChecked(true);
+        ViewGroup cells = grid(activity, R.id.verticalItemsGrid);
+        waitUntil(() -> !cells.isLayoutRequested());
+        int cell = cells.getChildAt(0).getWidth();
+        grid(activity, R.id.categoryGrid).getChildAt(3).performClick();
+        waitUntil(() -> !cells.isLayoutRequested());
+        assertEquals(cell, cells.getChildAt(0).getWidth());
+    }
+
+    @Test
+    public void searchFiltersAllAsTheScreenOpens() {
+        Parsing activity = Tv.open(Parsing.class, xtream("alice123"));
         ((TextView) activity.findViewById(R.id.searchTextView)).setText("ROAD");
         assertEquals(asList("The Long Road"), names(grid(activity, R.id.itemsGrid)));
     }

@@ -18,7 +18,8 @@ import java.util.List;
 /**
  * The series screen's categories: the favourites slot (position 0, "Favorites"), then each group
  * named by its first series. Hidden groups keep their position but are not shown; the first two
- * rows are never hidden. A click hands the group and its position to the listener.
+ * rows are never hidden. Focus (on a TV the focused row is the selected one) or a click hands the
+ * group and its position to the listener.
  */
 public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHolder> {
 
@@ -52,6 +53,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
         holder.itemView.setOnClickListener(view -> {
             int p = holder.getAdapterPosition();
             listener.onCategorySelected(groups.get(p), p);
+        });
+        holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
+                view.callOnClick();
+            }
         });
     }
 

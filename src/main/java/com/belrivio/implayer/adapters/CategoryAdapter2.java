@@ -18,8 +18,8 @@ import java.util.List;
 /**
  * The movie groups: group 0 is "Favorites" (its list is an empty placeholder), every other group
  * is named after its first item's category ("ALL" at 1). Groups named in the hidden list get no
- * row; Favorites and ALL always have one. A click hands the group and its index in the full list
- * to the screen.
+ * row; Favorites and ALL always have one. Focus (on a TV the focused row is the selected one) or
+ * a click hands the group and its index in the full list to the screen.
  */
 public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.ViewHolder> {
 
@@ -62,6 +62,11 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.View
         holder.itemView.setOnClickListener(view -> {
             int index = rows.get(holder.getAdapterPosition());
             callbacks.onCategorySelected(groups.get(index), index);
+        });
+        holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
+                view.callOnClick();
+            }
         });
     }
 
