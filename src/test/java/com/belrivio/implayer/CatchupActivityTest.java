@@ -177,7 +177,9 @@ public class CatchupActivityTest {
         }
     }
 
-    private static void nasSettings() {
+    /** The NAS download settings, on the share's folder (made if missing, as a user picks an existing one). */
+    private static void nasSettings() throws Exception {
+        smb(s -> null);
         prefs().edit().putBoolean("catchup_enable_nas", true).putString("catchup_nas_hostname", Samba.HOST)
                 .putString("catchup_nas_share_name", Samba.SHARE).putString("catchup_nas_folder", FOLDER)
                 .putString("catchup_nas_username", Samba.USER).putString("catchup_nas_password", Samba.PASSWORD).commit();
