@@ -1267,7 +1267,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             // other two requests.
             return new JSONArray(response.toString());
         } catch (Exception ex) {
-            return new JSONArray("");
+            return new JSONArray();
         }
     }
 
@@ -1310,7 +1310,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             return new JSONObject(response.toString());
         } catch (Exception ex) {
             ex.printStackTrace();
-            return new JSONObject("");
+            return new JSONObject();
         }
     }
 
@@ -1655,8 +1655,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                     }
                 }
                 List<Channel> channelList = api.getCatchupChannels(selectedIds);
-                // An exception from loadTimeZone reaches the catch below, which returns an empty
-                // list even though channels were fetched.
+                // A failed server info request keeps the previous time zone, and the channels stay.
                 loadTimeZone();
                 return channelList;
 
@@ -2277,11 +2276,13 @@ public class CatchupActivity extends Activity implements CatchupListener {
             new FileDownloadTask(this, item.getNasDomain(), item.getNasFolder(),
                     item.getNasShareName(), item.getNasUsername(), item.getNasPassword(), item.getNasHostname(), item.getFileName()).execute();
             downloadEntries.remove(item);
+            downloadedNames.remove(item.getTitle() + "_" + item.getStartInMillis());
             saveDownloadedList();
         } else {
             if (file.exists()) {
                 if (file.delete()) {
                     downloadEntries.remove(item);
+                    downloadedNames.remove(item.getTitle() + "_" + item.getStartInMillis());
                     saveDownloadedList();
                     Toast.makeText(this, "File deleted successfully!", Toast.LENGTH_SHORT).show();
                 }
@@ -2289,6 +2290,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             } else {
                 Toast.makeText(this, "File does not exits!", Toast.LENGTH_SHORT).show();
                 downloadEntries.remove(item);
+                downloadedNames.remove(item.getTitle() + "_" + item.getStartInMillis());
                 saveDownloadedList();
             }
         }

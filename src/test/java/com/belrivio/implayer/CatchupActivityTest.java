@@ -36,6 +36,7 @@ import com.hierynomus.smbj.connection.Connection;
 import com.hierynomus.smbj.share.DiskShare;
 import com.lumberjacke.iMPlayer.R;
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +53,10 @@ import stubs.tv.TvProvider;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -566,6 +570,32 @@ public class CatchupActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
         assertTrue(a.isFinishing());
         assertEquals("catchup", shadowOf(a).getResultIntent().getStringExtra("result"));
+    }
+
+    /** A panel that hands each request to the stand-in, but fails the login (the request with no action). */
+    private static String panelWithoutLogin() throws Exception {
+        HttpServer panel = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        panel.createContext("/", ex -> {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            byte[] reply = new byte[0];
+            if (new String(body, StandardCharsets.UTF_8).contains("action=")) {
+                HttpURLConnection c = (HttpURLConnection) new URL(url("xtream") + ex.getRequestURI()).openConnection();
+                c.setDoOutput(true);
+                c.getOutputStream().write(body);
+                reply = c.getInputStream().readAllBytes();
+            }
+            ex.sendResponseHeaders(reply.length == 0 ? 500 : 200, reply.length == 0 ? -1 : reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        panel.start();
+        return "http://127.0.0.1:" + panel.getAddress().getPort() + "/";
+    }
+
+    @Test
+    public void channelsStayWhenTheServerInfoRequestFails() throws Exception {
+        CatchupActivity a = loaded(xtream("alice123").putExtra("url", panelWithoutLogin()));
+        assertEquals("City News|Stadium One|Late Lounge", rows(a, R.id.channelsVerticalGridView, R.id.catchupChannelName));
     }
 
     @Test
