@@ -385,6 +385,15 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
 
         VerticalGridView appsList = dialogLayout.findViewById(R.id.recyclerView);
 
+        // An app's row keeps the app as the default, as the built-in player's row below does.
+        appsList.setAdapter(new PlayerChooserAdapter(myApps, null, getApplicationContext(), this) {
+            @Override
+            protected void chosen(PackageInfo app) {
+                defaultPrefs.edit().putString("default_player_vod", app.packageName).apply();
+                dialog.cancel();
+            }
+        });
+
         appsList.requestFocus();
 
         appsList.smoothScrollToPosition(0);
@@ -1269,7 +1278,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
         categoryButton.setOnClickListener(v -> {
             LinearLayout categorylayout = findViewById(R.id.categoryLayout);
             categorylayout.startAnimation(new SlideAnimation(categorylayout, 500, 0));
-            categoryGrid.requestFocus();
+            findViewById(R.id.categoryGrid).requestFocus();
         });
 
         favButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1821,9 +1830,9 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
             TextView categoryText = findViewById(R.id.categoryName);
 
             // Position 0 is the favourites slot. Its contents are rebuilt from allSeries on each
-            // visit, so toggles made since the last visit show up.
+            // visit, so toggles made since the last visit show up; the search filters them.
+            List<SeriesInfo> favs = new ArrayList<>();
             if (position == 0) {
-                List<SeriesInfo> favs = new ArrayList<>();
 
                 for (SeriesInfo movieItem : allSeries) {
                     if (favorites.contains(movieItem.getName())) {
@@ -1855,7 +1864,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     List<SeriesInfo> searchResults = new ArrayList<>();
                     if (movies != null) {
-                        for (SeriesInfo movieItem : movies) {
+                        for (SeriesInfo movieItem : position == 0 ? favs : movies) {
                             // Matching is a case-insensitive substring test on the name. Empty
                             // text matches every item, which restores the full category.
                             if (movieItem.getName().toLowerCase().contains(s.toString().toLowerCase()))

@@ -226,7 +226,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
             LinearLayout categoryLayout = (LinearLayout) findViewById(R.id.categoryLayout);
             Animation animation = new SlideAnimation(categoryLayout, 500, 0);
             categoryLayout.startAnimation(animation);
-            categoryGrid.requestFocus();
+            findViewById(R.id.categoryGrid).requestFocus();
         });
 
         favButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1459,8 +1459,8 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         final TextView textView = (TextView) findViewById(R.id.categoryName);
         ItemAdapter itemAdapter;
         boolean horizontal = (itemsGrid.getVisibility() == View.VISIBLE);
+        List<VodItem> favItems = new ArrayList<>();
         if (group == 0) {
-            List<VodItem> favItems = new ArrayList<>();
             for (VodItem item : allItems) {
                 if (favorites.contains(item.getName()))
                     favItems.add(item);
@@ -1485,8 +1485,9 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
             itemsGrid.setNumRows(1);
         }
         final TextView search = (TextView) findViewById(R.id.searchTextView);
-        // Filters the items passed to this call by name substring and pushes the result into
-        // whichever grid is visible. Another listener is added on every selection.
+        // Filters the items shown by this call (the favourites for group 0) by name substring and
+        // pushes the result into whichever grid is visible. Another listener is added on every
+        // selection.
         search.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
@@ -1497,7 +1498,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
             public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
                 List<VodItem> data = new ArrayList<>();
                 if (items != null) {
-                    for (VodItem item : items) {
+                    for (VodItem item : group == 0 ? favItems : items) {
                         // Both sides are lowercased with the default locale, so the match ignores
                         // case.
                         if (item.getName().toLowerCase().contains(sequence.toString().toLowerCase()))

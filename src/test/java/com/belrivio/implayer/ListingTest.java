@@ -256,8 +256,10 @@ public class ListingTest {
         item(a, R.id.categoryGrid, 0).performClick();
         assertEquals("Favorites", text(a, R.id.categoryName));
         assertEquals(1, grid(a, R.id.itemsGrid).getChildCount());
-        item(a, R.id.categoryGrid, 1).performClick();
         TextView search = a.findViewById(R.id.searchTextView);
+        search.setText("HARBOUR");
+        assertEquals("Harbour Lights", text(item(a, R.id.itemsGrid, 0), R.id.seriesName));
+        item(a, R.id.categoryGrid, 1).performClick();
         search.setText("SHIFT");
         assertEquals(1, grid(a, R.id.itemsGrid).getChildCount());
         assertEquals("Night Shift", text(item(a, R.id.itemsGrid, 0), R.id.seriesName));

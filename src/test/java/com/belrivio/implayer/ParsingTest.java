@@ -242,6 +242,8 @@ public class ParsingTest {
         grid(activity, R.id.categoryGrid).getChildAt(0).performClick();
         assertEquals("Favorites", text(activity, R.id.categoryName));
         assertEquals(asList("The Long Road"), names(grid(activity, R.id.itemsGrid)));
+        ((TextView) activity.findViewById(R.id.searchTextView)).setText("ROAD");
+        assertEquals(asList("The Long Road"), names(grid(activity, R.id.itemsGrid)));
         Parsing again = start(xtream("alice123"));
         assertEquals("Remove From Favorites", text(again, R.id.favTextButton));
     }
@@ -282,6 +284,12 @@ public class ParsingTest {
         Parsing activity = Tv.open(Parsing.class, xtream("alice123"));
         ((TextView) activity.findViewById(R.id.searchTextView)).setText("ROAD");
         assertEquals(asList("The Long Road"), names(grid(activity, R.id.itemsGrid)));
+    }
+
+    @Test
+    public void categoryButtonPressedWhileTheMoviesLoad() {
+        Parsing activity = Tv.open(Parsing.class, xtream("alice123"), loading -> loading.findViewById(R.id.catButton).performClick());
+        assertEquals(asList("Favorites", "ALL", "Drama", "Comedy", "Adult"), names(grid(activity, R.id.categoryGrid)));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
     }
 
     /** A click on an app's row. */
-    void chosen(PackageInfo app) {
+    protected void chosen(PackageInfo app) {
         listener.onExternalPlayerSelected(app, link);
     }
 

@@ -18,7 +18,7 @@ public class ExternalPlayerAdapter extends AppListAdapter {
     }
 
     @Override
-    void chosen(PackageInfo app) {
+    protected void chosen(PackageInfo app) {
         callbacks.onExternalPlayerChosen(app, link);
     }
 }

@@ -15,7 +15,7 @@ public class PlayerAdapter extends ExternalPlayerAdapter {
     }
 
     @Override
-    void chosen(PackageInfo app) {
+    protected void chosen(PackageInfo app) {
         callbacks.onDefaultPlayerChosen(app);
     }
 }

@@ -18,7 +18,7 @@ public class PlayerChooserAdapter extends AppListAdapter {
     }
 
     @Override
-    void chosen(PackageInfo app) {
+    protected void chosen(PackageInfo app) {
         listener.onPlayerChosen(app, link);
     }
 }
