@@ -8,7 +8,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -794,6 +793,9 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             }
 
             DefaultDataSourceFactory defaultDataSourceFactory = new DefaultDataSourceFactory(this, null, factory);
+            // Subtitles come from another host, so onSubtitleSelected gets a factory without the
+            // portal's headers.
+            dataSourceFactory = new DefaultDataSourceFactory(this, Util.Z(this, "iMPlayer"));
 
             // Progressive by default; any link containing ".m3u8" is replaced with an HLS source.
             mediaSource = new ProgressiveMediaSource.Factory(defaultDataSourceFactory).c(uri);
@@ -842,7 +844,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        applySubtitleStyle(false);
+                        runOnUiThread(() -> applySubtitleStyle(false));
                     }
                 }, 5000);
             }
@@ -936,8 +938,8 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
         // Emby, dataSourceFactory otherwise. That call therefore needs this branch to have run
         // first.
         if (isNas) {
-            DefaultDataSourceFactory nasDataSourceFactory = new DefaultDataSourceFactory(this, Util.Z(this, "app-name"));
-            mediaSource = new ProgressiveMediaSource.Factory(nasDataSourceFactory).c(uri);
+            dataSourceFactory = new DefaultDataSourceFactory(this, Util.Z(this, "app-name"));
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).c(uri);
         } else if (embyToken != null && !embyToken.isEmpty()) {
             // Emby requests carry both the authorization header and the token header.
             httpDataSourceFactory = new DefaultHttpDataSourceFactory("iMPlayer");
@@ -951,8 +953,8 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                 mediaSource = new HlsMediaSource.Factory(dataSourceFactory).c(uri);
             }
         }
-        // A separate audio link is played alongside the video as a merged source; mediaSource
-        // itself stays the video-only source.
+        // A separate audio link is played alongside the video as a merged source, which becomes
+        // mediaSource, so a subtitle chosen later keeps the audio.
         if (audioLink != null && !audioLink.isEmpty()) {
             ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                     .c(Uri.parse(audioLink));
@@ -960,6 +962,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             MergingMediaSource mergeSource =
                     new MergingMediaSource(mediaSource, audioSource);
 
+            mediaSource = mergeSource;
             player.I0(mergeSource);
         } else {
             player.I0(mediaSource);
@@ -998,7 +1001,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    applySubtitleStyle(false);
+                    runOnUiThread(() -> applySubtitleStyle(false));
                 }
             }, 5000);
         }
@@ -1014,6 +1017,9 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
     }
 
     private void startProgressTimer() {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         progressTimer = new Timer();
         // First check runs at once, then every 15 s on the timer thread. UI work goes through
         // nextEpisodeHandler.
@@ -1337,15 +1343,15 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             parameters.j(2, false);
             trackSelector.L(parameters.a());
             MediaSource cc;
-            // The factory must match the branch playStream took; otherwise it is the one left from
-            // an earlier playStream call, or null.
+            // The factory must match the branch playStream took (playStalkerStream sets
+            // dataSourceFactory too).
             if (embyToken != null && !embyToken.isEmpty()) {
                 cc = new SingleSampleMediaSource.Factory(httpDataSourceFactory).a(Uri.parse(mUrl), subtitleFormat, C.TIME_UNSET);
             } else {
                 cc = new SingleSampleMediaSource.Factory(dataSourceFactory).a(Uri.parse(mUrl), subtitleFormat, C.TIME_UNSET);
             }
-            // Merged with the stored video-only mediaSource, so choosing another subtitle replaces
-            // the previous one instead of stacking.
+            // Merged with the stored mediaSource (without subtitle), so choosing another subtitle
+            // replaces the previous one instead of stacking.
             MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, cc);
             player.J0(mergedSource, false, false);
             SubtitleView sv = playerView.getSubtitleView();
@@ -1778,19 +1784,30 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
     }
 
     @Override
-    public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
+    public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode) {
         if (!isInPictureInPictureMode) {
             setPlayerVolume(100);
         }
     }
 
     /**
-     * The realm is reopened because onStop's saveWatchProgress closed it.
+     * The realm is reopened because onStop's saveWatchProgress closed it, and the catch-up player
+     * that onStop released is rebuilt from the link that was playing, at the same position.
      */
     @Override
     protected void onRestart() {
         Log.d(logTag, "onRestart: ");
         openRealm();
+        // A portal that has not answered yet has no link; its answer starts the player.
+        if (isCatchup && streamLink != null) {
+            long position = player.T();
+            if (isStalker) {
+                playStalkerStream(streamLink);
+            } else {
+                playStream(streamLink);
+            }
+            player.Y(position);
+        }
         super.onRestart();
     }
 

@@ -5,6 +5,7 @@ import static com.belrivio.implayer.testutil.Stub.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.belrivio.implayer.data.Episode;
 import com.belrivio.implayer.data.VodInfo;
 import com.belrivio.implayer.testutil.Apps;
 import com.belrivio.implayer.testutil.Samba;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.lumberjacke.iMPlayer.R;
 
@@ -45,6 +47,8 @@ import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +111,21 @@ public class PlayerActivityTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static Object field(PlayerActivity activity, String name) {
+        try {
+            java.lang.reflect.Field field = PlayerActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The tracks of a renderer (0 video, 1 audio, 2 text) that the sources being played gave. */
+    private static int tracks(PlayerActivity activity, int renderer) {
+        return ((DefaultTrackSelector) field(activity, "trackSelector")).g().f(renderer).c;
     }
 
     private static boolean shown(Activity activity, int id) {
@@ -219,6 +238,30 @@ public class PlayerActivityTest {
         controller.pause().stop();
         String stored = new String(Files.readAllBytes(new File(activity.getFilesDir(), "progress.json").toPath()));
         assertTrue(stored, stored.contains("\"WatchedMovie\":{\"The Long Road\":{\"name\":\"The Long Road\",\"progress\":1"));
+    }
+
+    @Test
+    public void catchupPlaysOnWhereItWasWhenTheUserComesBack() throws Exception {
+        playerField().set(null, null);
+        ActivityController<PlayerActivity> controller = start(movie(MOVIE));
+        waitUntil(() -> playerState() == 3);
+        advance(20000);
+        controller.pause().stop().restart().start().resume();
+        waitUntil(() -> playerState() == 3);
+        Object player = playerField().get(null);
+        assertTrue((long) player.getClass().getMethod("T").invoke(player) >= 20000);
+    }
+
+    @Test
+    public void decoderSwitchStopsTheEarlierNextEpisodeTimer() {
+        PlayerActivity activity = playing(series(0));
+        Timer first = (Timer) field(activity, "progressTimer");
+        activity.findViewById(R.id.softwareButton).performClick();
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
@@ -360,6 +403,24 @@ public class PlayerActivityTest {
         grid.getChildAt(0).performClick();
         assertEquals("Subtitle loaded successfully", ShadowToast.getTextOfLatestToast());
         waitUntil(() -> playerState() == 3);
+    }
+
+    @Test
+    public void subtitleKeepsTheSeparateAudio() {
+        PlayerActivity activity = searchSubtitles(movie(MOVIE).putExtra("audio_link", url(MOVIE)));
+        assertEquals(2, tracks(activity, 1));
+        ((ViewGroup) activity.findViewById(R.id.subtitlesGridView)).getChildAt(0).performClick();
+        waitUntil(() -> tracks(activity, 2) == 1);
+        assertEquals(2, tracks(activity, 1));
+    }
+
+    @Test
+    public void subtitleLoadsDuringAPortalChannel() {
+        String cmd = Base64.encodeToString("{\"type\":\"live\",\"stream_id\":\"1001\"}".getBytes(), Base64.NO_WRAP);
+        PlayerActivity activity = searchSubtitles(portal().putExtra("cmd", cmd).putExtra("name", "The Long Road"));
+        ((ViewGroup) activity.findViewById(R.id.subtitlesGridView)).getChildAt(0).performClick();
+        waitUntil(() -> tracks(activity, 2) == 1 || shown(activity, R.id.errorLayout));
+        assertFalse(shown(activity, R.id.errorLayout));
     }
 
     @Test
