@@ -181,6 +181,7 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
 
             RecordingAdapter recordingAdapter = new RecordingAdapter(recordings, this, clockStyle, this);
             recordingGridView.setAdapter(recordingAdapter);
+            changed = true;
         });
 
         recordGuideLayout.setOnClickListener(view -> {

@@ -255,7 +255,7 @@ public class RecordingActivityTest {
     }
 
     @Test
-    public void clearAllEmptiesListAndFileButReportsNoChange() throws Exception {
+    public void clearAllEmptiesListAndFileAndExitReportsTheChange() throws Exception {
         save(recordingJson, recording("ITV", "Film", PAST, "/rec/film.ts"));
         RecordingActivity activity = start("bob");
         click(activity, R.id.clearAllButton);
@@ -264,7 +264,7 @@ public class RecordingActivityTest {
         click(activity, R.id.recordingManagerButton);
         assertTrue(toast("No recordings yet"));
         click(activity, R.id.exitLayout);
-        assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra("changed", true));
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("changed", false));
     }
 
     @Test
