@@ -46,8 +46,19 @@ import android.widget.Toast;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2CreateOptions;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
 import com.hierynomus.mssmb2.SMBApiException;
-import com.hierynomus.mssmb2.r;
+import com.hierynomus.protocol.commons.EnumWithValue;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskShare;
 import com.infahash.InfaApplication;
 import com.lumberjacke.iMPlayer.R;
 import com.belrivio.implayer.adapters.ChannelListAdapter;
@@ -74,8 +85,11 @@ import com.belrivio.implayer.util.CatchupUris;
 import com.belrivio.implayer.util.CryptoUtils;
 import com.belrivio.implayer.util.FileUtils;
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.rapid7.client.dcerpc.mssrvs.ServerService;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0;
+import com.rapid7.client.dcerpc.transport.RPCTransport;
+import com.rapid7.client.dcerpc.transport.SMBTransportFactories;
 
-import d.c.c.e.m_2;
 import d.f.a.d_2;
 import d.f.a.n;
 import d.f.a.q;
@@ -102,13 +116,13 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import k.j0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import retrofit2.t;
+import retrofit2.Retrofit;
 
 public class CatchupActivity extends Activity implements CatchupListener {
     private String logTag = "Sam";
@@ -119,7 +133,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private VerticalGridView programsGrid;
 
     private ClickListener portalApi;
-    private t retrofit;
+    private Retrofit retrofit;
 
     private ChannelListAdapter channelAdapter;
     private GroupListAdapter groupAdapter;
@@ -1415,8 +1429,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 Log.d(logTag, "Host: " + host);
                 Log.d(logTag, "Referer: " + referer);
 
-                j0 body = portalApi.handshake(referer, host, cookies).l().a();
-                JSONObject jObj = new JSONObject(body.i());
+                ResponseBody body = portalApi.handshake(referer, host, cookies).execute().body();
+                JSONObject jObj = new JSONObject(body.string());
                 // The token is sent as a Bearer value in the later calls. random feeds the profile
                 // signature.
                 bearerToken = "Bearer " + jObj.optJSONObject("js").optString("token", "");
@@ -1429,9 +1443,9 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
                 // The reply body is read and discarded; the call only has to finish before the
                 // following requests.
-                portalApi.getProfile(referer, host, cookies, bearerToken, CryptoUtils.getSignature(mac, randomKey), time).l().a().i();
-                j0 catchupCategoriesResponse = portalApi.getGenres(referer, host, cookies, bearerToken).l().a();
-                JSONObject catchupCategoriesObject = new JSONObject(catchupCategoriesResponse.i());
+                portalApi.getProfile(referer, host, cookies, bearerToken, CryptoUtils.getSignature(mac, randomKey), time).execute().body().string();
+                ResponseBody catchupCategoriesResponse = portalApi.getGenres(referer, host, cookies, bearerToken).execute().body();
+                JSONObject catchupCategoriesObject = new JSONObject(catchupCategoriesResponse.string());
                 JSONArray catchupCategories = catchupCategoriesObject.optJSONArray("js");
 
                 for (int i = 0; i < catchupCategories.length(); i++) {
@@ -1448,12 +1462,12 @@ public class CatchupActivity extends Activity implements CatchupListener {
                         }
                     }
                 }
-                j0 channelsResponse = portalApi.getAllChannels(baseUrl, CryptoUtils.getHost(baseUrl), cookies, bearerToken).l().a();
-                JSONObject channelsJsonObject = new JSONObject(channelsResponse.i());
+                ResponseBody channelsResponse = portalApi.getAllChannels(baseUrl, CryptoUtils.getHost(baseUrl), cookies, bearerToken).execute().body();
+                JSONObject channelsJsonObject = new JSONObject(channelsResponse.string());
                 List<Channel> channelList = ApiClient.parseStalkerChannels(channelsJsonObject, server, selectedIds);
 
-                j0 datesResponse = portalApi.getEpgDates(baseUrl, CryptoUtils.getHost(baseUrl), cookies, bearerToken).l().a();
-                String datesBody = datesResponse.i();
+                ResponseBody datesResponse = portalApi.getEpgDates(baseUrl, CryptoUtils.getHost(baseUrl), cookies, bearerToken).execute().body();
+                String datesBody = datesResponse.string();
                 archiveDates = new ArrayList<>();
                 JSONObject datesObj = new JSONObject(datesBody);
                 Date nowDate = new Date();
@@ -1502,17 +1516,17 @@ public class CatchupActivity extends Activity implements CatchupListener {
         protected List<CatchupProgram> doInBackground(String... strings) {
             try {
                 List<CatchupProgram> programs = new ArrayList<>();
-                j0 body = portalApi.handshake(referer, host, cookies).l().a();
-                JSONObject jObj = new JSONObject(body.i());
+                ResponseBody body = portalApi.handshake(referer, host, cookies).execute().body();
+                JSONObject jObj = new JSONObject(body.string());
                 bearerToken = "Bearer " + jObj.optJSONObject("js").optString("token", "");
                 randomKey = jObj.optJSONObject("js").optString("random", "");
                 Log.d(logTag, "Token received");
 
                 String time = String.valueOf(System.currentTimeMillis() / 1000);
-                portalApi.getProfile(referer, host, cookies, bearerToken, CryptoUtils.getSignature(mac, randomKey), time).l();
+                portalApi.getProfile(referer, host, cookies, bearerToken, CryptoUtils.getSignature(mac, randomKey), time).execute();
                 for (String archiveDate : archiveDates) {
-                    j0 programsResponse = portalApi.getArchivePrograms(referer, host, cookies, bearerToken, archiveDate, strings[0], "0").l().a();
-                    String programsBody = programsResponse.i();
+                    ResponseBody programsResponse = portalApi.getArchivePrograms(referer, host, cookies, bearerToken, archiveDate, strings[0], "0").execute().body();
+                    String programsBody = programsResponse.string();
                     JSONObject programsObj = new JSONObject(programsBody);
 
                     List<CatchupProgram> currentPrograms = parseArchivePrograms(programsObj);
@@ -1565,9 +1579,9 @@ public class CatchupActivity extends Activity implements CatchupListener {
         protected String doInBackground(CatchupProgram... programs) {
             program = programs[0];
             try {
-                j0 body = portalApi.createArchiveLink(referer, host, cookies, bearerToken, "auto%20/media/" + program.getArchiveId() + ".mpg").l().a();
+                ResponseBody body = portalApi.createArchiveLink(referer, host, cookies, bearerToken, "auto%20/media/" + program.getArchiveId() + ".mpg").execute().body();
                 // The URL comes behind an "ffmpeg " prefix.
-                return new JSONObject(body.i()).optJSONObject("js").optString("cmd").replace("ffmpeg ", "");
+                return new JSONObject(body.string()).optJSONObject("js").optString("cmd").replace("ffmpeg ", "");
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return "";
@@ -1691,27 +1705,27 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
         @Override
         protected List<NasShare> doInBackground(File... file) {
-            d.c.f.c_2 smbClient = new d.c.f.c_2();
+            SMBClient smbClient = new SMBClient();
             List<NasShare> shares = new ArrayList<>();
-            com.hierynomus.smbj.session.b_2 session;
+            Session session;
             List<String> iShareNames = new ArrayList<>();
 
             try {
-                d.c.f.f.a connection;
+                Connection connection;
                 try {
-                    connection = smbClient.a(nasHostname);
+                    connection = smbClient.connect(nasHostname);
                 } catch (IOException e) {
                     errorMessage = "Unknown HostName: " + e.getMessage();
                     e.printStackTrace();
                     return shares;
                 }
-                d.c.f.e.b_2 authentication = new d.c.f.e.b_2(nasUsername, nasPassword.toCharArray(), nasDomain);
+                AuthenticationContext authentication = new AuthenticationContext(nasUsername, nasPassword.toCharArray(), nasDomain);
                 // With an empty username the credentials object is not used; the no-argument
                 // factory's context is passed instead.
-                session = connection.h(nasUsername.isEmpty() ? d.c.f.e.b_2.a() : authentication);
-                com.rapid7.client.dcerpc.l.a sContext = com.rapid7.client.dcerpc.l.c_2.SRVSVC.e(session);
-                List<com.rapid7.client.dcerpc.i.b.a> sInfos = new com.rapid7.client.dcerpc.i.a(sContext).g();
-                for (com.rapid7.client.dcerpc.i.b.a shareInfo : sInfos) {
+                session = connection.authenticate(nasUsername.isEmpty() ? AuthenticationContext.guest() : authentication);
+                RPCTransport sContext = SMBTransportFactories.SRVSVC.getTransport(session);
+                List<NetShareInfo0> sInfos = new ServerService(sContext).getShares0();
+                for (NetShareInfo0 shareInfo : sInfos) {
                     Log.d("Sam", "doInBackground: " + shareInfo.toString());
                     String json = shareInfo.toString();
                     try {
@@ -1737,23 +1751,23 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
             try {
                 for (String shareName : iShareNames) {
-                    try (d.c.f.i.c_2 share = (d.c.f.i.c_2) session.b(shareName)) {
+                    try (DiskShare share = (DiskShare) session.connectShare(shareName)) {
                         // The folder is created when missing so it can be picked in the dialog. A
                         // refusal from the server is ignored and listing continues.
-                        if (!share.P("implayer_catchup")) {
+                        if (!share.folderExists("implayer_catchup")) {
                             try { // This can throw an exception
-                                share.Z("implayer_catchup");
+                                share.mkdir("implayer_catchup");
                             } catch (SMBApiException apiException) {
                                 apiException.printStackTrace();
                             }
                         }
-                        for (m_2 folder : share.X("")) {
-                            String folderName = folder.a();
+                        for (FileIdBothDirectoryInformation folder : share.list("")) {
+                            String folderName = folder.getFileName();
                             // Skips the current and parent directory entries.
                             if (".".equals(folderName) || "..".equals(folderName)) {
                                 continue;
                             }
-                            boolean isDir = d.c.d.c.c_2.a.c(folder.c(), d.c.c.a.FILE_ATTRIBUTE_DIRECTORY);
+                            boolean isDir = EnumWithValue.EnumUtils.isSet(folder.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
                             if (isDir) {
                                 shares.add(new NasShare(folderName, shareName));
                             }
@@ -1794,17 +1808,17 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private class SmbWriteTestTask extends AsyncTask<File, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(File... file) {
-            d.c.f.c_2 smbClient = new d.c.f.c_2();
-            try (d.c.f.f.a connection = smbClient.a(nasHostname)) {
-                d.c.f.e.b_2 authenticationContext = new d.c.f.e.b_2(nasUsername, nasPassword.toCharArray(), nasDomain);
-                com.hierynomus.smbj.session.b_2 session = connection.h(authenticationContext);
-                try (d.c.f.i.c_2 share = (d.c.f.i.c_2) session.b(nasShareName)) {
-                    Set<d.c.c.a> af = new HashSet<>();
-                    af.add(d.c.c.a.FILE_ATTRIBUTE_NORMAL);
-                    Set<d.c.a.a> ac = new HashSet<>(Arrays.asList(d.c.a.a.GENERIC_ALL));
-                    Set<com.hierynomus.mssmb2.c_2> ffa = new HashSet<>();
-                    ffa.add(com.hierynomus.mssmb2.c_2.FILE_RANDOM_ACCESS);
-                    OutputStream out = share.g0(nasFolder + "\\test.txt", ac, af, r.g, com.hierynomus.mssmb2.b_2.FILE_OVERWRITE_IF, ffa).n();
+            SMBClient smbClient = new SMBClient();
+            try (Connection connection = smbClient.connect(nasHostname)) {
+                AuthenticationContext authenticationContext = new AuthenticationContext(nasUsername, nasPassword.toCharArray(), nasDomain);
+                Session session = connection.authenticate(authenticationContext);
+                try (DiskShare share = (DiskShare) session.connectShare(nasShareName)) {
+                    Set<FileAttributes> af = new HashSet<>();
+                    af.add(FileAttributes.FILE_ATTRIBUTE_NORMAL);
+                    Set<AccessMask> ac = new HashSet<>(Arrays.asList(AccessMask.GENERIC_ALL));
+                    Set<SMB2CreateOptions> ffa = new HashSet<>();
+                    ffa.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
+                    OutputStream out = share.openFile(nasFolder + "\\test.txt", ac, af, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF, ffa).getOutputStream();
                     String data = "Just making sure everything works :)";
                     out.write(data.getBytes());
                     out.flush();
@@ -2398,11 +2412,11 @@ public class CatchupActivity extends Activity implements CatchupListener {
             host = CryptoUtils.getHost(stalkerUrl);
             referer = stalkerUrl;
 
-            t.b_2 builder = new t.b_2();
-            builder.b(server);
-            retrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(server);
+            retrofit = builder.build();
             // In portal mode, ClickListener is the Retrofit interface for the portal calls.
-            portalApi = retrofit.b(ClickListener.class);
+            portalApi = retrofit.create(ClickListener.class);
             new StalkerChannelsTask().execute();
         } else {
             new ChannelsLoadTask().execute();

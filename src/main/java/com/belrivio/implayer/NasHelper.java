@@ -1,5 +1,15 @@
 package com.belrivio.implayer;
 
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskShare;
+import com.hierynomus.smbj.share.File;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -20,7 +30,7 @@ public class NasHelper {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
     private static NasHelper instance;
 
-    private final d.c.f.c_2 client = new d.c.f.c_2();
+    private final SMBClient client = new SMBClient();
     private ServerSocket server;
     private String domain, folder, shareName, username, password, hostName, fileName;
 
@@ -66,12 +76,12 @@ public class NasHelper {
 
     private void serve(Socket socket) {
         String path;
-        d.c.f.e.b_2 auth;
+        AuthenticationContext auth;
         synchronized (this) {
             path = folder == null || folder.isEmpty() ? fileName : folder + "\\" + fileName;
-            auth = username.isEmpty() ? d.c.f.e.b_2.a() : new d.c.f.e.b_2(username, password.toCharArray(), domain);
+            auth = username.isEmpty() ? AuthenticationContext.guest() : new AuthenticationContext(username, password.toCharArray(), domain);
         }
-        try (Socket s = socket; d.c.f.f.a connection = client.a(hostName)) {
+        try (Socket s = socket; Connection connection = client.connect(hostName)) {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
             String request = in.readLine();
             String range = null;
@@ -85,11 +95,11 @@ public class NasHelper {
                 out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
                 return;
             }
-            try (com.hierynomus.smbj.session.b_2 session = connection.h(auth);
-                 d.c.f.i.c_2 share = (d.c.f.i.c_2) session.b(shareName);
-                 d.c.f.i.b file = share.g0(path, EnumSet.of(d.c.a.a.GENERIC_READ), null,
-                         com.hierynomus.mssmb2.r.g, com.hierynomus.mssmb2.b_2.FILE_OPEN, null)) {
-                long size = file.size();
+            try (Session session = connection.authenticate(auth);
+                 DiskShare share = (DiskShare) session.connectShare(shareName);
+                 File file = share.openFile(path, EnumSet.of(AccessMask.GENERIC_READ), null,
+                         SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null)) {
+                long size = file.getFileInformation().getStandardInformation().getEndOfFile();
                 long start = 0, end = size - 1;
                 Matcher m = range == null ? null : RANGE.matcher(range);
                 boolean partial = m != null && m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty());

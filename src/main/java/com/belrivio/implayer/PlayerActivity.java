@@ -97,15 +97,17 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import k.j0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import retrofit2.d_2;
-import retrofit2.s;
-import retrofit2.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import static com.google.android.exoplayer2.ui.AspectRatioFrameLayout.RESIZE_MODE_FILL;
 import static com.google.android.exoplayer2.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT;
@@ -137,10 +139,10 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
     private String audioLink = "";
     private boolean isCatchup, isLocalFile, isNas, isMovie, isTvShow, isStalker, isStalkerArchive, isPlex;
     private String host, cookies = "", referer = "", server = "", command, archiveId, macAddress = "", streamLink = "", logTag = "Robin";
-    private d_2<j0> loginCall, profileCall, archiveCall;
+    private Call<ResponseBody> loginCall, profileCall, archiveCall;
     private String pageUrl;
     private ClickListener stalkerService;
-    private t retrofit;
+    private Retrofit retrofit;
     private DefaultTrackSelector trackSelector;
     /**
      * resizeMode holds which resize mode the next click applies: 0 applies FILL, 1 applies FIT, 2
@@ -386,12 +388,12 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
         // A failed call gets an empty failure callback below, so nothing is shown and nothing
         // plays.
         loginCall = stalkerService.handshake(referer, host, cookies);
-        loginCall.Z0(new retrofit2.f_2<j0>() {
+        loginCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void b(d_2<j0> call, s<j0> response) {
-                if (response.d()) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
-                        String responseBodyString = response.a().i();
+                        String responseBodyString = response.body().string();
                         JSONObject obj = new JSONObject(responseBodyString);
                         // Both token and random come from the "js" object; the random value is
                         // needed to sign the profile request.
@@ -404,13 +406,13 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                         String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
                         profileCall = stalkerService.getProfile(referer, host, cookies, bearerToken, CryptoUtils.getSignature(macAddress, randomKey), timestamp);
 
-                        profileCall.Z0(new retrofit2.f_2<j0>() {
+                        profileCall.enqueue(new Callback<ResponseBody>() {
                             @Override
-                            public void b(d_2<j0> call, s<j0> response) {
+                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                                 if (isStalkerArchive) {
                                     try {
-                                        String responseString = response.a().i();
+                                        String responseString = response.body().string();
                                         Log.d(logTag, "profileString: " + responseString);
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -419,12 +421,12 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                                     // The space in the archive command is sent already encoded as
                                     // %20.
                                     archiveCall = stalkerService.createArchiveLink(referer, host, cookies, bearerToken, "auto%20/media/" + archiveId + ".mpg");
-                                    archiveCall.Z0(new retrofit2.f_2<j0>() {
+                                    archiveCall.enqueue(new Callback<ResponseBody>() {
                                         @Override
-                                        public void b(d_2<j0> call, s<j0> response) {
-                                            if (response.d()) {
+                                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                            if (response.isSuccessful()) {
                                                 try {
-                                                    String responseBody = response.a().i();
+                                                    String responseBody = response.body().string();
                                                     Log.d(logTag, "createArchiveLink: " + responseBody);
                                                     JSONObject obj = new JSONObject(responseBody);
                                                     // The portal returns the URL behind an "ffmpeg "
@@ -438,19 +440,19 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                                         }
 
                                         @Override
-                                        public void a(d_2<j0> call, Throwable t) {
+                                        public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                                         }
                                     });
                                 } else {
                                     // Handle non-archive case
                                     archiveCall = stalkerService.createLink(referer, host, cookies, bearerToken, command);
-                                    archiveCall.Z0(new retrofit2.f_2<j0>() {
+                                    archiveCall.enqueue(new Callback<ResponseBody>() {
                                         @Override
-                                        public void b(d_2<j0> call, s<j0> response) {
-                                            if (response.d()) {
+                                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                            if (response.isSuccessful()) {
                                                 try {
-                                                    String responseBodyString = response.a().i();
+                                                    String responseBodyString = response.body().string();
                                                     Log.d(logTag, "Respone Body String: " + responseBodyString);
                                                     JSONObject json = new JSONObject(responseBodyString);
                                                     String streamUrl = json.optJSONObject("js").optString("cmd");
@@ -488,7 +490,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                                         }
 
                                         @Override
-                                        public void a(d_2<j0> call, Throwable t) {
+                                        public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                                         }
                                     });
@@ -496,7 +498,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                             }
 
                             @Override
-                            public void a(d_2<j0> call, Throwable t) {
+                            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                             }
                         });
@@ -509,7 +511,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             }
 
             @Override
-            public void a(d_2<j0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         });
@@ -1287,20 +1289,20 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
         protected List<SubtitleItem> doInBackground(String... strings) {
             List<SubtitleItem> subtitlesList = new ArrayList<>();
             try {
-                t.b_2 builder = new t.b_2();
-                builder.b(prefs.getString("opensubtitles_url", "https://rest.opensubtitles.org/search/"));
-                builder.a(retrofit2.y.a.a.f());
-                OpenSubtitlesApi openSubtitlesApi = builder.d().b(OpenSubtitlesApi.class);
+                Retrofit.Builder builder = new Retrofit.Builder();
+                builder.baseUrl(prefs.getString("opensubtitles_url", "https://rest.opensubtitles.org/search/"));
+                builder.addConverterFactory(GsonConverterFactory.create());
+                OpenSubtitlesApi openSubtitlesApi = builder.build().create(OpenSubtitlesApi.class);
                 // Example: "The Movie" becomes "the%20movie".
                 String mTitle = title.replaceAll(" ", "%20").toLowerCase();
                 // Season 0 or -1 is treated as a movie; any other season searches by episode and
                 // season.
                 if (season == 0 || season == -1) {
-                    d_2<j0> movieSubtitles = openSubtitlesApi.searchMovie(mTitle, subtitleLanguage);
-                    subtitlesList = ApiClient.parseSubtitles(new JSONArray(movieSubtitles.l().a().i()));
+                    Call<ResponseBody> movieSubtitles = openSubtitlesApi.searchMovie(mTitle, subtitleLanguage);
+                    subtitlesList = ApiClient.parseSubtitles(new JSONArray(movieSubtitles.execute().body().string()));
                 } else {
-                    d_2<j0> movieSubtitles = openSubtitlesApi.searchEpisode(mTitle, episode + 1, season, subtitleLanguage);
-                    subtitlesList = ApiClient.parseSubtitles(new JSONArray(movieSubtitles.l().a().i()));
+                    Call<ResponseBody> movieSubtitles = openSubtitlesApi.searchEpisode(mTitle, episode + 1, season, subtitleLanguage);
+                    subtitlesList = ApiClient.parseSubtitles(new JSONArray(movieSubtitles.execute().body().string()));
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -1607,12 +1609,12 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             macAddress = intent.getStringExtra("mac");
             archiveId = intent.getStringExtra("archive_id");
 
-            t.b_2 builder = new t.b_2();
-            builder.b(server);
-            builder.a(retrofit2.y.a.a.f());
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(server);
+            builder.addConverterFactory(GsonConverterFactory.create());
 
-            retrofit = builder.d();
-            stalkerService = retrofit.b(ClickListener.class);
+            retrofit = builder.build();
+            stalkerService = retrofit.create(ClickListener.class);
 
             // Playback starts from the login callbacks, not here; nothing plays until the portal
             // answers.

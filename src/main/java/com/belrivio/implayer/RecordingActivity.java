@@ -28,9 +28,19 @@ import androidx.leanback.widget.VerticalGridView;
 
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2CreateOptions;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
 import com.hierynomus.mssmb2.SMBApiException;
-import com.hierynomus.mssmb2.r;
-import com.hierynomus.smbj.session.b_2;
+import com.hierynomus.protocol.commons.EnumWithValue;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskShare;
 import com.lumberjacke.iMPlayer.R;
 import com.belrivio.implayer.guides.RecordingGuideActivity;
 import com.belrivio.implayer.adapters.DirectoryAdapter;
@@ -44,8 +54,9 @@ import com.belrivio.implayer.sync.RemoteSyncHelper;
 import com.belrivio.implayer.util.FileUtils;
 import com.belrivio.implayer.listener.ShareSelectionListener;
 import com.nononsenseapps.filepicker.FilePickerActivity;
-
-import d.c.c.e.m_2;
+import com.rapid7.client.dcerpc.mssrvs.ServerService;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0;
+import com.rapid7.client.dcerpc.transport.SMBTransportFactories;
 
 import i.a.a.a;
 
@@ -1127,24 +1138,24 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
     // Writes a small test file into the chosen NAS folder to verify write access
     private class NasTestTask extends AsyncTask<File, Integer, Boolean> {
         protected Boolean doInBackground(File... files) {
-            d.c.f.c_2 client = new d.c.f.c_2();
+            SMBClient client = new SMBClient();
             // Try-with-resources closes the connection, and the inner block closes the share.
-            try (d.c.f.f.a connection = client.a(nasHostName)) {
-                b_2 session = connection.h(new d.c.f.e.b_2(nasUsername, nasPassword.toCharArray(), nasDomain));
+            try (Connection connection = client.connect(nasHostName)) {
+                Session session = connection.authenticate(new AuthenticationContext(nasUsername, nasPassword.toCharArray(), nasDomain));
 
-                try (d.c.f.i.c_2 share = (d.c.f.i.c_2) session.b(nasShareName)) {
+                try (DiskShare share = (DiskShare) session.connectShare(nasShareName)) {
 
-                    Set<d.c.c.a> accessMask = new HashSet<>();
-                    accessMask.add(d.c.c.a.FILE_ATTRIBUTE_NORMAL);
+                    Set<FileAttributes> accessMask = new HashSet<>();
+                    accessMask.add(FileAttributes.FILE_ATTRIBUTE_NORMAL);
 
-                    Set<com.hierynomus.mssmb2.c_2> SMB2_CREATE_FOLDER = new HashSet<>();
-                    SMB2_CREATE_FOLDER.add(com.hierynomus.mssmb2.c_2.FILE_RANDOM_ACCESS);
+                    Set<SMB2CreateOptions> SMB2_CREATE_FOLDER = new HashSet<>();
+                    SMB2_CREATE_FOLDER.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
 
                     // The test file is always test.txt in nasFolder, and FILE_OVERWRITE_IF
                     // replaces it on each test run.
-                    OutputStream outputStream = share.g0(nasFolder + "\\" + "test.txt",
-                            new HashSet<>(Arrays.asList(new d.c.a.a[]{d.c.a.a.GENERIC_ALL})), accessMask, r.g,
-                            com.hierynomus.mssmb2.b_2.FILE_OVERWRITE_IF, SMB2_CREATE_FOLDER).n();
+                    OutputStream outputStream = share.openFile(nasFolder + "\\" + "test.txt",
+                            new HashSet<>(Arrays.asList(new AccessMask[]{AccessMask.GENERIC_ALL})), accessMask, SMB2ShareAccess.ALL,
+                            SMB2CreateDisposition.FILE_OVERWRITE_IF, SMB2_CREATE_FOLDER).getOutputStream();
 
                     byte[] contentAsBytes = "Just making sure everything works :)".getBytes();
 
@@ -1175,21 +1186,21 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
 
     private class NasDeleteTask extends AsyncTask<String, Integer, Boolean> {
         protected Boolean doInBackground(String... strings) {
-            d.c.f.c_2 client = new d.c.f.c_2();
+            SMBClient client = new SMBClient();
             // The connection, credentials, share and path all come from the play* fields that the
             // caller filled for this item.
-            try (d.c.f.f.a connection = client.a(playFilePath)) {
+            try (Connection connection = client.connect(playFilePath)) {
 
-                d.c.f.e.b_2 authCtx;
-                authCtx = new d.c.f.e.b_2(playNasUsername, playNasPassword.toCharArray(), itemNasDomain);
+                AuthenticationContext authCtx;
+                authCtx = new AuthenticationContext(playNasUsername, playNasPassword.toCharArray(), itemNasDomain);
 
-                b_2 session = connection.h(authCtx);
+                Session session = connection.authenticate(authCtx);
 
-                try (d.c.f.i.c_2 share = (d.c.f.i.c_2) session.b(playShareName)) {
+                try (DiskShare share = (DiskShare) session.connectShare(playShareName)) {
                     try {
                         // The file path is folder and file name joined with a backslash, as on the
                         // share.
-                        share.k0(playFolder + "\\" + playFileName);
+                        share.rm(playFolder + "\\" + playFileName);
                         share.close();
                         session.close();
                         connection.close();
@@ -1224,19 +1235,19 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
 
         protected List<NasShare> doInBackground(File... files) {
 
-            d.c.f.c_2 client = new d.c.f.c_2();
+            SMBClient client = new SMBClient();
             List<NasShare> nasShares = new ArrayList<>();
             try {
-                d.c.f.f.a connection;
+                Connection connection;
                 try {
-                    connection = client.a(nasHostName);
+                    connection = client.connect(nasHostName);
                 } catch (IOException e) {
                     // An unreachable host ends the scan with an empty list and this message.
                     errorMessage = "Unknown HostName: " + e.getMessage();
                     e.printStackTrace();
                     return nasShares;
                 }
-                d.c.f.e.b_2 authContext = new d.c.f.e.b_2(
+                AuthenticationContext authContext = new AuthenticationContext(
                         nasUsername,
                         nasPassword.toCharArray(),
                         nasDomain
@@ -1245,15 +1256,15 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
                 // With an empty username, the context built above is replaced before the session
                 // opens.
                 if (nasUsername.isEmpty()) {
-                    authContext = d.c.f.e.b_2.a();
+                    authContext = AuthenticationContext.guest();
                 }
-                b_2 session = connection.h(authContext);
-                List<com.rapid7.client.dcerpc.i.b.a> shareInfo = new com.rapid7.client.dcerpc.i.a(
-                        com.rapid7.client.dcerpc.l.c_2.SRVSVC.e(session)
-                ).g();
+                Session session = connection.authenticate(authContext);
+                List<NetShareInfo0> shareInfo = new ServerService(
+                        SMBTransportFactories.SRVSVC.getTransport(session)
+                ).getShares0();
 
                 List<String> sk = new ArrayList<>();
-                for (com.rapid7.client.dcerpc.i.b.a info : shareInfo) {
+                for (NetShareInfo0 info : shareInfo) {
                     Log.d("Alex", "doInBackground: " + info.toString());
                     String infoText = info.toString();
                     try {
@@ -1271,26 +1282,26 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
                     return nasShares;
                 }
                 for (String shareName : sk) {
-                    try (d.c.f.i.c_2 share = (d.c.f.i.c_2) session.b(shareName)) {
+                    try (DiskShare share = (DiskShare) session.connectShare(shareName)) {
                         // SMBApiException from the create step is only logged, so the share's
                         // folders are still listed.
-                        if (!share.P("implayer_recording")) {
+                        if (!share.folderExists("implayer_recording")) {
                             try {
-                                share.Z("implayer_recording");
+                                share.mkdir("implayer_recording");
                             } catch (SMBApiException e) {
                                 e.printStackTrace();
                             }
                         }
 
-                        for (m_2 obj : share.X("")) {
-                            final String name = obj.a();
+                        for (FileIdBothDirectoryInformation obj : share.list("")) {
+                            final String name = obj.getFileName();
                             // The self and parent entries are skipped.
                             if (".".equals(name) || "..".equals(name)) {
                                 continue;
                             }
                             // Entries failing the FILE_ATTRIBUTE_DIRECTORY test are skipped, so
                             // only folders become choices.
-                            if (!d.c.d.c.c_2.a.c(obj.c(), d.c.c.a.FILE_ATTRIBUTE_DIRECTORY)) {
+                            if (!EnumWithValue.EnumUtils.isSet(obj.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
                                 continue;
                             }
                             nasShares.add(new NasShare(name, shareName));

@@ -4,17 +4,24 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2CreateOptions;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskShare;
 import com.lumberjacke.iMPlayer.R;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -50,15 +57,15 @@ public class DownloadReceiver extends BroadcastReceiver {
                 if (http.getResponseCode() / 100 != 2) {
                     throw new java.io.IOException("HTTP " + http.getResponseCode());
                 }
-                d.c.f.e.b_2 auth = username == null || username.isEmpty() ? d.c.f.e.b_2.a()
-                        : new d.c.f.e.b_2(username, password.toCharArray(), domain);
+                AuthenticationContext auth = username == null || username.isEmpty() ? AuthenticationContext.guest()
+                        : new AuthenticationContext(username, password.toCharArray(), domain);
                 try (InputStream in = http.getInputStream();
-                     d.c.f.f.a connection = new d.c.f.c_2().a(host);
-                     com.hierynomus.smbj.session.b_2 session = connection.h(auth);
-                     d.c.f.i.c_2 share = (d.c.f.i.c_2) session.b(shareName)) {
-                    Set<d.c.a.a> access = new HashSet<>(Arrays.asList(d.c.a.a.GENERIC_ALL));
-                    OutputStream out = share.g0(path, access, EnumSet.of(d.c.c.a.FILE_ATTRIBUTE_NORMAL), com.hierynomus.mssmb2.r.g,
-                            com.hierynomus.mssmb2.b_2.FILE_OVERWRITE_IF, new HashSet<>()).n();
+                     Connection connection = new SMBClient().connect(host);
+                     Session session = connection.authenticate(auth);
+                     DiskShare share = (DiskShare) session.connectShare(shareName)) {
+                    OutputStream out = share.openFile(path, EnumSet.of(AccessMask.GENERIC_ALL),
+                            EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), SMB2ShareAccess.ALL,
+                            SMB2CreateDisposition.FILE_OVERWRITE_IF, EnumSet.noneOf(SMB2CreateOptions.class)).getOutputStream();
                     byte[] buffer = new byte[64 * 1024];
                     for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
                         out.write(buffer, 0, n);

@@ -1,7 +1,7 @@
 package com.belrivio.implayer.listener;
 
-import k.j0;
-import retrofit2.d_2;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Headers;
@@ -20,49 +20,49 @@ public interface ClickListener {
     /** Reply {"js":{"token":..,"random":..}}. */
     @Headers({USER_AGENT, X_USER_AGENT})
     @GET("load.php?type=stb&action=handshake&token=&JsHttpRequest=1-xml")
-    d_2<j0> handshake(@Header("Referer") String referer, @Header("Host") String host, @Header("Cookie") String cookies);
+    Call<ResponseBody> handshake(@Header("Referer") String referer, @Header("Host") String host, @Header("Cookie") String cookies);
 
     /** signature: CryptoUtils.getSignature(mac, random); timestamp: unix seconds. */
     @Headers({USER_AGENT, X_USER_AGENT})
     @GET("load.php?type=stb&action=get_profile&hd=1&stb_type=MAG250&auth_second_step=1&JsHttpRequest=1-xml")
-    d_2<j0> getProfile(@Header("Referer") String referer, @Header("Host") String host, @Header("Cookie") String cookies,
-                       @Header("Authorization") String authorization, @Query("signature") String signature,
-                       @Query("timestamp") String timestamp);
+    Call<ResponseBody> getProfile(@Header("Referer") String referer, @Header("Host") String host, @Header("Cookie") String cookies,
+                                  @Header("Authorization") String authorization, @Query("signature") String signature,
+                                  @Query("timestamp") String timestamp);
 
     /** Reply {"js":[{"id":..,"title":..},...]}. */
     @Headers({USER_AGENT, X_USER_AGENT})
     @GET("load.php?type=itv&action=get_genres&JsHttpRequest=1-xml")
-    d_2<j0> getGenres(@Header("Referer") String referer, @Header("Host") String host, @Header("Cookie") String cookies,
-                      @Header("Authorization") String authorization);
+    Call<ResponseBody> getGenres(@Header("Referer") String referer, @Header("Host") String host, @Header("Cookie") String cookies,
+                                 @Header("Authorization") String authorization);
 
     /** Reply {"js":{"data":[{"id","name","cmd","tv_genre_id","tv_archive",...},...]}}. */
     @Headers({USER_AGENT, X_USER_AGENT})
     @GET("load.php?type=itv&action=get_all_channels&JsHttpRequest=1-xml")
-    d_2<j0> getAllChannels(@Header("Referer") String referer, @Header("Host") String host, @Header("Cookie") String cookies,
-                           @Header("Authorization") String authorization);
+    Call<ResponseBody> getAllChannels(@Header("Referer") String referer, @Header("Host") String host, @Header("Cookie") String cookies,
+                                      @Header("Authorization") String authorization);
 
     /** Reply {"js":[{"f_mysql":"yyyy-MM-dd",...},...]}. */
     @Headers({USER_AGENT, X_USER_AGENT})
     @GET("load.php?type=epg&action=get_week&JsHttpRequest=1-xml")
-    d_2<j0> getEpgDates(@Header("Referer") String referer, @Header("Host") String host, @Header("Cookie") String cookies,
-                        @Header("Authorization") String authorization);
+    Call<ResponseBody> getEpgDates(@Header("Referer") String referer, @Header("Host") String host, @Header("Cookie") String cookies,
+                                   @Header("Authorization") String authorization);
 
     /** One channel's programmes of one date; reply {"js":{"data":[...]}}. */
     @Headers({USER_AGENT, X_USER_AGENT})
     @GET("load.php?type=epg&action=get_simple_data_table&JsHttpRequest=1-xml")
-    d_2<j0> getArchivePrograms(@Header("Referer") String referer, @Header("Host") String host, @Header("Cookie") String cookies,
-                               @Header("Authorization") String authorization, @Query("date") String date,
-                               @Query("ch_id") String channelId, @Query("p") String page);
+    Call<ResponseBody> getArchivePrograms(@Header("Referer") String referer, @Header("Host") String host, @Header("Cookie") String cookies,
+                                          @Header("Authorization") String authorization, @Query("date") String date,
+                                          @Query("ch_id") String channelId, @Query("p") String page);
 
     /** Live link; cmd is the channel's Base64 command. Reply {"js":{"id":..,"cmd":"ffmpeg <url>"}}. */
     @Headers({USER_AGENT, X_USER_AGENT})
     @GET("load.php?type=itv&action=create_link&series=&forced_storage=undefined&disable_ad=0&download=0&JsHttpRequest=1-xml")
-    d_2<j0> createLink(@Header("Referer") String referer, @Header("Host") String host, @Header("Cookie") String cookies,
-                       @Header("Authorization") String authorization, @Query("cmd") String cmd);
+    Call<ResponseBody> createLink(@Header("Referer") String referer, @Header("Host") String host, @Header("Cookie") String cookies,
+                                  @Header("Authorization") String authorization, @Query("cmd") String cmd);
 
     /** Archive link; cmd is "auto%20/media/<id>.mpg", already encoded. Reply {"js":{"cmd":"ffmpeg <url>"}}. */
     @Headers({USER_AGENT, X_USER_AGENT})
     @GET("load.php?type=tv_archive&action=create_link&series=&forced_storage=&disable_ad=0&download=0&JsHttpRequest=1-xml")
-    d_2<j0> createArchiveLink(@Header("Referer") String referer, @Header("Host") String host, @Header("Cookie") String cookies,
-                              @Header("Authorization") String authorization, @Query(value = "cmd", encoded = true) String cmd);
+    Call<ResponseBody> createArchiveLink(@Header("Referer") String referer, @Header("Host") String host, @Header("Cookie") String cookies,
+                                         @Header("Authorization") String authorization, @Query(value = "cmd", encoded = true) String cmd);
 }

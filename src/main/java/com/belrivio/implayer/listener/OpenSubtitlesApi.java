@@ -1,7 +1,7 @@
 package com.belrivio.implayer.listener;
 
-import k.j0;
-import retrofit2.d_2;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Headers;
 import retrofit2.http.Path;
@@ -16,10 +16,10 @@ public interface OpenSubtitlesApi {
 
     @Headers(X_USER_AGENT)
     @GET("query-{query}/sublanguageid-{language}")
-    d_2<j0> searchMovie(@Path(value = "query", encoded = true) String query, @Path("language") String language);
+    Call<ResponseBody> searchMovie(@Path(value = "query", encoded = true) String query, @Path("language") String language);
 
     @Headers(X_USER_AGENT)
     @GET("episode-{episode}/query-{query}/season-{season}/sublanguageid-{language}")
-    d_2<j0> searchEpisode(@Path(value = "query", encoded = true) String query, @Path("episode") int episode,
-                          @Path("season") int season, @Path("language") String language);
+    Call<ResponseBody> searchEpisode(@Path(value = "query", encoded = true) String query, @Path("episode") int episode,
+                                     @Path("season") int season, @Path("language") String language);
 }

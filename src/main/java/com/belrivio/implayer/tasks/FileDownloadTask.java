@@ -4,6 +4,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskShare;
 import com.lumberjacke.iMPlayer.R;
 
 /**
@@ -31,12 +36,12 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... voids) {
         String path = (folder == null || folder.isEmpty() ? "" : folder + "\\") + fileName + ".mp4";
-        d.c.f.e.b_2 auth = username == null || username.isEmpty() ? d.c.f.e.b_2.a()
-                : new d.c.f.e.b_2(username, password.toCharArray(), domain);
-        try (d.c.f.f.a connection = new d.c.f.c_2().a(hostname);
-             com.hierynomus.smbj.session.b_2 session = connection.h(auth);
-             d.c.f.i.c_2 share = (d.c.f.i.c_2) session.b(shareName)) {
-            share.k0(path);
+        AuthenticationContext auth = username == null || username.isEmpty() ? AuthenticationContext.guest()
+                : new AuthenticationContext(username, password.toCharArray(), domain);
+        try (Connection connection = new SMBClient().connect(hostname);
+             Session session = connection.authenticate(auth);
+             DiskShare share = (DiskShare) session.connectShare(shareName)) {
+            share.rm(path);
             return null;
         } catch (Exception e) {
             return String.valueOf(e.getMessage());
