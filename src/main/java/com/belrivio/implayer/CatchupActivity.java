@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -98,7 +99,6 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -229,7 +229,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
     /**
      * Ids of the categories whose names are in hiddenCategories; passed to both channel loaders.
      */
-    private List<String> selectedIds = new ArrayList<>();
+    private List<String> hiddenCategoryIds = new ArrayList<>();
     private String randomKey = "";
 
     /**
@@ -346,9 +346,6 @@ public class CatchupActivity extends Activity implements CatchupListener {
             File file = new File(getFilesDir() + "/" + nickName + "_downloaded_list_fetch.json");
 
             if (file.exists()) {
-                Calendar cal = Calendar.getInstance();
-                Calendar now = Calendar.getInstance();
-
                 JSONObject jsonObject = FileUtils.readJson(getFilesDir() + "/" + nickName + "_downloaded_list_fetch.json");
                 // The keys are "0" to "n-1", each mapping to a one-element array that holds the
                 // item. This is the layout saveDownloadedList writes. The loop stops at length(),
@@ -461,8 +458,6 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private void saveDownloadedList() {
         try {
             JSONObject jsonObject = new JSONObject();
-            Calendar cal = Calendar.getInstance();
-            Calendar now = Calendar.getInstance();
 
             for (int i = 0; i < downloadEntries.size(); i++) {
                 JSONArray jsonArray = new JSONArray();
@@ -495,7 +490,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 jsonArray.put(itemObj);
                 jsonObject.put("" + i, jsonArray);
             }
-            FileUtils.writeJson(getFilesDir().getAbsolutePath().toString() + "/" + nickName + "_downloaded_list_fetch.json", jsonObject);
+            FileUtils.writeJson(getFilesDir().getAbsolutePath() + "/" + nickName + "_downloaded_list_fetch.json", jsonObject);
         } catch (Exception ignored) {
         }
     }
@@ -505,12 +500,12 @@ public class CatchupActivity extends Activity implements CatchupListener {
      * server_info resets it to "UTC".
      */
     private void loadTimeZone() throws JSONException {
-        JSONObject obj2 = fetchStalkerServerInfo();
+        JSONObject reply = fetchXtreamServerInfo();
 
-        JSONObject first = obj2.optJSONObject("server_info");
+        JSONObject serverInfo = reply.optJSONObject("server_info");
 
-        if (first != null) {
-            timezone = first.optString("timezone", "UTC");
+        if (serverInfo != null) {
+            timezone = serverInfo.optString("timezone", "UTC");
         }
         Log.d(logTag, "setTimeZone: " + timezone);
     }
@@ -549,7 +544,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
                 c.v.a.a.f_2.a builder2 = new c.v.a.a.f_2.a();
                 builder2.k(channelId);
-                builder2.i(6);
+                builder2.i(TvContract.PreviewPrograms.TYPE_CHANNEL);
                 builder2.c(item.getChannelName());
                 builder2.a(item.getTitle() + " " + startTime.getTime().toString() + "\n" + item.getDescription());
                 builder2.b(uri);
@@ -619,15 +614,14 @@ public class CatchupActivity extends Activity implements CatchupListener {
         calInstance.setTimeInMillis(item.getStartInMillis());
         c.v.a.a.f_2.a builder2 = new c.v.a.a.f_2.a();
         builder2.k(channelId);
-        builder2.i(6);
+        builder2.i(TvContract.PreviewPrograms.TYPE_CHANNEL);
         builder2.c(item.getChannelName());
         builder2.a(item.getTitle() + " " + calInstance.getTime().toString() + "\n" +
                 item.getDescription());
         builder2.b(uri);
         builder2.d(intentUri);
         builder2.e(item.getChannelName());
-        c.v.a.a.f_2 program = builder2.j();
-        return program;
+        return builder2.j();
     }
 
     /**
@@ -655,8 +649,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             for (DownloadItem item : downloadEntries) {
                 c.v.a.a.f_2 program = buildChannelProgram(item, channelId);
 
-                Uri u = getContentResolver().insert(c.v.a.a.g_2.b_2.a, program.b());
-                long id = ContentUris.parseId(u);
+                long id = ContentUris.parseId(getContentResolver().insert(c.v.a.a.g_2.b_2.a, program.b()));
                 CatchupRecord record = new CatchupRecord(id, item.getChannelName());
 
                 record.k();
@@ -782,13 +775,13 @@ public class CatchupActivity extends Activity implements CatchupListener {
         String timeStamp = "" + now.get(Calendar.DAY_OF_MONTH) + (now.get(Calendar.MONTH) + 1) + now.get(Calendar.HOUR_OF_DAY);
         // Colons are removed and slashes replaced so the title can serve as a file name. "News:
         // A/B" on day 7 of March at 14:00 gives "News A_B_7314".
-        String actionId = toFileName(title.trim().replaceAll(":", "")) + "_" + timeStamp.trim();
+        String programFileName = toFileName(title.trim().replaceAll(":", "")) + "_" + timeStamp.trim();
 
         // The millisecond suffix makes each broadcast action distinct.
         intent.setAction("implayer.downloading." + System.currentTimeMillis());
         intent.putExtra("actionId", "implayer.downloading." + System.currentTimeMillis());
         intent.putExtra(getString(R.string.r_link), rLink);
-        intent.putExtra("program", actionId);
+        intent.putExtra("program", programFileName);
         intent.putExtra("extension", "mp4");
         intent.putExtra("nas_hostname", nasHostname);
         intent.putExtra("nas_folder", nasFolder);
@@ -801,9 +794,9 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
         Toast.makeText(this, catchupProgram.getTitle() + " download as been started, you can check it's progress at the Catch-Up Download Manager", Toast.LENGTH_LONG).show();
 
-        DownloadItem item = new DownloadItem(actionId,
+        DownloadItem item = new DownloadItem(programFileName,
                 catchupProgram.getStart().getTimeInMillis(),
-                catchupProgram.getTitle(), catchupProgram.getDescription(), downloadId, actionId);
+                catchupProgram.getTitle(), catchupProgram.getDescription(), downloadId, programFileName);
 
         item.setChannelName(catchupProgram.getChannelName());
         item.setChannelLogo(catchupProgram.getChannelLogo());
@@ -916,7 +909,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
     }
 
     private void showPlayerPicker() {
-        List<String> installedAppNames = new ArrayList<>();
+        List<String> videoAppLabels = new ArrayList<>();
         final Dialog dialog = new Dialog(CatchupActivity.this, R.style.PauseDialog);
 
         LayoutInflater factory = getLayoutInflater();
@@ -928,14 +921,14 @@ public class CatchupActivity extends Activity implements CatchupListener {
         final Intent rawQuery = new Intent(Intent.ACTION_VIEW);
         Uri uri = Uri.parse("link");
         rawQuery.setDataAndType(uri, "video/*");
-        PackageManager pm1 = getPackageManager();
-        List<ResolveInfo> ri = pm1.queryIntentActivities(rawQuery, 8192);
+        PackageManager pm = getPackageManager();
+        List<ResolveInfo> ri = pm.queryIntentActivities(rawQuery, PackageManager.GET_UNINSTALLED_PACKAGES);
 
         if (ri != null && ri.size() > 0) {
             for (int i = 0; i < ri.size(); i++) {
-                String appLlabel = InfaApplication.infaLoadLabel(ri.get(i), pm1).toString();
-                if (!appLlabel.equalsIgnoreCase("iMPlayer") || !appLlabel.contains("iMPlayer")) {
-                    installedAppNames.add(appLlabel);
+                String appLabel = InfaApplication.infaLoadLabel(ri.get(i), pm).toString();
+                if (!appLabel.equalsIgnoreCase("iMPlayer") || !appLabel.contains("iMPlayer")) {
+                    videoAppLabels.add(appLabel);
                 }
             }
         }
@@ -946,7 +939,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             // Matching is by label substring, so an app is listed if any video handler's label
             // contains its label.
             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                for (String installedPlayer : installedAppNames) {
+                for (String installedPlayer : videoAppLabels) {
                     if (installedPlayer.contains(installedApp)) {
                         videoAppList.add(packageInfo);
                         break;
@@ -998,7 +991,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
      * Only the Cancel button is shown. With exit true it also finishes with result "catchup", as
      * leaving through back does.
      */
-    private void showMessageDialog(String t, String d, boolean exit) {
+    private void showMessageDialog(String titleText, String message, boolean exit) {
         final Dialog dialog = new Dialog(CatchupActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
         LayoutInflater factory = getLayoutInflater();
@@ -1009,8 +1002,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
         final TextView title = dialogView.findViewById(butterknife.R.id.title);
         final TextView desc = dialogView.findViewById(R.id.descTextView);
 
-        title.setText(t);
-        desc.setText(d);
+        title.setText(titleText);
+        desc.setText(message);
 
         final Button cancelButton = dialogView.findViewById(R.id.cancel);
         final Button yesButton = dialogView.findViewById(R.id.yes);
@@ -1057,8 +1050,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         return title.replace('/', '_').replace('\\', '_');
     }
 
-    private List<CatchupProgram> parseStalkerPrograms(JSONObject obj, String channelId) throws JSONException, ParseException {
-        final String url = baseUrl;
+    private List<CatchupProgram> parseXtreamPrograms(JSONObject obj, String channelId) throws JSONException, ParseException {
         JSONArray json = obj.optJSONArray(getString(R.string.nnn));
 
         List<CatchupProgram> catchupPrograms = new ArrayList<>();
@@ -1108,7 +1100,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                     cMonth = "0" + cMonth;
                 }
                 String start = startCal.get(Calendar.YEAR) + "-" + cMonth + "-" + startCal.get(Calendar.DATE) + ":" + time;
-                String id = FileUtils.buildCatchupLink(catchupType, username, password, channelId, start, minutes, url);
+                String link = FileUtils.buildCatchupLink(catchupType, username, password, channelId, start, minutes, baseUrl);
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                 // Displayed start and end are parsed in the device zone and then moved by the zone
@@ -1126,24 +1118,24 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
                 // Shift the program times from the server's time zone to the device's
                 long now = System.currentTimeMillis();
-                final TimeZone tzOrig = TimeZone.getTimeZone(timezone);
-                final TimeZone tzGMT = TimeZone.getDefault();
+                final TimeZone serverZone = TimeZone.getTimeZone(timezone);
+                final TimeZone deviceZone = TimeZone.getDefault();
                 // Both offsets are read at the current instant, not at each program's own time, so
                 // every program gets today's zone difference. timezone stays "UTC" unless
                 // loadTimeZone found one in server_info.
-                final int DSTOrig = tzOrig.getOffset(now);
-                final int DSTGMT = tzGMT.getOffset(now);
+                final int serverOffset = serverZone.getOffset(now);
+                final int deviceOffset = deviceZone.getOffset(now);
                 // diff is the device offset minus the server offset, in ms. Server UTC (0) and
                 // device UTC+2 (7,200,000) give diff 7,200,000 and hours 2, so both times move two
                 // hours later. Integer division drops part hours: a +5:30 device gives 19,800,000
                 // ms and hours 5.
-                final int diff = DSTGMT - DSTOrig;
+                final int diff = deviceOffset - serverOffset;
                 final int hours = diff / 1000 / 60 / 60;
 
                 ttstart.add(Calendar.HOUR_OF_DAY, hours);
                 ttend.add(Calendar.HOUR_OF_DAY, hours);
 
-                catchupPrograms.add(new CatchupProgram(id, title, desc, ttstart, ttend));
+                catchupPrograms.add(new CatchupProgram(link, title, desc, ttstart, ttend));
             }
         }
 
@@ -1169,7 +1161,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 String title = jsonObject.optString("name", "");
                 String desc = jsonObject.optString("descr", "");
                 String mediaId = jsonObject.optString("real_id", "");
-                String tempIt = jsonObject.optString("id", "");
+                String archiveId = jsonObject.optString("id", "");
                 SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
                 String sStart = jsonObject.optString("start_timestamp", "");
@@ -1187,7 +1179,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 startCal.setTime(sdfDate.parse(startTime));
 
                 // Displayed times come from the "time" and "time_to" text, parsed in the device
-                // zone. Unlike parseStalkerPrograms, no server-zone shift is applied.
+                // zone. Unlike parseXtreamPrograms, no server-zone shift is applied.
                 Date dateStart = sdfDate.parse(startTime);
                 Date dateEnd = sdfDate.parse(endTime);
 
@@ -1198,7 +1190,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 ttend.setTime(dateEnd);
 
                 CatchupProgram program = new CatchupProgram(title, desc,
-                        ttstart, ttend, mediaId, tempIt);
+                        ttstart, ttend, mediaId, archiveId);
 
                 catchupPrograms.add(program);
             }
@@ -1206,12 +1198,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
         return catchupPrograms;
     }
 
-    private JSONObject fetchStalkerProgramsJson(String channelId) throws JSONException {
-        final String d = baseUrl;
-
+    private JSONObject fetchXtreamProgramsJson(String channelId) throws JSONException {
         try {
 
-            URL url = new URL(d + getString(R.string.p_3));
+            URL url = new URL(baseUrl + getString(R.string.p_3));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setUseCaches(false);
@@ -1220,7 +1210,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
             String urlParameters = getString(R.string.u) + username + getString(R.string.p) + password + getString(R.string.ac_simple) + channelId;
 
-            Log.d(logTag, "getCatchupProgramsJSON: " + d);
+            Log.d(logTag, "getCatchupProgramsJSON: " + baseUrl);
 
             //Send request
             connection.setDoOutput(true);
@@ -1232,8 +1222,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             wr.close();
 
             //Get Response
-            InputStream is = connection.getInputStream();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+            BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String line;
             StringBuffer response = new StringBuffer();
             // readLine strips line breaks, so the lines are joined with no separator. JSON parsing
@@ -1293,7 +1282,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         return TimeUnit.MILLISECONDS.toMinutes(diff);
     }
 
-    private JSONObject fetchStalkerServerInfo() throws JSONException {
+    private JSONObject fetchXtreamServerInfo() throws JSONException {
         try {
 
             URL url = new URL(baseUrl + getString(R.string.p_3));
@@ -1458,13 +1447,13 @@ public class CatchupActivity extends Activity implements CatchupListener {
                         groupIds.add(catchupCategories.getJSONObject(i).optString("id", ""));
 
                         if (hiddenCategories.contains(name)) {
-                            selectedIds.add(catchupCategories.getJSONObject(i).optString("id", ""));
+                            hiddenCategoryIds.add(catchupCategories.getJSONObject(i).optString("id", ""));
                         }
                     }
                 }
                 ResponseBody channelsResponse = portalApi.getAllChannels(baseUrl, CryptoUtils.getHost(baseUrl), cookies, bearerToken).execute().body();
                 JSONObject channelsJsonObject = new JSONObject(channelsResponse.string());
-                List<Channel> channelList = ApiClient.parseStalkerChannels(channelsJsonObject, server, selectedIds);
+                List<Channel> channelList = ApiClient.parseStalkerChannels(channelsJsonObject, server, hiddenCategoryIds);
 
                 ResponseBody datesResponse = portalApi.getEpgDates(baseUrl, CryptoUtils.getHost(baseUrl), cookies, bearerToken).execute().body();
                 String datesBody = datesResponse.string();
@@ -1602,8 +1591,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
         @Override
         protected List<CatchupProgram> doInBackground(String... strings) {
             try {
-                final JSONObject programsObj = fetchStalkerProgramsJson(strings[0]);
-                List<CatchupProgram> catchupPrograms = parseStalkerPrograms(programsObj, strings[0]);
+                final JSONObject programsObj = fetchXtreamProgramsJson(strings[0]);
+                List<CatchupProgram> catchupPrograms = parseXtreamPrograms(programsObj, strings[0]);
 
                 for (CatchupProgram program : catchupPrograms) {
                     if (selectedChannel != null) {
@@ -1650,10 +1639,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
         protected List<Channel> doInBackground(String... strings) {
             try {
 
-                final String url = baseUrl;
-
                 String body = getString(R.string.u) + username + getString(R.string.p) + password + getString(R.string.ac_live);
-                final ApiClient api = new ApiClient(url + getString(R.string.p2), body, getApplicationContext());
+                final ApiClient api = new ApiClient(baseUrl + getString(R.string.p2), body, getApplicationContext());
                 final JSONArray categoriesJsonArray = fetchCategoriesJson(username, password);
 
                 if (!categoriesJsonArray.equals("")) {
@@ -1664,11 +1651,11 @@ public class CatchupActivity extends Activity implements CatchupListener {
                         groupIds.add(id);
 
                         if (hiddenCategories.contains(name)) {
-                            selectedIds.add(id);
+                            hiddenCategoryIds.add(id);
                         }
                     }
                 }
-                List<Channel> channelList = api.getCatchupChannels(selectedIds);
+                List<Channel> channelList = api.getCatchupChannels(hiddenCategoryIds);
                 // A failed server info request keeps the previous time zone, and the channels stay.
                 loadTimeZone();
                 return channelList;
@@ -1708,7 +1695,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             SMBClient smbClient = new SMBClient();
             List<NasShare> shares = new ArrayList<>();
             Session session;
-            List<String> iShareNames = new ArrayList<>();
+            List<String> shareNames = new ArrayList<>();
 
             try {
                 Connection connection;
@@ -1723,8 +1710,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 // With an empty username the credentials object is not used; the no-argument
                 // factory's context is passed instead.
                 session = connection.authenticate(nasUsername.isEmpty() ? AuthenticationContext.guest() : authentication);
-                RPCTransport sContext = SMBTransportFactories.SRVSVC.getTransport(session);
-                List<NetShareInfo0> sInfos = new ServerService(sContext).getShares0();
+                RPCTransport transport = SMBTransportFactories.SRVSVC.getTransport(session);
+                List<NetShareInfo0> sInfos = new ServerService(transport).getShares0();
                 for (NetShareInfo0 shareInfo : sInfos) {
                     Log.d("Sam", "doInBackground: " + shareInfo.toString());
                     String json = shareInfo.toString();
@@ -1734,12 +1721,12 @@ public class CatchupActivity extends Activity implements CatchupListener {
                         json = json.replace("NetShareInfo0", "");
                         JSONObject object = new JSONObject(json);
                         String name = object.optString("netName", "");
-                        iShareNames.add(name);
+                        shareNames.add(name);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
-                if (iShareNames.isEmpty()) {
+                if (shareNames.isEmpty()) {
                     errorMessage = "No shares were found";
                     return shares;
                 }
@@ -1750,7 +1737,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             }
 
             try {
-                for (String shareName : iShareNames) {
+                for (String shareName : shareNames) {
                     try (DiskShare share = (DiskShare) session.connectShare(shareName)) {
                         // The folder is created when missing so it can be picked in the dialog. A
                         // refusal from the server is ignored and listing continues.
@@ -1792,11 +1779,11 @@ public class CatchupActivity extends Activity implements CatchupListener {
         }
 
         @Override
-        protected void onPostExecute(List<NasShare> strings) {
-            if (strings.isEmpty()) {
+        protected void onPostExecute(List<NasShare> shares) {
+            if (shares.isEmpty()) {
                 Toast.makeText(CatchupActivity.this, "ERROR: " + errorMessage, Toast.LENGTH_SHORT).show();
             } else {
-                showNasShareDialog(strings);
+                showNasShareDialog(shares);
             }
         }
     }
@@ -1813,12 +1800,12 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 AuthenticationContext authenticationContext = new AuthenticationContext(nasUsername, nasPassword.toCharArray(), nasDomain);
                 Session session = connection.authenticate(authenticationContext);
                 try (DiskShare share = (DiskShare) session.connectShare(nasShareName)) {
-                    Set<FileAttributes> af = new HashSet<>();
-                    af.add(FileAttributes.FILE_ATTRIBUTE_NORMAL);
-                    Set<AccessMask> ac = new HashSet<>(Arrays.asList(AccessMask.GENERIC_ALL));
-                    Set<SMB2CreateOptions> ffa = new HashSet<>();
-                    ffa.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
-                    OutputStream out = share.openFile(nasFolder + "\\test.txt", ac, af, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF, ffa).getOutputStream();
+                    Set<FileAttributes> fileAttributes = new HashSet<>();
+                    fileAttributes.add(FileAttributes.FILE_ATTRIBUTE_NORMAL);
+                    Set<AccessMask> accessMask = new HashSet<>(Arrays.asList(AccessMask.GENERIC_ALL));
+                    Set<SMB2CreateOptions> createOptions = new HashSet<>();
+                    createOptions.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
+                    OutputStream out = share.openFile(nasFolder + "\\test.txt", accessMask, fileAttributes, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions).getOutputStream();
                     String data = "Just making sure everything works :)";
                     out.write(data.getBytes());
                     out.flush();
@@ -1837,8 +1824,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
-            if (bool) {
+        protected void onPostExecute(Boolean success) {
+            if (success) {
                 Toast.makeText(CatchupActivity.this, "Everything is good, you can select the folder", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(CatchupActivity.this, getString(R.string.nas_error) + smbError, Toast.LENGTH_LONG).show();
@@ -1960,16 +1947,16 @@ public class CatchupActivity extends Activity implements CatchupListener {
             directoryTextView.setText(nasDomain + "/" + nasShareName + "/" + nasFolder);
         }
 
-        externalPlayerLayout.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        externalPlayerLayout.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 settingsDesc.setText("Choose the external player you would like to play catch-up with.");
             }
         });
 
         externalPlayerLayout.setOnClickListener(view -> showPlayerPicker());
 
-        clearPlayerLayout.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        clearPlayerLayout.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 settingsDesc.setText("Clear the external player choice and use the app default player");
             }
         });
@@ -1979,16 +1966,16 @@ public class CatchupActivity extends Activity implements CatchupListener {
             Toast.makeText(this, "Successfully cleared external player choice", Toast.LENGTH_SHORT).show();
         });
 
-        downloadDirLayout.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        downloadDirLayout.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 settingsDesc.setText("Choose the download directory for your catch-up");
             }
         });
 
         downloadDirLayout.setOnClickListener(view -> showDownloadDirDialog());
 
-        nasLayout.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        nasLayout.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 settingsDesc.setText("Choose the download directory for your catch-up");
             }
         });
@@ -2010,8 +1997,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                         // Channel creation does content-provider inserts, so it runs off the UI
                         // thread. Its errors are caught inside createCatchupChannel; this catch
                         // only covers starting the thread.
-                        Runnable creator = this::createCatchupChannel;
-                        new Thread(creator).start();
+                        new Thread(this::createCatchupChannel).start();
                     } catch (Exception ex) {
                         showMessageDialog("ERROR", "This feature is available only on certified Android TV devices, such as: Mi Box, NVIDIA Shield etc.", false);
                     }
@@ -2031,20 +2017,20 @@ public class CatchupActivity extends Activity implements CatchupListener {
      * the install-time grant is enough.
      */
     public boolean checkStoragePermission() {
-        boolean flag = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        boolean granted = true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.e("Permission error", "You have permission");
             } else {
-                flag = false;
+                granted = false;
                 Log.e("Permission error", "You have asked for permission");
                 androidx.core.app.a.r(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
         } else {
-            flag = true;  //you dont need to worry about these stuff below api level 23
+            granted = true;  //you dont need to worry about these stuff below api level 23
             Log.e("Permission error", "You already have the permission");
         }
-        return flag;
+        return granted;
     }
 
     /**
@@ -2145,12 +2131,12 @@ public class CatchupActivity extends Activity implements CatchupListener {
     }
 
     @Override
-    public void onChannelFocused(boolean isfocused, Channel channel) {
+    public void onChannelFocused(boolean isFocused, Channel channel) {
         // loading is true while a channel row has focus. onKeyDown uses it to decide whether Left
         // opens the groups panel.
-        loading = isfocused;
+        loading = isFocused;
 
-        if (isfocused) {
+        if (isFocused) {
             // Reloads only when the focused channel differs from the one shown. This check must
             // run before channelNameView is updated below.
             if (!channel.getName().equals(channelNameView.getText().toString())) {
