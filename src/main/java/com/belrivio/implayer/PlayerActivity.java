@@ -139,7 +139,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
     private String audioLink = "";
     private boolean isCatchup, isLocalFile, isNas, isMovie, isTvShow, isStalker, isStalkerArchive, isPlex;
     private String host, cookies = "", referer = "", server = "", command, archiveId, macAddress = "", streamLink = "", logTag = "Robin";
-    private Call<ResponseBody> loginCall, profileCall, archiveCall;
+    private Call<ResponseBody> loginCall, profileCall, linkCall;
     private String pageUrl;
     private ClickListener stalkerService;
     private Retrofit retrofit;
@@ -213,30 +213,30 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                     if (trackGroups.c > 0) {
                         DefaultTrackSelector.ParametersBuilder defaultParameters = trackSelector.m();
 
-                        DefaultTrackSelector.SelectionOverride fixedFactory = new DefaultTrackSelector.SelectionOverride(0, 0);
+                        DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(0, 0);
                         defaultParameters.j(2, rendererDisabled);
-                        defaultParameters.k(2, trackGroups, fixedFactory);
+                        defaultParameters.k(2, trackGroups, override);
 
                         trackSelector.M(defaultParameters);
                     }
                 }
             }
-        } catch (Exception diisError) {
-            diisError.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // White bold text with a drop shadow; captionBlackBackground picks a black box behind the
         // text instead of a transparent one.
         try {
             SubtitleView sv = playerView.getSubtitleView();
-            CaptionStyleCompat ttString;
+            CaptionStyleCompat captionStyle;
             if (captionBlackBackground) {
-                ttString = new CaptionStyleCompat(Color.WHITE, Color.BLACK, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, Color.TRANSPARENT, Typeface.create("sans-serif-light", Typeface.BOLD));
+                captionStyle = new CaptionStyleCompat(Color.WHITE, Color.BLACK, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, Color.TRANSPARENT, Typeface.create("sans-serif-light", Typeface.BOLD));
             } else {
-                ttString = new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, Color.TRANSPARENT, Typeface.create("sans-serif-light", Typeface.BOLD));
+                captionStyle = new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, Color.TRANSPARENT, Typeface.create("sans-serif-light", Typeface.BOLD));
             }
             sv.setApplyEmbeddedStyles(true);
-            sv.setStyle(ttString);
+            sv.setStyle(captionStyle);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -250,12 +250,12 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
         try {
 
             List<String> playerList = new ArrayList<>();
-            Dialog pipEnabledDialog = new Dialog(PlayerActivity.this, R.style.PauseDialog);
-            playerDialog = pipEnabledDialog;
+            Dialog pickerDialog = new Dialog(PlayerActivity.this, R.style.PauseDialog);
+            playerDialog = pickerDialog;
             View root = getLayoutInflater().inflate(R.layout.external_player_vod_layout, null);
 
             List<PackageInfo> packsInfos = getPackageManager().getInstalledPackages(0);
-            List<PackageInfo> theResult = new ArrayList<>();
+            List<PackageInfo> videoApps = new ArrayList<>();
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(""), "video/*");
@@ -264,40 +264,40 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             List<ResolveInfo> resList = man.queryIntentActivities(intent, PackageManager.GET_UNINSTALLED_PACKAGES);
             if (resList != null && !resList.isEmpty()) {
                 for (int i = 0; i < resList.size(); i++) {
-                    String packageName = InfaApplication.infaLoadLabel(resList.get(i), man).toString();
-                    if (!(packageName.equalsIgnoreCase("iMPlayer") && packageName.contains("iMPlayer"))) {
-                        playerList.add(packageName);
+                    String appLabel = InfaApplication.infaLoadLabel(resList.get(i), man).toString();
+                    if (!(appLabel.equalsIgnoreCase("iMPlayer") && appLabel.contains("iMPlayer"))) {
+                        playerList.add(appLabel);
                     }
                 }
             }
             // keep only user-installed apps that can play video
             for (int i = 0; i < packsInfos.size(); i++) {
                 PackageInfo p = packsInfos.get(i);
-                String packageName = InfaApplication.infaLoadLabel(p.applicationInfo, getPackageManager()).toString();
+                String appLabel = InfaApplication.infaLoadLabel(p.applicationInfo, getPackageManager()).toString();
                 // Substring match: a package whose label is contained in a longer label from
                 // playerList is also kept.
                 if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
                     for (String name : playerList) {
-                        if (name.contains(packageName)) {
-                            theResult.add(p);
+                        if (name.contains(appLabel)) {
+                            videoApps.add(p);
                             break;
                         }
                     }
             }
 
-            Window dialogWindow = pipEnabledDialog.getWindow();
+            Window dialogWindow = pickerDialog.getWindow();
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             lp.gravity = Gravity.LEFT;
             dialogWindow.setAttributes(lp);
             VerticalGridView recyclerView = root.findViewById(R.id.recyclerView);
-            AppListAdapter appListAdapter = new AppListAdapter(theResult, streamLink, this.getApplicationContext(), PlayerActivity.this);
+            AppListAdapter appListAdapter = new AppListAdapter(videoApps, streamLink, this.getApplicationContext(), PlayerActivity.this);
             recyclerView.setAdapter(appListAdapter);
 
-            pipEnabledDialog.setContentView(root);
-            pipEnabledDialog.show();
+            pickerDialog.setContentView(root);
+            pickerDialog.show();
             // The transparent background is set after show(), on the window the dialog is now
             // using.
-            pipEnabledDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            pickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             CheckBox checkBox = root.findViewById(R.id.defaultPlayer);
             LinearLayout rowLayout = root.findViewById(R.id.row);
             recyclerView.requestFocus();
@@ -377,8 +377,8 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
         if (profileCall != null) {
             profileCall.cancel();
         }
-        if (archiveCall != null) {
-            archiveCall.cancel();
+        if (linkCall != null) {
+            linkCall.cancel();
         }
 
         Log.d(logTag, "Player Server: " + server);
@@ -420,8 +420,8 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
 
                                     // The space in the archive command is sent already encoded as
                                     // %20.
-                                    archiveCall = stalkerService.createArchiveLink(referer, host, cookies, bearerToken, "auto%20/media/" + archiveId + ".mpg");
-                                    archiveCall.enqueue(new Callback<ResponseBody>() {
+                                    linkCall = stalkerService.createArchiveLink(referer, host, cookies, bearerToken, "auto%20/media/" + archiveId + ".mpg");
+                                    linkCall.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             if (response.isSuccessful()) {
@@ -446,8 +446,8 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                                     });
                                 } else {
                                     // Handle non-archive case
-                                    archiveCall = stalkerService.createLink(referer, host, cookies, bearerToken, command);
-                                    archiveCall.enqueue(new Callback<ResponseBody>() {
+                                    linkCall = stalkerService.createLink(referer, host, cookies, bearerToken, command);
+                                    linkCall.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             if (response.isSuccessful()) {
@@ -456,7 +456,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                                                     Log.d(logTag, "Respone Body String: " + responseBodyString);
                                                     JSONObject json = new JSONObject(responseBodyString);
                                                     String streamUrl = json.optJSONObject("js").optString("cmd");
-                                                    String token = json.optJSONObject("js").optString("id");
+                                                    String linkId = json.optJSONObject("js").optString("id");
                                                     streamUrl = streamUrl.replace("ffmpeg ", "");
                                                     // If command is not valid Base64, data stays empty;
                                                     // new JSONObject("") then throws, the outer catch
@@ -472,12 +472,12 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                                                     JSONObject obj = new JSONObject(text);
                                                     // The id returned by the portal is swapped for the
                                                     // stream_id taken from the decoded command.
-                                                    streamUrl = streamUrl.replace(token, obj.optString("stream_id", ""));
+                                                    streamUrl = streamUrl.replace(linkId, obj.optString("stream_id", ""));
 
                                                     // If the id has no "/", substring(0, -1) throws and
                                                     // the URL keeps the stream_id replacement unchanged.
                                                     try {
-                                                        streamUrl = streamUrl.replace(token.substring(0, token.lastIndexOf("/")), "");
+                                                        streamUrl = streamUrl.replace(linkId.substring(0, linkId.lastIndexOf("/")), "");
                                                         streamUrl = streamUrl.replace("//", "/");
                                                     } catch (Exception exception) {
                                                         exception.printStackTrace();
@@ -561,8 +561,8 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
      */
     private void loadWatchedList() {
         try {
-            File fileOrig = new File(getFilesDir() + "/" + nickname + "_watched_list.json");
-            if (fileOrig.exists()) {
+            File watchedListFile = new File(getFilesDir() + "/" + nickname + "_watched_list.json");
+            if (watchedListFile.exists()) {
                 JSONObject object = FileUtils.readJson(getFilesDir() + "/" + nickname + "_watched_list.json");
                 JSONArray jsonArray = object.optJSONArray("watched_list");
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -601,13 +601,13 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
      */
     private void playNextEpisode(Episode nextEpisode) {
         try {
-            String streamLink1 = pageUrl.substring(0, pageUrl.indexOf("player")) + "series/" + username + "/" + password + "/" + nextEpisode.getId() + "." + nextEpisode.getContainerExtension();
-            String plexLink;
+            String xtreamLink = pageUrl.substring(0, pageUrl.indexOf("player")) + "series/" + username + "/" + password + "/" + nextEpisode.getId() + "." + nextEpisode.getContainerExtension();
+            String nextLink;
             // && binds tighter than ||: this reads isPlex || (embyToken non-empty).
             if (isPlex || embyToken != null && !embyToken.isEmpty()) {
-                plexLink = nextEpisode.getUrl();
+                nextLink = nextEpisode.getUrl();
             } else {
-                plexLink = streamLink1;
+                nextLink = xtreamLink;
             }
 
             saveWatchProgress();
@@ -615,12 +615,12 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             // The old player is released before playStream replaces the static field; otherwise it
             // would go on holding its decoders.
             releasePlayer();
-            playStream(plexLink);
-            TextView second = ((TextView) findViewById(R.id.secondName));
-            second.setText("S" + season + " E" + (episode + 1));
+            playStream(nextLink);
+            TextView secondNameView = findViewById(R.id.secondName);
+            secondNameView.setText("S" + season + " E" + (episode + 1));
             playerView.F();
             playerView.setUseController(true);
-            ((LinearLayout) findViewById(R.id.nextEpisodeLayout)).setVisibility(View.GONE);
+            findViewById(R.id.nextEpisodeLayout).setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -646,14 +646,14 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                 }
             }
             try {
-                LinearLayout linearLayout = findViewById(R.id.nextEpisodeLayout);
+                LinearLayout nextEpisodeLayout = findViewById(R.id.nextEpisodeLayout);
                 Button nextEpisodeButton = findViewById(R.id.nextEpisodeButton);
                 if (playerView.w()) {
                     playerView.v();
                 }
                 playerView.setUseController(false);
-                linearLayout.startAnimation(AnimationUtils.loadAnimation(PlayerActivity.this, android.R.anim.slide_in_left));
-                linearLayout.setVisibility(View.VISIBLE);
+                nextEpisodeLayout.startAnimation(AnimationUtils.loadAnimation(PlayerActivity.this, android.R.anim.slide_in_left));
+                nextEpisodeLayout.setVisibility(View.VISIBLE);
                 nextEpisodeButton.requestFocus();
                 nextEpisodeButton.setOnClickListener(view -> {
                     Episode nextEpisode = null;
@@ -772,8 +772,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                     }
                 }
             });
-            Uri uri;
-            uri = Uri.parse(link);
+            Uri uri = Uri.parse(link);
 
             // 8000 ms connect and read timeouts, and redirects between http and https are allowed.
             HttpDataSource.BaseFactory factory = new DefaultHttpDataSourceFactory("iMPlayer", null, 8000, 8000, true);
@@ -857,9 +856,9 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
 
     /**
      * Builds a new player for non-Stalker sources. Every caller releases the old player first;
-     * plexLink is used only when the source is neither NAS nor a local file.
+     * link is used only when the source is neither NAS nor a local file.
      */
-    private void playStream(String plexLink) {
+    private void playStream(String link) {
         trackSelector = null;
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(PlayerActivity.this, videoTrackSelectionFactory);
@@ -932,7 +931,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
         } else if (isLocalFile) {
             uri = Uri.fromFile(new File(filePath));
         } else {
-            uri = Uri.parse(plexLink);
+            uri = Uri.parse(link);
         }
         streamLink = uri.toString();
 
@@ -951,7 +950,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
         } else {
             dataSourceFactory = new DefaultDataSourceFactory(this, Util.Z(this, "iMPlayer"));
             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).c(uri);
-            if (!isLocalFile && plexLink.contains(".m3u8")) {
+            if (!isLocalFile && link.contains(".m3u8")) {
                 mediaSource = new HlsMediaSource.Factory(dataSourceFactory).c(uri);
             }
         }
@@ -1190,8 +1189,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             TextView overlay = findViewById(R.id.subtitleName);
             overlay.setText("Movie: " + title);
             overlay.setSelected(true);
-            SubtitleSearchTask SubtitleSearchTask = new SubtitleSearchTask();
-            SubtitleSearchTask.execute();
+            new SubtitleSearchTask().execute();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -1222,18 +1220,18 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                     openRealm();
                 }
                 realm.beginTransaction();
-                WatchedEpisode WatchedEpisode = new WatchedEpisode();
-                WatchedEpisode.setName(title);
+                WatchedEpisode watchedEpisode = new WatchedEpisode();
+                watchedEpisode.setName(title);
                 // startEpisode is the index from the intent; if it is -1 or out of range, get()
                 // throws and the catch closes the realm.
-                WatchedEpisode.setGeneratedName(buildEpisodeName(episodeList.get(startEpisode), episode));
-                WatchedEpisode.setEpisode(episode);
+                watchedEpisode.setGeneratedName(buildEpisodeName(episodeList.get(startEpisode), episode));
+                watchedEpisode.setEpisode(episode);
                 // Season is stored one lower, matching the "season" extra that onBackPressed
                 // returns.
-                WatchedEpisode.setSeason(season - 1);
-                WatchedEpisode.setProgress(progress);
-                WatchedEpisode.setProgressInMills(player.T());
-                realm.i0(WatchedEpisode);
+                watchedEpisode.setSeason(season - 1);
+                watchedEpisode.setProgress(progress);
+                watchedEpisode.setProgressInMills(player.T());
+                realm.i0(watchedEpisode);
                 realm.d();
                 closeRealm();
             }
@@ -1246,7 +1244,7 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
     private Spinner languageSpinner;
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     /**
@@ -1255,25 +1253,25 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
      */
     public void setupLanguageSpinner() {
         languageSpinner = findViewById(R.id.languageSpinner);
-        List<String> rez = new ArrayList<>();
-        rez.add("eng");
-        rez.add("spa");
-        rez.add("fre");
-        rez.add("ger");
-        rez.add("ita");
-        rez.add("rus");
-        rez.add("dut");
-        rez.add("por");
-        rez.add("pob");
-        rez.add("tur");
-        rez.add("ara");
-        ArrayAdapter<String> spinnerCountShoesArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, rez);
-        spinnerCountShoesArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        languageSpinner.setAdapter(spinnerCountShoesArrayAdapter);
+        List<String> languageCodes = new ArrayList<>();
+        languageCodes.add("eng");
+        languageCodes.add("spa");
+        languageCodes.add("fre");
+        languageCodes.add("ger");
+        languageCodes.add("ita");
+        languageCodes.add("rus");
+        languageCodes.add("dut");
+        languageCodes.add("por");
+        languageCodes.add("pob");
+        languageCodes.add("tur");
+        languageCodes.add("ara");
+        ArrayAdapter<String> languageAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, languageCodes);
+        languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        languageSpinner.setAdapter(languageAdapter);
         languageSpinner.setOnItemSelectedListener(this);
         String language = prefs.getString("subtitle_language", "eng");
-        for (int i = 0; i < rez.size(); i++) {
-            if (rez.get(i).equalsIgnoreCase(language)) {
+        for (int i = 0; i < languageCodes.size(); i++) {
+            if (languageCodes.get(i).equalsIgnoreCase(language)) {
                 languageSpinner.setSelection(i);
                 break;
             }
@@ -1301,8 +1299,8 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                     Call<ResponseBody> movieSubtitles = openSubtitlesApi.searchMovie(mTitle, subtitleLanguage);
                     subtitlesList = ApiClient.parseSubtitles(new JSONArray(movieSubtitles.execute().body().string()));
                 } else {
-                    Call<ResponseBody> movieSubtitles = openSubtitlesApi.searchEpisode(mTitle, episode + 1, season, subtitleLanguage);
-                    subtitlesList = ApiClient.parseSubtitles(new JSONArray(movieSubtitles.execute().body().string()));
+                    Call<ResponseBody> episodeSubtitles = openSubtitlesApi.searchEpisode(mTitle, episode + 1, season, subtitleLanguage);
+                    subtitlesList = ApiClient.parseSubtitles(new JSONArray(episodeSubtitles.execute().body().string()));
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -1357,9 +1355,9 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, cc);
             player.J0(mergedSource, false, false);
             SubtitleView sv = playerView.getSubtitleView();
-            CaptionStyleCompat ttString = new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, Color.TRANSPARENT, Typeface.create("sans-serif-light", Typeface.BOLD));
+            CaptionStyleCompat captionStyle = new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, Color.TRANSPARENT, Typeface.create("sans-serif-light", Typeface.BOLD));
             sv.setApplyEmbeddedStyles(true);
-            sv.setStyle(ttString);
+            sv.setStyle(captionStyle);
             Toast.makeText(this, "Subtitle loaded successfully", Toast.LENGTH_SHORT).show();
         } catch (Exception exception) {
             Toast.makeText(this, "Failed to load the subtitle", Toast.LENGTH_SHORT).show();
@@ -1369,11 +1367,11 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Only runs while the spinner has focus, so the selection set in setupLanguageSpinner does
         // not start a search on its own.
         if (isLanguageSpinnerFocused) {
-            String selectedFromList = (arg0.getItemAtPosition(arg2).toString());
+            String selectedFromList = (parent.getItemAtPosition(position).toString());
             prefs.edit().putString("subtitle_language", selectedFromList).apply();
             subtitleLanguage = selectedFromList;
             loadSubtitles();
@@ -1570,11 +1568,11 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             name.setText(title);
         }
         if (secondName != null) {
-            TextView secondName1 = findViewById(R.id.secondName);
-            secondName1.setText(secondName);
+            TextView secondNameView = findViewById(R.id.secondName);
+            secondNameView.setText(secondName);
         } else if (episode != -1 && season != -1) {
-            TextView secondName1 = findViewById(R.id.secondName);
-            secondName1.setText("S" + season + " E" + (episode + 1));
+            TextView secondNameView = findViewById(R.id.secondName);
+            secondNameView.setText("S" + season + " E" + (episode + 1));
         }
 
         if (isNas) {
@@ -1648,14 +1646,14 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    d.b.b.a.a animations = d.b.b.a.a.h(subtitlesButton);
-                    animations.c(true, 500L);
-                    animations.e(30);
-                    animations.l(Color.WHITE);
-                    animations.d(getResources().getColor(R.color.focused_button));
-                    animations.i(d.b.b.a.a.i_2.TOP);
-                    animations.k("Subtitles");
-                    animations.j();
+                    d.b.b.a.a tooltip = d.b.b.a.a.h(subtitlesButton);
+                    tooltip.c(true, 500L);
+                    tooltip.e(30);
+                    tooltip.l(Color.WHITE);
+                    tooltip.d(getResources().getColor(R.color.focused_button));
+                    tooltip.i(d.b.b.a.a.i_2.TOP);
+                    tooltip.k("Subtitles");
+                    tooltip.j();
                 }
             }
         });
@@ -1683,22 +1681,22 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    d.b.b.a.a animations = d.b.b.a.a.h(softwareButton);
-                    animations.c(true, 500L);
-                    animations.e(30);
-                    animations.l(Color.WHITE);
-                    animations.d(getResources().getColor(R.color.focused_button));
-                    animations.i(d.b.b.a.a.i_2.TOP);
-                    animations.k(decoderName);
-                    animations.j();
+                    d.b.b.a.a tooltip = d.b.b.a.a.h(softwareButton);
+                    tooltip.c(true, 500L);
+                    tooltip.e(30);
+                    tooltip.l(Color.WHITE);
+                    tooltip.d(getResources().getColor(R.color.focused_button));
+                    tooltip.i(d.b.b.a.a.i_2.TOP);
+                    tooltip.k(decoderName);
+                    tooltip.j();
                 }
             }
         });
         setupLanguageSpinner();
         languageSpinner.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     isLanguageSpinnerFocused = true;
                 } else {
                     isLanguageSpinnerFocused = false;
@@ -1778,8 +1776,8 @@ public class PlayerActivity extends Activity implements SubtitleSelectListener, 
                         }
                     }
                 }
-            } catch (Exception diisError) {
-                diisError.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return super.onKeyUp(keyCode, event);
