@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -184,24 +185,24 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
      * Builds the record inserted into a home screen channel for one series. channelId is the
      * channel it is inserted under.
      */
-    private f_2 buildPlaybackRequest(SeriesInfo seriesInfo, long channelId) {
+    private f_2 buildPreviewProgram(SeriesInfo seriesInfo, long channelId) {
         String movieUrl = vodLink.substring(0, vodLink.indexOf("player")) + "movie/" + username + "/" + password + "/" + seriesInfo.getId() + "." + seriesInfo.getExtension();
 
         Uri uri = Uri.parse(seriesInfo.getCoverUrl());
         // Carries the same get_series_info query that SeriesInfoTask sends.
-        String intentUri =  "username=" + username + "&password=" + password + "&action=get_series_info&series_id=" + seriesInfo.getId();
+        String infoQuery =  "username=" + username + "&password=" + password + "&action=get_series_info&series_id=" + seriesInfo.getId();
 
-        Uri intentUriCatchup = CatchupUris.buildUri(seriesInfo.getName(), nickname, channelId, movieUrl, vodLink, intentUri, username, password);
+        Uri intentUri = CatchupUris.buildUri(seriesInfo.getName(), nickname, channelId, movieUrl, vodLink, infoQuery, username, password);
 
         String description = seriesInfo.getDescription();
 
         f_2.a builder = new f_2.a()
                 .k(channelId)
-                .i(1)
+                .i(TvContract.PreviewPrograms.TYPE_TV_SERIES)
                 .c(seriesInfo.getName())
                 .b(uri)
-                .d(intentUriCatchup)
-                .g(4)
+                .d(intentUri)
+                .g(TvContract.PreviewPrograms.ASPECT_RATIO_2_3)
                 .e(seriesInfo.getName())
                 .a(description);
 
@@ -234,7 +235,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
 
     private void showExternalPlayers(String url) {
 
-        List<String> AppNames = new ArrayList<>();
+        List<String> appNames = new ArrayList<>();
 
         final Dialog dialog = new Dialog(this);
 
@@ -247,26 +248,26 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
         Intent videoTest = new Intent(Intent.ACTION_VIEW);
         videoTest.setDataAndType(Uri.parse(url), "video/*");
         PackageManager pm = this.getPackageManager();
-        List<ResolveInfo> mApps = pm.queryIntentActivities(videoTest, PackageManager.GET_UNINSTALLED_PACKAGES);
+        List<ResolveInfo> videoHandlers = pm.queryIntentActivities(videoTest, PackageManager.GET_UNINSTALLED_PACKAGES);
 
-        if(mApps != null && mApps.size() > 0) {
-            for (int z = 0; z < mApps.size(); z++) {
-                String name = InfaApplication.infaLoadLabel(mApps.get(z), pm).toString();
+        if(videoHandlers != null && videoHandlers.size() > 0) {
+            for (int z = 0; z < videoHandlers.size(); z++) {
+                String name = InfaApplication.infaLoadLabel(videoHandlers.get(z), pm).toString();
                 if (! name.equalsIgnoreCase("iMPlayer") || ! name.contains("iMPlayer"))
                 {
-                    AppNames.add(name);
+                    appNames.add(name);
                 }
             }
         }
 
         for (int i = 0; i < packs.size(); i++) {
             PackageInfo p = packs.get(i);
-            String navn = InfaApplication.infaLoadLabel(p.applicationInfo, getPackageManager()).toString();
+            String appLabel = InfaApplication.infaLoadLabel(p.applicationInfo, getPackageManager()).toString();
             // Only non-system packages are kept. A package is kept when its label is a substring
             // of some resolved activity label, so a label "Player" also matches "Player Pro".
             if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                for (String name : AppNames) {
-                    if (name.contains(navn)) {
+                for (String name : appNames) {
+                    if (name.contains(appLabel)) {
                         myApps.add(p);
                         break;
                     }
@@ -338,7 +339,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
     }
 
     private void openDefaultPlayerDialog() {
-        List<String> AppNames = new ArrayList<>();
+        List<String> appNames = new ArrayList<>();
 
         final Dialog dialog = new Dialog(this);
 
@@ -351,24 +352,24 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
         Intent videoTest = new Intent(Intent.ACTION_VIEW);
         videoTest.setDataAndType(Uri.parse("link"), "video/*");
         PackageManager pm = this.getPackageManager();
-        List<ResolveInfo> mApps = pm.queryIntentActivities(videoTest, PackageManager.GET_UNINSTALLED_PACKAGES);
+        List<ResolveInfo> videoHandlers = pm.queryIntentActivities(videoTest, PackageManager.GET_UNINSTALLED_PACKAGES);
 
-        if(mApps != null && mApps.size() > 0) {
-            for (int z = 0; z < mApps.size(); z++) {
-                String name = InfaApplication.infaLoadLabel(mApps.get(z), pm).toString();
+        if(videoHandlers != null && videoHandlers.size() > 0) {
+            for (int z = 0; z < videoHandlers.size(); z++) {
+                String name = InfaApplication.infaLoadLabel(videoHandlers.get(z), pm).toString();
                 if (! name.equalsIgnoreCase("iMPlayer") || ! name.contains("iMPlayer"))
                 {
-                    AppNames.add(name);
+                    appNames.add(name);
                 }
             }
         }
 
         for (int i = 0; i < packs.size(); i++) {
             PackageInfo p = packs.get(i);
-            String navn = InfaApplication.infaLoadLabel(p.applicationInfo, getPackageManager()).toString();
+            String appLabel = InfaApplication.infaLoadLabel(p.applicationInfo, getPackageManager()).toString();
             if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                for (String name : AppNames) {
-                    if (name.contains(navn)) {
+                for (String name : appNames) {
+                    if (name.contains(appLabel)) {
                         myApps.add(p);
                         break;
                     }
@@ -523,7 +524,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
 
         Switch switchFavChannel = findViewById(R.id.buildFavChannelSwitch);
         Switch updateChannels = findViewById(R.id.updateFavChannelsSwitch);
-        Switch moviesChannel = findViewById(R.id.buildChannelsSwitch);
+        Switch seriesChannelsSwitch = findViewById(R.id.buildChannelsSwitch);
 
         final LinearLayout vodPlayerLayout = findViewById(R.id.defautPlayerVodLayout);
         LinearLayout vodManagerLayout = findViewById(R.id.settingsGroupManagerLayout);
@@ -532,21 +533,21 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
 
         switchFavChannel.setChecked(hasFavChannel);
         updateChannels.setChecked(updateFavChannels);
-        moviesChannel.setChecked(hasSeriesChannel);
+        seriesChannelsSwitch.setChecked(hasSeriesChannel);
 
         final TextView descriptionView = findViewById(R.id.androidTvSettingsText);
 
-        boolean isLeanback = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LIVE_TV);
+        boolean hasLiveTv = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LIVE_TV);
 
         switchFavChannel.requestFocus();
 
         // The home screen channel switches work only with FEATURE_LIVE_TV. Without it they are
         // disabled and focus moves to the player setting.
-        if (!isLeanback)
+        if (!hasLiveTv)
         {
             switchFavChannel.setEnabled(false);
             updateChannels.setEnabled(false);
-            moviesChannel.setEnabled(false);
+            seriesChannelsSwitch.setEnabled(false);
             vodPlayerLayout.requestFocus();
         }
 
@@ -570,20 +571,20 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
             }
         });
 
-        moviesChannel.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        seriesChannelsSwitch.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 descriptionView.setText("ON: Will build all available TV Series categories at your Android TV home screen.\nOFF: Will delete all the VOD channels made at your home screen\n\nNOTE: For providers who provide a large TV Series library, it might take up to 1 minute in order to build all of the channels, please do not turn this feature off until the channels build is done!\n\nNOTE: This feature is available ONLY for official Android TV users");
             }
         });
 
-        moviesChannel.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        seriesChannelsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
                 {
                     showMessage("Notie", "This function is no longer supported from this theme, please make sure to your Apple theme for VOD and TV Series", false);
-                    moviesChannel.setChecked(false);
+                    seriesChannelsSwitch.setChecked(false);
                 }
             }
         });
@@ -641,7 +642,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
         View dialogLayout = getLayoutInflater().inflate(R.layout.settings_menu_series, null);
 
         LinearLayout liveLayout = dialogLayout.findViewById(R.id.liveLayout);
-        LinearLayout vodLayout = dialogLayout.findViewById(R.id.settingsLayout);
+        LinearLayout settingsLayout = dialogLayout.findViewById(R.id.settingsLayout);
         LinearLayout closeLayout = dialogLayout.findViewById(R.id.settingsExitLayout);
         LinearLayout moviesLayout = dialogLayout.findViewById(R.id.vodLayout);
 
@@ -652,8 +653,8 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                // -1 is Activity.RESULT_OK, returned to the caller on the way back to live TV.
-                setResult(-1, intent);
+                // Returned to the caller on the way back to live TV.
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -661,12 +662,12 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
         moviesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean apple = true;
+                boolean isVod = true;
                 String theme = defaultPrefs.getString("default_vod_theme_new", "Apple");
 
                 // The theme comes from preferences, defaulting to "Apple". The credentials and any
                 // Plex settings are forwarded so the next screen loads the same source.
-                Intent intent = FileUtils.getVodIntent(apple, theme, Listing.this);
+                Intent intent = FileUtils.getVodIntent(isVod, theme, Listing.this);
 
                 intent.putExtra("vod_link", vodLink);
                 intent.putExtra("username", username);
@@ -687,7 +688,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
             }
         });
 
-        vodLayout.setOnClickListener(new View.OnClickListener() {
+        settingsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showVodSettings();
@@ -706,14 +707,14 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
     private void setupViews() {
         try {
 
-            List<SeriesInfo> allMovies = new ArrayList<>();
+            List<SeriesInfo> allGroup = new ArrayList<>();
 
             for (int x = 0; x < groupedSeries.size(); x++)
             {
                 for (int y = 0; y < groupedSeries.get(x).size(); y++)
                 {
                     try {
-                        allMovies.add(new SeriesInfo(groupedSeries.get(x).get(y)));
+                        allGroup.add(new SeriesInfo(groupedSeries.get(x).get(y)));
                     } catch (Exception e){e.printStackTrace();}
                 }
             }
@@ -722,7 +723,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                 // Order matters here. ALL is inserted at index 0 first, then the favourites list
                 // is pushed in front of it. That leaves ALL at index 1 and moves every category to
                 // index 2 or above.
-                groupedSeries.add(0, allMovies);
+                groupedSeries.add(0, allGroup);
 
                 // Only the first item is relabelled because a group's label is always read from
                 // its element 0 (see onCategorySelected). With no series at all, this get(0)
@@ -763,9 +764,9 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
             itemsGrid.setAdapter(seriesAdapter);
             itemsGrid.setNumRows(1);
 
-            SeriesInfo currentSeries = groupedSeries.get(1).get(0);
-            if (currentSeries != null) {
-                showSeriesDetails(currentSeries);
+            SeriesInfo firstSeries = groupedSeries.get(1).get(0);
+            if (firstSeries != null) {
+                showSeriesDetails(firstSeries);
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -853,22 +854,22 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                 object.put("id", leanbackChannels.get(i).getId());
                 object.put("nickname", leanbackChannels.get(i).getNickname());
 
-                List<ChannelProgram> channelists = leanbackChannels.get(i).getPrograms();
+                List<ChannelProgram> programs = leanbackChannels.get(i).getPrograms();
 
-                JSONObject listsObject = new JSONObject();
+                JSONObject programsObject = new JSONObject();
 
-                for (int z = 0; z < channelists.size(); z++)
+                for (int z = 0; z < programs.size(); z++)
                 {
-                    JSONArray programsArr2 = new JSONArray();
-                    programsArr2.put(channelists.get(z).getId());
-                    programsArr2.put(new JSONArray(channelists.get(z).getData()));
-                    programsArr2.put(new JSONArray(channelists.get(z).getStartTimes()));
-                    programsArr2.put(new JSONArray(channelists.get(z).getEndTimes()));
+                    JSONArray programArr = new JSONArray();
+                    programArr.put(programs.get(z).getId());
+                    programArr.put(new JSONArray(programs.get(z).getData()));
+                    programArr.put(new JSONArray(programs.get(z).getStartTimes()));
+                    programArr.put(new JSONArray(programs.get(z).getEndTimes()));
 
-                    listsObject.put("" + z, programsArr2);
+                    programsObject.put("" + z, programArr);
                 }
 
-                programsArr.put(listsObject);
+                programsArr.put(programsObject);
 
                 object.put("programs", programsArr);
 
@@ -878,7 +879,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
 
             }
 
-            String filename = this.getFilesDir().getAbsolutePath().toString() + "/" + nickname + "_leanback_channels.json";
+            String filename = this.getFilesDir().getAbsolutePath() + "/" + nickname + "_leanback_channels.json";
             FileUtils.writeJson(filename, channels);
         } catch (Exception e){}
     }
@@ -894,7 +895,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
 
     }
 
-    private void showSeriesDialog(String streamTitle, String castText, String releaseText, String descriptionText, String genreText, Uri streamUri, Uri icon, String video)
+    private void showSeriesDialog(String streamTitle, String castText, String releaseText, String descriptionText, String genreText, Uri backdropUri, Uri posterUri, String video)
     {
         try {
             final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -904,8 +905,8 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
             ImageView backgroundImage = dialogLayout.findViewById(R.id.movieBackground);
             ImageView poster = dialogLayout.findViewById(R.id.itemLayoutImageView);
 
-            c_2.t(this).h(streamUri).t(backgroundImage);
-            c_2.t(this).h(icon).t(poster);
+            c_2.t(this).h(backdropUri).t(backgroundImage);
+            c_2.t(this).h(posterUri).t(poster);
 
             TextView name = dialogLayout.findViewById(R.id.movieTitle);
             TextView desc = dialogLayout.findViewById(R.id.descTextView);
@@ -996,35 +997,35 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                 }
             }
 
-            List<ChannelProgram> organized = new ArrayList<>();
+            List<ChannelProgram> programs = new ArrayList<>();
 
             List<SeriesInfo> favs = new ArrayList<>();
 
-            for (SeriesInfo movieItem : allSeries) {
-                if (favorites.contains(movieItem.getName())) {
-                    favs.add(movieItem);
+            for (SeriesInfo series : allSeries) {
+                if (favorites.contains(series.getName())) {
+                    favs.add(series);
                 }
             }
 
             for (LeanbackChannel channel : leanbackChannels) {
                 if (channel.getName().equals(nickname + " TV Series Favorites")) {
-                    for (SeriesInfo movieItem : favs) {
+                    for (SeriesInfo series : favs) {
 
-                        f_2 builder = buildPlaybackRequest(movieItem, channel.getId());
+                        f_2 previewProgram = buildPreviewProgram(series, channel.getId());
 
                         // Each insert returns the new row URI. Its id is kept so the next refresh
                         // can delete that row. Genres and art lists are stored empty.
-                        Uri newUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a, builder.b());
+                        Uri newUri = getContentResolver().insert(c.v.a.a.g_2.b_2.a, previewProgram.b());
                         long programId = ContentUris.parseId(newUri);
 
-                        List<String> content = new ArrayList<>();
+                        List<String> genres = new ArrayList<>();
                         List<Long> posterArt = new ArrayList<>();
                         List<Long> thumbnailArt = new ArrayList<>();
 
-                        ChannelProgram cc = new ChannelProgram(programId, content, posterArt, thumbnailArt);
-                        organized.add(cc);
+                        ChannelProgram program = new ChannelProgram(programId, genres, posterArt, thumbnailArt);
+                        programs.add(program);
                     }
-                    channel.setPrograms(organized);
+                    channel.setPrograms(programs);
                 }
             }
         } catch (Exception e){e.printStackTrace();}
@@ -1044,9 +1045,9 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
         spinnerOptions.add("Sort Z -> A");
         spinnerOptions.add("Sort by Last Modified");
 
-        ArrayAdapter<String> pieadapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, spinnerOptions);
-        pieadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        seriesSpinner.setAdapter(pieadapter);
+        ArrayAdapter<String> sortAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, spinnerOptions);
+        sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        seriesSpinner.setAdapter(sortAdapter);
     }
 
     @Override
@@ -1266,11 +1267,11 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus)
                 {
-                    TextView menuText = findViewById(R.id.catText);
-                    menuText.setVisibility(View.VISIBLE);
+                    TextView catText = findViewById(R.id.catText);
+                    catText.setVisibility(View.VISIBLE);
                 } else {
-                    TextView menuText = findViewById(R.id.catText);
-                    menuText.setVisibility(View.GONE);
+                    TextView catText = findViewById(R.id.catText);
+                    catText.setVisibility(View.GONE);
                 }
             }
         });
@@ -1286,11 +1287,11 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus)
                 {
-                    TextView menuText = findViewById(R.id.favTextButton);
-                    menuText.setVisibility(View.VISIBLE);
+                    TextView favText = findViewById(R.id.favTextButton);
+                    favText.setVisibility(View.VISIBLE);
                 } else {
-                    TextView menuText = findViewById(R.id.favTextButton);
-                    menuText.setVisibility(View.GONE);
+                    TextView favText = findViewById(R.id.favTextButton);
+                    favText.setVisibility(View.GONE);
                 }
             }
         });
@@ -1337,9 +1338,9 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
         try {
             File f = new File(getFilesDir() + "/" + nickname + "_series_fav.json");
             if (f.exists()) {
-                JSONArray movF = FileUtils.readJson(getFilesDir() + "/" + nickname + "_series_fav.json").optJSONArray("fav");
-                for (int i = 0; i < movF.length(); i++)
-                    favorites.add(movF.getString(i));
+                JSONArray favArr = FileUtils.readJson(getFilesDir() + "/" + nickname + "_series_fav.json").optJSONArray("fav");
+                for (int i = 0; i < favArr.length(); i++)
+                    favorites.add(favArr.getString(i));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1439,7 +1440,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
 
                         JSONArray programsArr = object.optJSONArray("programs");
 
-                        List<ChannelProgram> channels = new ArrayList<>();
+                        List<ChannelProgram> programs = new ArrayList<>();
 
                         if (programsArr != null)
                         {
@@ -1452,7 +1453,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                                 long programId = programArr.optLong(0);
                                 List<String> genres = new ArrayList<>();
                                 List<Long> posterArts = new ArrayList<>();
-                                List<Long> thumbsArr = new ArrayList<>();
+                                List<Long> thumbnails = new ArrayList<>();
 
                                 JSONArray genreArr = programArr.optJSONArray(1);
                                 if (genreArr != null)
@@ -1472,15 +1473,15 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                                 if (thumbArr != null)
                                 {
                                     for (int u = 0; u < thumbArr.length(); u++)
-                                        thumbsArr.add(thumbArr.optLong(u));
+                                        thumbnails.add(thumbArr.optLong(u));
                                 }
 
-                                ChannelProgram cc = new ChannelProgram(programId, genres, posterArts, thumbsArr);
-                                channels.add(cc);
+                                ChannelProgram program = new ChannelProgram(programId, genres, posterArts, thumbnails);
+                                programs.add(program);
                             }
                         }
 
-                        LeanbackChannel leanbackChannel = new LeanbackChannel(channelName, channelId, channels, nickname);
+                        LeanbackChannel leanbackChannel = new LeanbackChannel(channelName, channelId, programs, nickname);
 
                         // These name patterns must match the one updateFavoriteChannel looks for.
                         if (channelName.equals(nickname + " TV Series Favorites")) {
@@ -1663,7 +1664,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
         int keyAction = event.getAction();
         // A held centre key opens the main menu. isLongPress is true on the repeated ACTION_DOWN
         // sent while the key stays down.
-        if ((event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) && (keyAction == KeyEvent.ACTION_DOWN || keyAction == 109)) {
+        if ((event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) && (keyAction == KeyEvent.ACTION_DOWN || keyAction == KeyEvent.KEYCODE_BUTTON_SELECT)) {
             if (event.isLongPress()) {
                 showMainMenu();
                 return true;
@@ -1738,7 +1739,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
     @Override
     public void onBackPressed() {
 
-        RelativeLayout layout = findViewById(R.id.itemLayout);
+        RelativeLayout itemLayout = findViewById(R.id.itemLayout);
         LinearLayout categoryLayout = findViewById(R.id.categoryLayout);
         LinearLayout seasonsLayout = findViewById(R.id.seasonsLayout);
         LinearLayout mainGridLayout = findViewById(R.id.mainGridLayout);
@@ -1782,8 +1783,8 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
 
             // Priority order: hide the detail layout, else slide the category panel back in, else
             // leave the seasons view.
-            if (layout.getVisibility() == View.VISIBLE) {
-                layout.setVisibility(View.GONE);
+            if (itemLayout.getVisibility() == View.VISIBLE) {
+                itemLayout.setVisibility(View.GONE);
                 mainGridLayout.setVisibility(View.VISIBLE);
                 try {
                     itemsGrid.requestFocus();
@@ -1823,7 +1824,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
     }
 
     @Override
-    public void onCategorySelected(List<SeriesInfo> movies, int position) {
+    public void onCategorySelected(List<SeriesInfo> seriesList, int position) {
         try {
             itemsGrid = findViewById(R.id.itemsGrid);
             SeriesItemsAdapter adapter;
@@ -1834,9 +1835,9 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
             List<SeriesInfo> favs = new ArrayList<>();
             if (position == 0) {
 
-                for (SeriesInfo movieItem : allSeries) {
-                    if (favorites.contains(movieItem.getName())) {
-                        favs.add(movieItem);
+                for (SeriesInfo series : allSeries) {
+                    if (favorites.contains(series.getName())) {
+                        favs.add(series);
                     }
                 }
                 adapter = new SeriesItemsAdapter(favs, this, this);
@@ -1844,8 +1845,8 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
             } else {
                 // The label comes from the group's first item. This is why setupViews names only
                 // the first item of ALL.
-                categoryText.setText(movies.get(0).getCategoryName());
-                adapter = new SeriesItemsAdapter(movies, this, this);
+                categoryText.setText(seriesList.get(0).getCategoryName());
+                adapter = new SeriesItemsAdapter(seriesList, this, this);
             }
 
             // The new adapter goes to whichever grid is currently shown.
@@ -1863,22 +1864,22 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     List<SeriesInfo> searchResults = new ArrayList<>();
-                    if (movies != null) {
-                        for (SeriesInfo movieItem : position == 0 ? favs : movies) {
+                    if (seriesList != null) {
+                        for (SeriesInfo series : position == 0 ? favs : seriesList) {
                             // Matching is a case-insensitive substring test on the name. Empty
                             // text matches every item, which restores the full category.
-                            if (movieItem.getName().toLowerCase().contains(s.toString().toLowerCase()))
-                                searchResults.add(movieItem);
+                            if (series.getName().toLowerCase().contains(s.toString().toLowerCase()))
+                                searchResults.add(series);
                         }
                     }
 
-                    SeriesItemsAdapter movieAdapt = (SeriesItemsAdapter) itemsGrid.getAdapter();
+                    SeriesItemsAdapter horizontalAdapter = (SeriesItemsAdapter) itemsGrid.getAdapter();
 
                     if (verticalOn) {
                         SeriesItemsAdapter verticalAdapter = (SeriesItemsAdapter) verticalItemsGrid.getAdapter();
                         verticalAdapter.setItems(searchResults);
                     } else {
-                        movieAdapt.setItems(searchResults);
+                        horizontalAdapter.setItems(searchResults);
                     }
 
                 }
@@ -1909,8 +1910,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                 categories = ApiClient.fetchPlexSections(sections + "?X-Plex-Token=" + plexToken, "show", false);
 
                 for (VodCategory cat : categories) {
-                    List<SeriesInfo> series = new ArrayList<>();
-                    series = ApiClient.fetchPlexSeries(sections + "/" + cat.getId() + "/all?X-Plex-Token=" + plexToken, base,
+                    List<SeriesInfo> series = ApiClient.fetchPlexSeries(sections + "/" + cat.getId() + "/all?X-Plex-Token=" + plexToken, base,
                             plexToken, cat.getName());
 
                     // Sections with no series get no group, matching the Xtream path.
@@ -1921,8 +1921,8 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
 
                 // allSeries is built from the same objects as the groups, so favourites and group
                 // views share items.
-                for (List<SeriesInfo> serie : groupedSeries)
-                    allSeries.addAll(serie);
+                for (List<SeriesInfo> group : groupedSeries)
+                    allSeries.addAll(group);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1953,15 +1953,15 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
             try {
                 String query = "username=" + username + "&password=" + password + "&action=get_series_categories";
 
-                ApiClient apiClientCategory = new ApiClient(vodLink,
+                ApiClient categoriesClient = new ApiClient(vodLink,
                         query, getApplicationContext());
 
-                categories = apiClientCategory.fetchCategories();
+                categories = categoriesClient.fetchCategories();
 
                 query = "username=" + username + "&password=" + password + "&action=get_series";
 
-                ApiClient apiParsing = new ApiClient(vodLink, query, getApplicationContext());
-                allSeries = apiParsing.fetchSeries();
+                ApiClient seriesClient = new ApiClient(vodLink, query, getApplicationContext());
+                allSeries = seriesClient.fetchSeries();
 
                 return true;
             } catch (Exception e) {
@@ -2035,7 +2035,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
                 // onSeriesClicked does.
                 String seriesItemsUrl = plexScheme + "://" + plexIp + ":" + plexPort + selectedItem.getSeriesPath();
 
-                ApiClient apiParsing = new ApiClient(vodLink, query, getApplicationContext());
+                ApiClient infoClient = new ApiClient(vodLink, query, getApplicationContext());
 
                 // Plex makes no series-info call. The result is filled from the selected item,
                 // with the backdrop used as the cover too.
@@ -2051,7 +2051,7 @@ public class Listing extends Activity implements SeriesListener, AdapterView.OnI
 
                     return seriesInfo;
                 } else {
-                    return apiParsing.fetchSeriesInfo();
+                    return infoClient.fetchSeriesInfo();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
