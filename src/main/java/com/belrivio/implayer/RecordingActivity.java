@@ -103,8 +103,8 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
     private List<Long> reminderTimes = new ArrayList<>();
     SharedPreferences reminderPrefs;
     private String nickname;
-    private String playFilePath = "";
-    private String itemNasDomain;
+    private String playNasHostName = "";
+    private String playNasDomain;
     private String playShareName = "";
     private String playNasUsername = "";
     private String playNasPassword = "";
@@ -161,7 +161,6 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
         recordingManagerButton.requestFocus();
 
         TextView dirTextView = findViewById(R.id.dirTextView);
-        String s = this.dirPath;
         // The header shows domain/share for the new NAS module, the stored network_dir for the
         // older one, and otherwise the local dir with a trailing slash.
         if (nasEnabled) {
@@ -172,7 +171,7 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
                 dirTextView.setText("(NAS) " + network_dir);
             }
         } else {
-            dirTextView.setText(s + "/");
+            dirTextView.setText(dirPath + "/");
         }
 
         Button clearAllButton = findViewById(R.id.clearAllButton);
@@ -206,7 +205,6 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
             if (getExternalMediaDirs().length > 1) {
                 showExternalDirDialog();
             } else {
-                Intent i = new Intent(getApplicationContext(), FilePickerActivity.class);
                 Intent intent = new Intent(RecordingActivity.this, FilePickerActivity.class);
                 intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
                 intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
@@ -312,13 +310,13 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
 
                     // This path matches the nickname-based file that loadSavedRecordings and
                     // saveReminders use.
-                    File remindersFile = new File(getFilesDir().getAbsolutePath().toString() + "/" + nickname + "_" + "reminders.json");
+                    File remindersFile = new File(getFilesDir().getAbsolutePath() + "/" + nickname + "_" + "reminders.json");
                     if (remindersFile.exists()) {
                         remindersFile.delete();
                     }
 
-                    ReminderAdapter avoidRemindersAdapter = new ReminderAdapter(reminders, this, clockStyle, this);
-                    verticalGridView.setAdapter(avoidRemindersAdapter);
+                    ReminderAdapter emptyReminderAdapter = new ReminderAdapter(reminders, this, clockStyle, this);
+                    verticalGridView.setAdapter(emptyReminderAdapter);
                 });
                 CheckBox reminderAutoReminderCheckBox = findViewById(R.id.reminderLayoutCheckBox);
                 reminderAutoReminderCheckBox.setChecked(autoReminder);
@@ -346,8 +344,8 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
 
         // Each spinner marks itself focused so that onItemSelected knows which offset pref to
         // write.
-        startSpinner.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        startSpinner.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 tvSettings.setText("Choose how many minutes before the program EPG start time the recording should start.");
                 startOffsetFocused = true;
             } else {
@@ -355,8 +353,8 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
             }
         });
 
-        endSpinner.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        endSpinner.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 tvSettings.setText("Choose how many minutes after the program EPG end time the recording should last.");
                 endOffsetFocused = true;
             } else {
@@ -395,11 +393,6 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
         firestore = FirebaseFirestore.f();
         firestoreCollection = firestore.a("myiptvonline").n("list").f("list2");
 
-        String nasDirFromSettings = prefs.getString("network_dir", "");
-        String nasDomainFromSettings = prefs.getString("network_domain", "");
-        String nasUsernameFromSettings = prefs.getString("network_user", "");
-        String nasPasswordFromSettings = prefs.getString("network_pass", "");
-
         nasDomain = prefs.getString("nas_domain", "");
         nasShareName = prefs.getString("nas_share_name", "");
         nasFolder = prefs.getString("nas_folder", "");
@@ -430,7 +423,7 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
             if (scheduledRecordingsFile.exists()) {
 
                 Calendar startCalendar = Calendar.getInstance();
-                Calendar endCalendar = Calendar.getInstance();
+                Calendar now = Calendar.getInstance();
 
                 JSONObject recordingJson = FileUtils.readJson(getFilesDir() + "/recording.json");
 
@@ -489,12 +482,12 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
                         recordings.add(recordingItem);
 
                         if (!isCanceled && !isStopped) {
-                            // endCalendar still holds the time when loading began, so only
+                            // now still holds the time when loading began, so only
                             // recordings that start in the future get an alarm. Resetting
                             // startCalendar from the stored millis on every pass keeps the
                             // one-minute shift from adding up across entries.
                             startCalendar.setTimeInMillis(startDateMillis);
-                            if (startCalendar.after(endCalendar)) {
+                            if (startCalendar.after(now)) {
                                 // The alarm fires one minute before the stored start. For example,
                                 // a start of 20:00:00 gives an alarm time of 19:59:00.
                                 startCalendar.add(Calendar.MINUTE, -1);
@@ -511,16 +504,16 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
                     }
                 }
             }
-        } catch (Exception fileNotFoundException) {
-            fileNotFoundException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
             File scheduledReminderFile = new File(getFilesDir() + "/" + nickname + "_" + "reminders" + ".json");
 
             if (scheduledReminderFile.exists()) {
-                Calendar startDate = Calendar.getInstance();
-                Calendar endDate = Calendar.getInstance();
+                Calendar now = Calendar.getInstance();
+                Calendar reminderTime = Calendar.getInstance();
 
                 JSONObject reminderJson = FileUtils.readJson(getFilesDir() + "/" + nickname + "_" + "reminders" + ".json");
 
@@ -545,11 +538,10 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
 
                         reminders.add(reminderItem);
                         if (!isCanceled) {
-                            endDate.setTimeInMillis(startDateMillis);
-                            // Here startDate is "now" and endDate is reused as the reminder time.
+                            reminderTime.setTimeInMillis(startDateMillis);
                             // Reminders are kept only when still in the future, with no one-minute
                             // shift.
-                            if (endDate.after(startDate)) {
+                            if (reminderTime.after(now)) {
                                 // Reminders follow the same two-names-per-time pairing as the
                                 // alarm lists.
                                 reminderNames.add(channelName);
@@ -560,14 +552,14 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
                     }
                 }
             }
-        } catch (Exception fileNotFoundException) {
-            fileNotFoundException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     private void showShareDialog(List<NasShare> shares) {
         try {
-            Dialog d = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            Dialog shareDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             View custom = getLayoutInflater().inflate(R.layout.general_dialog, null);
 
             ImageView imageView = custom.findViewById(R.id.imageView);
@@ -590,24 +582,24 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
 
             // A failed blur is ignored and the dialog is still shown.
             try {
-                a.a_2 blurFactor = a.b(this);
-                blurFactor.b(10);
-                blurFactor.c(5);
-                blurFactor.a(currentView).b(imageView);
+                a.a_2 blurComposer = a.b(this);
+                blurComposer.b(10);
+                blurComposer.c(5);
+                blurComposer.a(currentView).b(imageView);
 
             } catch (Exception ignored) {
             }
 
-            d.setContentView(custom);
-            d.show();
+            shareDialog.setContentView(custom);
+            shareDialog.show();
             // This dialog is kept so onShareConfirmed can close it.
-            this.dialog = d;
+            this.dialog = shareDialog;
 
             // "Yes" is hidden because picking, testing and confirming a share go through the
             // DirectoryAdapter callbacks.
             yes.setVisibility(View.GONE);
 
-            cancel.setOnClickListener(view -> d.cancel());
+            cancel.setOnClickListener(view -> shareDialog.cancel());
 
         } catch (Exception ignored) {
         }
@@ -615,7 +607,7 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
 
     private void showExternalDirDialog() {
         try {
-            Dialog d = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            Dialog dirDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             View custom = getLayoutInflater().inflate(R.layout.general_dialog, null);
 
             ImageView imageView = custom.findViewById(R.id.imageView);
@@ -633,11 +625,11 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
             for (int i = 0; i < dirs.length; i++) {
                 if (dirs[i] != null) {
                     try {
-                        RadioButton maxConRadioButton = new RadioButton(this);
-                        maxConRadioButton.setText(dirs[i].getAbsolutePath());
+                        RadioButton dirRadioButton = new RadioButton(this);
+                        dirRadioButton.setText(dirs[i].getAbsolutePath());
                         Drawable drawable = getResources().getDrawable(R.drawable.switch_selector);
-                        maxConRadioButton.setBackground(drawable);
-                        selectDirRadioGroup.addView(maxConRadioButton);
+                        dirRadioButton.setBackground(drawable);
+                        selectDirRadioGroup.addView(dirRadioButton);
                     } catch (Exception e) {
                     }
                 }
@@ -651,16 +643,16 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
             Button cancel = custom.findViewById(R.id.cancel);
             Button yes = custom.findViewById(R.id.yes);
             try {
-                a.a_2 blurFactor = a.b(this);
-                blurFactor.b(10);
-                blurFactor.c(5);
-                blurFactor.a(currentView).b(imageView);
+                a.a_2 blurComposer = a.b(this);
+                blurComposer.b(10);
+                blurComposer.c(5);
+                blurComposer.a(currentView).b(imageView);
 
             } catch (Exception ignored) {
             }
 
-            d.setContentView(custom);
-            d.show();
+            dirDialog.setContentView(custom);
+            dirDialog.show();
 
 
             yes.setText("Accept");
@@ -684,7 +676,7 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
                             newNasModule = false;
                             nasEnabled = false;
                             dirPath = dir;
-                            d.cancel();
+                            dirDialog.cancel();
                         } else {
                             Toast.makeText(RecordingActivity.this, getString(R.string.choose_dir_first), Toast.LENGTH_SHORT).show();
                         }
@@ -698,7 +690,7 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    d.cancel();
+                    dirDialog.cancel();
                 }
             });
         } catch (Exception ignored) {
@@ -739,7 +731,7 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
             }
 
             Calendar startCalendar = Calendar.getInstance();
-            Calendar endCalendar = Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
 
             for (int i = 0; i < this.recordings.size(); i++) {
                 JSONArray recordingArray = new JSONArray();
@@ -773,7 +765,7 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
                 if (refresh) {
                     if (!recordings.get(i).isStopped() && !recordings.get(i).isCanceled()) {
                         startCalendar.setTimeInMillis(recordings.get(i).getStartDate().getTimeInMillis());
-                        if (startCalendar.after(endCalendar)) {
+                        if (startCalendar.after(now)) {
                             startCalendar.add(Calendar.MINUTE, -1);
                             // This must add entries in the same channel, time, program order as
                             // loadSavedRecordings. Anything that reads alarmNames in pairs relies
@@ -788,9 +780,9 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
                 recordingJson.put("" + i, recordingArray);
             }
 
-            FileUtils.writeJson(getFilesDir().getAbsolutePath().toString() + "/recording.json", recordingJson);
-        } catch (Exception fileNotFoundException) {
-            fileNotFoundException.printStackTrace();
+            FileUtils.writeJson(getFilesDir().getAbsolutePath() + "/recording.json", recordingJson);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -804,7 +796,7 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
             JSONObject reminderJson = new JSONObject();
 
             Calendar startCalendar = Calendar.getInstance();
-            Calendar endCalendar = Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
 
 
             if (refresh) {
@@ -828,7 +820,7 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
                         // This uses the same future-only rule as loadSavedRecordings. Reminder
                         // times are raw millis, not Calendars.
                         startCalendar.setTimeInMillis(reminders.get(i).getStartDate());
-                        if (startCalendar.after(endCalendar)) {
+                        if (startCalendar.after(now)) {
                             reminderNames.add(reminders.get(i).getChannelName());
                             reminderTimes.add(reminders.get(i).getStartDate());
                             reminderNames.add(reminders.get(i).getProgramName());
@@ -839,7 +831,7 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
                 reminderJson.put("" + i, reminderArray);
             }
 
-            FileUtils.writeJson(getFilesDir().getAbsolutePath().toString() + "/" + nickname + "_" + "reminders.json", reminderJson);
+            FileUtils.writeJson(getFilesDir().getAbsolutePath() + "/" + nickname + "_" + "reminders.json", reminderJson);
         } catch (Exception ignored) {
         }
     }
@@ -870,26 +862,26 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
         finalMinuteList.add(85);
         finalMinuteList.add(90);
 
-        ArrayAdapter<Integer> bufferDataAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item, finalMinuteList);
-        bufferDataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.endSpinner.setAdapter(bufferDataAdapter);
+        ArrayAdapter<Integer> offsetAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item, finalMinuteList);
+        offsetAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.endSpinner.setAdapter(offsetAdapter);
         this.endSpinner.setOnItemSelectedListener(this);
 
-        int userEnded = prefs.getInt("recording_end_offset", 0);
+        int storedEndOffset = prefs.getInt("recording_end_offset", 0);
 
-        int i2 = 0;
+        int selectedIndex = 0;
 
         for (Integer intValue : finalMinuteList) {
             // Auto-unboxing makes this a value comparison. The list holds 25 twice (indexes 3 and
             // 4), and the loop stops at the first match, so a stored 25 selects index 3.
-            if (intValue == userEnded) {
+            if (intValue == storedEndOffset) {
                 break;
             }
-            i2++;
+            selectedIndex++;
         }
 
-        // If the stored value is missing from the list, i2 ends at the list size, which is 18.
-        this.endSpinner.setSelection(i2);
+        // If the stored value is missing from the list, selectedIndex ends at the list size, which is 18.
+        this.endSpinner.setSelection(selectedIndex);
     }
 
     public void setupStartOffsetSpinner() {
@@ -915,23 +907,23 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
         finalMinuteList.add(85);
         finalMinuteList.add(90);
 
-        ArrayAdapter<Integer> bufferDataAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item, finalMinuteList);
-        bufferDataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.startSpinner.setAdapter(bufferDataAdapter);
+        ArrayAdapter<Integer> offsetAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item, finalMinuteList);
+        offsetAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.startSpinner.setAdapter(offsetAdapter);
         this.startSpinner.setOnItemSelectedListener(this);
 
-        int userStarted = prefs.getInt("recording_start_offset", 0);
+        int storedStartOffset = prefs.getInt("recording_start_offset", 0);
 
-        int i2 = 0;
+        int selectedIndex = 0;
 
         for (Integer intValue : finalMinuteList) {
-            if (intValue == userStarted) {
+            if (intValue == storedStartOffset) {
                 break;
             }
-            i2++;
+            selectedIndex++;
         }
 
-        this.startSpinner.setSelection(i2);
+        this.startSpinner.setSelection(selectedIndex);
     }
 
     @Override
@@ -987,10 +979,8 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
             String fileName = recordingItem.getFileName();
             Log.d("Alex", "playRecording: " + fileName);
 
-            // For NAS items playFilePath holds the item's hostname, and NasDeleteTask connects to
-            // that value.
-            this.playFilePath = recordingItem.getNasHostname();
-            this.itemNasDomain = recordingItem.getNasDomain();
+            this.playNasHostName = recordingItem.getNasHostname();
+            this.playNasDomain = recordingItem.getNasDomain();
             this.playNasUsername = recordingItem.getNasUsername();
             this.playNasPassword = recordingItem.getNasPassword();
             this.playShareName = recordingItem.getNasShareName();
@@ -1001,12 +991,12 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
                     this,
                     recordingItem.getChannelName(),
                     recordingItem.getProgramName(),
-                    itemNasDomain,
+                    playNasDomain,
                     playFolder,
                     playShareName,
                     playNasUsername,
                     playNasPassword,
-                    playFilePath,
+                    playNasHostName,
                     recordingItem.getFileName()
             );
         } else {
@@ -1042,8 +1032,8 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
             if (recordingItem.isNas()) {
                 // These play* fields are what NasDeleteTask reads, so they must be set before
                 // execute().
-                this.playFilePath = recordingItem.getNasHostname();
-                this.itemNasDomain = recordingItem.getNasDomain();
+                this.playNasHostName = recordingItem.getNasHostname();
+                this.playNasDomain = recordingItem.getNasDomain();
                 this.playNasUsername = recordingItem.getNasUsername();
                 this.playNasPassword = recordingItem.getNasPassword();
                 this.playShareName = recordingItem.getNasShareName();
@@ -1073,17 +1063,17 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         try {
             // Prefs are written only for the spinner that holds focus, as tracked by the focus
             // listeners in showSettingsMenu, and only from that spinner's own selection. Selection
             // changes made any other way leave prefs unchanged.
             if (startOffsetFocused && adapterView == startSpinner) {
-                Object itemAtPosition = adapterView.getItemAtPosition(i);
+                Object itemAtPosition = adapterView.getItemAtPosition(position);
                 // Adapter items are Integers, so the cast unboxes the selected minute count.
                 prefs.edit().putInt("recording_start_offset", (int) itemAtPosition).apply();
             } else if (endOffsetFocused && adapterView == endSpinner) {
-                Object itemAtPosition = adapterView.getItemAtPosition(i);
+                Object itemAtPosition = adapterView.getItemAtPosition(position);
                 prefs.edit().putInt("recording_end_offset", (int) itemAtPosition).apply();
             }
         } catch (Exception e) {
@@ -1145,17 +1135,17 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
 
                 try (DiskShare share = (DiskShare) session.connectShare(nasShareName)) {
 
-                    Set<FileAttributes> accessMask = new HashSet<>();
-                    accessMask.add(FileAttributes.FILE_ATTRIBUTE_NORMAL);
+                    Set<FileAttributes> fileAttributes = new HashSet<>();
+                    fileAttributes.add(FileAttributes.FILE_ATTRIBUTE_NORMAL);
 
-                    Set<SMB2CreateOptions> SMB2_CREATE_FOLDER = new HashSet<>();
-                    SMB2_CREATE_FOLDER.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
+                    Set<SMB2CreateOptions> createOptions = new HashSet<>();
+                    createOptions.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
 
                     // The test file is always test.txt in nasFolder, and FILE_OVERWRITE_IF
                     // replaces it on each test run.
                     OutputStream outputStream = share.openFile(nasFolder + "\\" + "test.txt",
-                            new HashSet<>(Arrays.asList(new AccessMask[]{AccessMask.GENERIC_ALL})), accessMask, SMB2ShareAccess.ALL,
-                            SMB2CreateDisposition.FILE_OVERWRITE_IF, SMB2_CREATE_FOLDER).getOutputStream();
+                            new HashSet<>(Arrays.asList(new AccessMask[]{AccessMask.GENERIC_ALL})), fileAttributes, SMB2ShareAccess.ALL,
+                            SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions).getOutputStream();
 
                     byte[] contentAsBytes = "Just making sure everything works :)".getBytes();
 
@@ -1189,10 +1179,9 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
             SMBClient client = new SMBClient();
             // The connection, credentials, share and path all come from the play* fields that the
             // caller filled for this item.
-            try (Connection connection = client.connect(playFilePath)) {
+            try (Connection connection = client.connect(playNasHostName)) {
 
-                AuthenticationContext authCtx;
-                authCtx = new AuthenticationContext(playNasUsername, playNasPassword.toCharArray(), itemNasDomain);
+                AuthenticationContext authCtx = new AuthenticationContext(playNasUsername, playNasPassword.toCharArray(), playNasDomain);
 
                 Session session = connection.authenticate(authCtx);
 
@@ -1263,7 +1252,7 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
                         SMBTransportFactories.SRVSVC.getTransport(session)
                 ).getShares0();
 
-                List<String> sk = new ArrayList<>();
+                List<String> shareNames = new ArrayList<>();
                 for (NetShareInfo0 info : shareInfo) {
                     Log.d("Alex", "doInBackground: " + info.toString());
                     String infoText = info.toString();
@@ -1271,17 +1260,17 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
                         // The share name is taken by parsing the info's string form as JSON once
                         // the "NetShareInfo0" prefix is removed. An entry that fails to parse is
                         // skipped, and one without netName adds an empty name.
-                        sk.add(new JSONObject(infoText.replace("NetShareInfo0", "")).optString("netName", ""));
+                        shareNames.add(new JSONObject(infoText.replace("NetShareInfo0", "")).optString("netName", ""));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 // The empty list makes onPostExecute show this message instead of the dialog.
-                if (sk.isEmpty()) {
+                if (shareNames.isEmpty()) {
                     errorMessage = "No shares were found";
                     return nasShares;
                 }
-                for (String shareName : sk) {
+                for (String shareName : shareNames) {
                     try (DiskShare share = (DiskShare) session.connectShare(shareName)) {
                         // SMBApiException from the create step is only logged, so the share's
                         // folders are still listed.
