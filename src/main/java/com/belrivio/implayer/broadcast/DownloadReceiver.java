@@ -16,6 +16,7 @@ import com.hierynomus.smbj.session.Session;
 import com.hierynomus.smbj.share.DiskShare;
 import com.lumberjacke.iMPlayer.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -55,7 +56,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             try {
                 HttpURLConnection http = (HttpURLConnection) new URL(link).openConnection();
                 if (http.getResponseCode() / 100 != 2) {
-                    throw new java.io.IOException("HTTP " + http.getResponseCode());
+                    throw new IOException("HTTP " + http.getResponseCode());
                 }
                 AuthenticationContext auth = username == null || username.isEmpty() ? AuthenticationContext.guest()
                         : new AuthenticationContext(username, password.toCharArray(), domain);
