@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -108,7 +109,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
     private SharedPreferences prefs, vodPrefs;
     private VodItem selectedItem, currentItem;
     private FirebaseFirestore firestore;
-    private VodInfo selectedPlexItem;
+    private VodInfo selectedPlexInfo;
     private List<String> favorites = new ArrayList<>();
      private int firstCode = -1, secondCode = -1, thirdCode = -1, forthCode = -1, fifthCode = -1, sixCode = -1, sevenCode = -1, eightCode = -1, nineCode = -1, tenCode = -1;
      private String firstFunc = "", secondFunc = "", thirdFunc = "", forthFunc = "", fifthFunc = "", sixFunc = "",
@@ -136,8 +137,8 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                 showMessageDialog("ERROR",
                         "This feature is available only on certified Android TV 8.0+ devices, such as: Mi Box, NVIDIA Shield etc.",
                         false);
-                Switch buildFav = (Switch) findViewById(R.id.buildFavChannelSwitch);
-                Switch updateFav = (Switch) findViewById(R.id.updateFavChannelsSwitch);
+                Switch buildFav = findViewById(R.id.buildFavChannelSwitch);
+                Switch updateFav = findViewById(R.id.updateFavChannelsSwitch);
                 buildFav.setChecked(false);
                 updateFav.setChecked(false);
             }
@@ -145,7 +146,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         new Handler() {
             @Override
             public void handleMessage(Message message) {
-                Switch buildAll = (Switch) findViewById(R.id.buildChannelsSwitch);
+                Switch buildAll = findViewById(R.id.buildChannelsSwitch);
                 buildAll.setChecked(false);
                 Toast.makeText(Parsing.this, "Seems like ur device is not supporting this feature!", Toast.LENGTH_SHORT).show();
             }
@@ -191,17 +192,17 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         // The access check runs asynchronously, so it may close the activity after content has
         // started loading.
         checkAccess();
-        final ImageButton menuButton = (ImageButton) findViewById(R.id.menuButton);
-        final ImageButton catButton = (ImageButton) findViewById(R.id.catButton);
-        final ImageButton favButton = (ImageButton) findViewById(R.id.favButton);
+        final ImageButton menuButton = findViewById(R.id.menuButton);
+        final ImageButton catButton = findViewById(R.id.catButton);
+        final ImageButton favButton = findViewById(R.id.favButton);
         menuButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
-                    TextView txt = (TextView) findViewById(R.id.menuText);
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
+                    TextView txt = findViewById(R.id.menuText);
                     txt.setVisibility(View.VISIBLE);
                 } else {
-                    TextView txt = (TextView) findViewById(R.id.menuText);
+                    TextView txt = findViewById(R.id.menuText);
                     txt.setVisibility(View.GONE);
                 }
             }
@@ -212,18 +213,18 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
 
         catButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
-                    TextView txt = (TextView) findViewById(R.id.catText);
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
+                    TextView txt = findViewById(R.id.catText);
                     txt.setVisibility(View.VISIBLE);
                 } else {
-                    TextView txt = (TextView) findViewById(R.id.catText);
+                    TextView txt = findViewById(R.id.catText);
                     txt.setVisibility(View.GONE);
                 }
             }
         });
         catButton.setOnClickListener(v -> {
-            LinearLayout categoryLayout = (LinearLayout) findViewById(R.id.categoryLayout);
+            LinearLayout categoryLayout = findViewById(R.id.categoryLayout);
             Animation animation = new SlideAnimation(categoryLayout, 500, 0);
             categoryLayout.startAnimation(animation);
             findViewById(R.id.categoryGrid).requestFocus();
@@ -231,12 +232,12 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
 
         favButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
-                    TextView txt = (TextView) findViewById(R.id.favTextButton);
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
+                    TextView txt = findViewById(R.id.favTextButton);
                     txt.setVisibility(View.VISIBLE);
                 } else {
-                    TextView txt = (TextView) findViewById(R.id.favTextButton);
+                    TextView txt = findViewById(R.id.favTextButton);
                     txt.setVisibility(View.GONE);
                 }
             }
@@ -246,15 +247,15 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         // "_vod_fav.json" under "fav" on each change. A write failure is ignored, so the list in
         // memory and the file can differ until the next successful write.
         favButton.setOnClickListener(v -> {
-            TextView txt = (TextView) findViewById(R.id.favTextButton);
+            TextView txt = findViewById(R.id.favTextButton);
             if (txt.getText().toString().contains("Add")) {
                 favorites.add(currentItem.getName());
                 try {
 
                     JSONArray fav = new JSONArray(favorites);
-                    JSONObject channel = new JSONObject();
-                    channel.put("fav", fav);
-                    FileUtils.writeJson(getFilesDir() + "/" + nickname + "_vod_fav.json", channel);
+                    JSONObject favRoot = new JSONObject();
+                    favRoot.put("fav", fav);
+                    FileUtils.writeJson(getFilesDir() + "/" + nickname + "_vod_fav.json", favRoot);
                 } catch (Exception ignored) {
 
                 }
@@ -267,9 +268,9 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                 try {
 
                     JSONArray fav = new JSONArray(favorites);
-                    JSONObject channel = new JSONObject();
-                    channel.put("fav", fav);
-                    FileUtils.writeJson(getFilesDir() + "/" + nickname + "_vod_fav.json", channel);
+                    JSONObject favRoot = new JSONObject();
+                    favRoot.put("fav", fav);
+                    FileUtils.writeJson(getFilesDir() + "/" + nickname + "_vod_fav.json", favRoot);
                 } catch (Exception ignored) {
 
                 }
@@ -294,16 +295,16 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         } catch (Exception e) {
             e.printStackTrace();
         }
-                CheckBox checkBox = (CheckBox) findViewById(R.id.verticalCheckBox);
-        verticalItemsGrid = (VerticalGridView) findViewById(R.id.verticalItemsGrid);
-        itemsGrid = (HorizontalGridView) findViewById(R.id.itemsGrid);
+                CheckBox checkBox = findViewById(R.id.verticalCheckBox);
+        verticalItemsGrid = findViewById(R.id.verticalItemsGrid);
+        itemsGrid = findViewById(R.id.itemsGrid);
         // Switching layout points D-pad down from the three top buttons to whichever grid becomes
         // visible, and saves the choice in "vertical_on". Both branches read groupedItems.get(1),
         // the "ALL" group, so toggling before loading has finished throws.
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     menuButton.setNextFocusDownId(R.id.verticalItemsGrid);
                     favButton.setNextFocusDownId(R.id.verticalItemsGrid);
                     catButton.setNextFocusDownId(R.id.verticalItemsGrid);
@@ -332,8 +333,6 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         try {
             if (new File(getFilesDir() + "/" + nickname + "_leanback_channels.json").exists()) {
                 List<ChannelProgram> programs;
-                Calendar.getInstance();
-                Calendar.getInstance();
                                 JSONObject fileObject = FileUtils.readJson(getFilesDir() + "/" + nickname + "_leanback_channels.json");
                 // The file is an object keyed "0", "1" and so on. Reading stops at the key count,
                 // so the keys must run consecutively from 0. saveAndroidTvChannels writes the same
@@ -436,7 +435,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                     // The title comes from the Plex info or from the clicked stream, so the
                     // matching field must be set before this runs.
                     if (isPlex)
-                        intent.putExtra("name", selectedPlexItem.getName());
+                        intent.putExtra("name", selectedPlexInfo.getName());
                     else
                         intent.putExtra("name", selectedItem.getName());
                     startActivity(intent);
@@ -486,7 +485,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                 channel.put(channelObject);
                 parent.put("" + i, channel);
             }
-            FileUtils.writeJson(getFilesDir().getAbsolutePath().toString() + "/" + nickname + "_leanback_channels.json", parent);
+            FileUtils.writeJson(getFilesDir().getAbsolutePath() + "/" + nickname + "_leanback_channels.json", parent);
         } catch (Exception ignored) {
 
         }
@@ -543,7 +542,6 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                List<String> data = new ArrayList<>();
                 return false;
             }
         }
@@ -551,7 +549,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         protected void onPostExecute(Boolean result) {
             if (allItems.isEmpty())
                 showMessageDialog("Error", "Seems like your provider does not offer VOD service!", true);
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.vodProgressBar);
+            ProgressBar progressBar = findViewById(R.id.vodProgressBar);
             progressBar.setVisibility(View.GONE);
             // Without categories, every item becomes one group. Otherwise each category gets the
             // items whose category id equals its id. Items matching no category appear in no
@@ -596,9 +594,9 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         @Override
     public void showItemDetails(VodItem item) {
         currentItem = item;
-        TextView txt = (TextView) findViewById(R.id.favTextButton);
-        TextView seriesName = (TextView) findViewById(R.id.mainSeriesName);
-        ImageButton favButton = (ImageButton) findViewById(R.id.favButton);
+        TextView txt = findViewById(R.id.favTextButton);
+        TextView seriesName = findViewById(R.id.mainSeriesName);
+        ImageButton favButton = findViewById(R.id.favButton);
         seriesName.setText(item.getName());
         if (favorites.contains(currentItem.getName())) {
             txt.setText("Remove From Favorites");
@@ -610,9 +608,8 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
             Glide.t(this).g(drawable).t(favButton);
         }
         if (isPlex && verticalItemsGrid.getVisibility() != View.VISIBLE) {
-            VodInfo vodInfo = item.getVodInfo();
 
-                        showInfo(vodInfo);
+                        showInfo(item.getVodInfo());
 
         } else if (isPlex && verticalItemsGrid.getVisibility() == View.VISIBLE) {
 
@@ -624,13 +621,13 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
             else
                 uri = Uri.parse(vodInfo.getCoverUrl());
             ImageView imageView =
-                    (ImageView) findViewById(R.id.imageView);
+                    findViewById(R.id.imageView);
             Glide.u(getApplicationContext()).h(uri).t(imageView);
         }
     }
 
         public void setupSortSpinner() {
-        sortSpinner = (Spinner) findViewById(R.id.vodSpinner);
+        sortSpinner = findViewById(R.id.vodSpinner);
         List<String> list = new ArrayList<String>();
         list.add("Sort");
         list.add("Sort A -> Z");
@@ -710,14 +707,13 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
              */
             public class VodInfoTask extends AsyncTask<Integer, Integer, VodInfo> {
 
-        protected VodInfo doInBackground(Integer... urls) {
+        protected VodInfo doInBackground(Integer... vodIds) {
             try {
-                String params = "username=" + username + "&password=" + password + "&action=get_vod_info&vod_id=" + urls[0];
+                String params = "username=" + username + "&password=" + password + "&action=get_vod_info&vod_id=" + vodIds[0];
                 ApiClient client = new ApiClient(vodLink, params, getApplicationContext());
                 return client.getVodInfo();
             } catch (Exception e) {
                 e.printStackTrace();
-                List<String> data = new ArrayList<>();
                 return new VodInfo();
             }
         }
@@ -744,9 +740,9 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                 vodInfo.setStreamUrl(url);
                 showMovieDetails(vodInfo);
             } else {
-                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.infoLayout);
+                LinearLayout linearLayout = findViewById(R.id.infoLayout);
                 linearLayout.setVisibility(View.VISIBLE);
-                LinearLayout playLayout = (LinearLayout) findViewById(R.id.playLayout);
+                LinearLayout playLayout = findViewById(R.id.playLayout);
                 showInfo(vodInfo);
 
                                 int id;
@@ -788,7 +784,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
             else
                 imageUri = Uri.parse(vodInfo.getCoverUrl());
                         ImageView imageView =
-                    (ImageView) findViewById(R.id.imageView);
+                    findViewById(R.id.imageView);
 
                                 FileUtils.loadImage(imageView, imageUri, getApplicationContext());
             Uri cover = Uri.parse(vodInfo.getCoverUrl());
@@ -796,7 +792,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
 
             LayoutInflater inflater = getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.vod_dialog, null);
-            ImageView background = (ImageView) dialogView.findViewById(R.id.movieBackground);
+            ImageView background = dialogView.findViewById(R.id.movieBackground);
 
             ImageView itemImageView = dialogView.findViewById(R.id.itemLayoutImageView);
             Glide.t(this).h(imageUri).t(background);
@@ -813,8 +809,8 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
             movieCast.setText(cast);
             movieGenre.setText(genre);
             releaseDate.setText(date);
-            LinearLayout playLayout = (LinearLayout) dialogView.findViewById(R.id.playLayout);
-            LinearLayout favLayout = (LinearLayout) dialogView.findViewById(R.id.favLayout);
+            LinearLayout playLayout = dialogView.findViewById(R.id.playLayout);
+            LinearLayout favLayout = dialogView.findViewById(R.id.favLayout);
             // The star text keeps the layout's default unless the title is already a favorite.
             if (favorites.contains(title)) {
                 favText.setText("Remove From Favorites");
@@ -832,9 +828,9 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                     try {
 
                         JSONArray fav = new JSONArray(favorites);
-                        JSONObject channel = new JSONObject();
-                        channel.put("fav", fav);
-                        FileUtils.writeJson(getFilesDir() + "/" + nickname + "_vod_fav.json", channel);
+                        JSONObject favRoot = new JSONObject();
+                        favRoot.put("fav", fav);
+                        FileUtils.writeJson(getFilesDir() + "/" + nickname + "_vod_fav.json", favRoot);
                     } catch (Exception ignored) {
 
                     }
@@ -846,9 +842,9 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                     try {
 
                         JSONArray fav = new JSONArray(favorites);
-                        JSONObject channel = new JSONObject();
-                        channel.put("fav", fav);
-                        FileUtils.writeJson(getFilesDir() + "/" + nickname + "_vod_fav.json", channel);
+                        JSONObject favRoot = new JSONObject();
+                        favRoot.put("fav", fav);
+                        FileUtils.writeJson(getFilesDir() + "/" + nickname + "_vod_fav.json", favRoot);
                     } catch (Exception ignored) {
 
                     }
@@ -958,12 +954,11 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                                 categories = ApiClient.fetchPlexSections(categoryUrl + "?X-Plex-Token=" + plexToken, "movie",
                                         false);
                                 for (VodCategory category : categories) {
-                                    List<VodItem> programs = new ArrayList<>();
-                                    programs = client.getPlexItems(categoryUrl + "/" +
+                                    List<VodItem> sectionItems = client.getPlexItems(categoryUrl + "/" +
                                             category.getId() + "/all?X-Plex-Token=" + plexToken, baseUrl, plexToken, category.getName());
                                     // Sections with no items add no group.
-                                    if (!programs.isEmpty())
-                                        groupedItems.add(programs);
+                                    if (!sectionItems.isEmpty())
+                                        groupedItems.add(sectionItems);
                                 }
                                 for (List<VodItem> items : groupedItems) {
                                     allItems.addAll(items);
@@ -972,7 +967,6 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                                 return true;
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                List<String> data = new ArrayList<>();
                                 return false;
                             }
                         }
@@ -980,7 +974,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                         protected void onPostExecute(Boolean result) {
                             if (allItems.isEmpty())
                                 showMessageDialog("Error", "Seems like your provider does not offer VOD service!", true);
-                            ProgressBar progressBar = (ProgressBar) findViewById(R.id.vodProgressBar);
+                            ProgressBar progressBar = findViewById(R.id.vodProgressBar);
                             progressBar.setVisibility(View.GONE);
                             // Runs whatever the result, so the progress bar is always hidden.
                             populateGrids();
@@ -1109,22 +1103,22 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
     }
 
         /**
-         * showOk decides only whether closing the dialog also finishes the activity; the OK button
-         * itself is always hidden.
+         * finishOnClose decides only whether closing the dialog also finishes the activity; the OK
+         * button itself is always hidden.
          */
-        private void showMessageDialog(String title, String msg, boolean showOk) {
+        private void showMessageDialog(String title, String msg, boolean finishOnClose) {
         final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.general_dialog, null);
-        ImageView imageView = (ImageView) dialogView.findViewById(R.id.imageView);
+        ImageView imageView = dialogView.findViewById(R.id.imageView);
         View view = this.getWindow().getDecorView();
-        TextView textView = (TextView) dialogView.findViewById(butterknife.R.id.title);
-        TextView description = (TextView) dialogView.findViewById(R.id.descTextView);
+        TextView textView = dialogView.findViewById(butterknife.R.id.title);
+        TextView description = dialogView.findViewById(R.id.descTextView);
         textView.setText(title);
         description.setText(msg);
-        Button btnCancel = (Button) dialogView.findViewById(R.id.cancel);
-        Button btnOk = (Button) dialogView.findViewById(R.id.yes);
+        Button btnCancel = dialogView.findViewById(R.id.cancel);
+        Button btnOk = dialogView.findViewById(R.id.yes);
         try {
             // Failures while decorating the dialog are ignored, so the dialog still shows.
             i.a.a.a.a_2 builder = i.a.a.a.b(this);
@@ -1140,7 +1134,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (showOk) {
+                if (finishOnClose) {
                     dialog.cancel();
                     finish();
                 } else {
@@ -1162,17 +1156,17 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
 
         Uri posterArtUri = Uri.parse(posterUriString);
         // The info request string travels inside the catch-up URI together with the stream URL.
-        String finalConfigUrl = "username=" + username + "&password=" + password + "&action=get_vod_info&vod_id=" + item.getId();
+        String infoQuery = "username=" + username + "&password=" + password + "&action=get_vod_info&vod_id=" + item.getId();
         catchupUri = CatchupUris.buildVodUri(item.getName(), nickname, channelId, url,
-                vodLink, finalConfigUrl);
+                vodLink, infoQuery);
 
         f_2.a builder = new f_2.a();
         builder.k(channelId);
-        builder.i(0);
+        builder.i(TvContract.PreviewPrograms.TYPE_MOVIE);
         builder.c(item.getName());
         builder.b(posterArtUri);
         builder.d(catchupUri);
-        builder.g(4);
+        builder.g(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
         builder.e(item.getName());
         builder.a("Click in order to play the movie.");
 
@@ -1221,7 +1215,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         wlp.gravity = Gravity.LEFT;
 
         window.setAttributes(wlp);
-        VerticalGridView gridView = (VerticalGridView) dialogView.findViewById(R.id.recyclerView);
+        VerticalGridView gridView = dialogView.findViewById(R.id.recyclerView);
         gridView.setAdapter(new ExternalPlayerAdapter(newPacks, link, getApplicationContext(),
                 Parsing.this));
         gridView.requestFocus();
@@ -1243,8 +1237,8 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         CheckBox checkBox = dialogView.findViewById(R.id.defaultPlayer);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     defaultPlayerChecked = true;
                 } else {
                     defaultPlayerChecked = false;
@@ -1261,7 +1255,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
             Intent intent2 = new Intent(Parsing.this, PlayerActivity.class);
             intent2.putExtra("link", link);
             intent2.putExtra("catchup", true);
-            intent2.putExtra("name", isPlex ? selectedPlexItem.getName() : selectedItem.getName());
+            intent2.putExtra("name", isPlex ? selectedPlexInfo.getName() : selectedItem.getName());
             startActivity(intent2);
         }
 
@@ -1279,7 +1273,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
             intent2.putExtra("link", link);
             intent2.putExtra("catchup", true);
             if (isPlex)
-                intent2.putExtra("name", selectedPlexItem.getName());
+                intent2.putExtra("name", selectedPlexInfo.getName());
             else
                 intent2.putExtra("name", selectedItem.getName());
             startActivity(intent2);
@@ -1308,7 +1302,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
             new VodInfoTask().execute(vodItem.getId());
         } else {
             VodInfo info = vodItem.getVodInfo();
-            selectedPlexItem = info;
+            selectedPlexInfo = info;
             if (verticalItemsGrid.getVisibility() != View.VISIBLE)
                 launchPlayer(info.getStreamUrl());
             else {
@@ -1333,8 +1327,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                     try {
                         // Items are copied so that renaming the first one to "ALL" below leaves
                         // the same item in its own group untouched.
-                        VodItem t = new VodItem(groupedItems.get(i).get(z));
-                        data.add(t);
+                        data.add(new VodItem(groupedItems.get(i).get(z)));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1348,8 +1341,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                     // Only the first item is renamed, because a group's label is read from
                     // items.get(0) when it is selected.
                     groupedItems.get(0).get(0).setCategoryName("ALL");
-                    List<VodItem> t = new ArrayList<>();
-                    groupedItems.add(0, t);
+                    groupedItems.add(0, new ArrayList<>());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1357,11 +1349,11 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         } catch (Exception e) {
             e.printStackTrace();
         }
-        categoryGrid = (VerticalGridView) findViewById(R.id.categoryGrid);
-        itemsGrid = (HorizontalGridView) findViewById(R.id.itemsGrid);
-        final ImageButton menuButton = (ImageButton) findViewById(R.id.menuButton);
-        final ImageButton favButton = (ImageButton) findViewById(R.id.favButton);
-        final ImageButton catButton = (ImageButton) findViewById(R.id.catButton);
+        categoryGrid = findViewById(R.id.categoryGrid);
+        itemsGrid = findViewById(R.id.itemsGrid);
+        final ImageButton menuButton = findViewById(R.id.menuButton);
+        final ImageButton favButton = findViewById(R.id.favButton);
+        final ImageButton catButton = findViewById(R.id.catButton);
         menuButton.setNextFocusDownId(R.id.itemsGrid);
         favButton.setNextFocusDownId(R.id.itemsGrid);
         catButton.setNextFocusDownId(R.id.itemsGrid);
@@ -1412,7 +1404,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         // groupedItems.get(1).
         verticalOn = prefs.getBoolean("vertical_on", false);
         if (verticalOn) {
-            CheckBox checkBox = (CheckBox) findViewById(R.id.verticalCheckBox);
+            CheckBox checkBox = findViewById(R.id.verticalCheckBox);
             checkBox.setChecked(true);
         }
         int sortIndex = prefs.getInt("sort_vod", 0);
@@ -1433,7 +1425,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
      */
     private void setupVerticalGrid() {
         try {
-            verticalItemsGrid = (VerticalGridView) findViewById(R.id.verticalItemsGrid);
+            verticalItemsGrid = findViewById(R.id.verticalItemsGrid);
             try {
                 ItemAdapter itemAdapter = new ItemAdapter(groupedItems.get(1), this, this, true);
                 verticalItemsGrid.setAdapter(itemAdapter);
@@ -1456,7 +1448,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
      */
     @Override
     public void onCategorySelected(final List<VodItem> items, int group) {
-        final TextView textView = (TextView) findViewById(R.id.categoryName);
+        final TextView textView = findViewById(R.id.categoryName);
         ItemAdapter itemAdapter;
         boolean horizontal = (itemsGrid.getVisibility() == View.VISIBLE);
         List<VodItem> favItems = new ArrayList<>();
@@ -1484,7 +1476,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
             itemsGrid.setAdapter(itemAdapter);
             itemsGrid.setNumRows(1);
         }
-        final TextView search = (TextView) findViewById(R.id.searchTextView);
+        final TextView search = findViewById(R.id.searchTextView);
         // Filters the items shown by this call (the favourites for group 0) by name substring and
         // pushes the result into whichever grid is visible. Another listener is added on every
         // selection.
@@ -1542,7 +1534,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
     }
 
     @Override
-    public void onStreamLinkSelected(StreamLink streamLink, boolean b) {
+    public void onStreamLinkSelected(StreamLink streamLink, boolean quality) {
 
     }
 
@@ -1609,14 +1601,14 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
     }
 
     private void showInfo(VodInfo vodInfo) {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.infoLayout);
+        LinearLayout linearLayout = findViewById(R.id.infoLayout);
         linearLayout.setVisibility(View.VISIBLE);
         if (isPlex)
             findViewById(R.id.playLayout).setVisibility(View.GONE);
         ImageView imageView =
-                (ImageView) findViewById(R.id.imageView);
-        TextView castTextView = (TextView) findViewById(R.id.mainCast);
-        TextView descTextView = (TextView) findViewById(R.id.mainDescription);
+                findViewById(R.id.imageView);
+        TextView castTextView = findViewById(R.id.mainCast);
+        TextView descTextView = findViewById(R.id.mainDescription);
         castTextView.setText("Cast: " + vodInfo.getCast());
         descTextView.setText(vodInfo.getDescription());
         descTextView.setSelected(true);
@@ -1729,10 +1721,9 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // keyCode holds the event action here, not the key code.
-        final int keyCode = event.getAction();
+        final int action = event.getAction();
         if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER &&
-                (keyCode == KeyEvent.ACTION_DOWN || keyCode == KeyEvent.KEYCODE_BUTTON_SELECT)) {
+                (action == KeyEvent.ACTION_DOWN || action == KeyEvent.KEYCODE_BUTTON_SELECT)) {
             // A long press of the centre key opens the settings menu and is consumed; all other
             // events pass through.
             if (event.isLongPress()) {
@@ -1750,10 +1741,10 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
      */
     @Override
     public void onBackPressed() {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.infoLayout);
-        LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.categoryLayout);
-        LinearLayout linearLayout3 = (LinearLayout) findViewById(R.id.vodSettingsLayout);
-        LinearLayout linearLayout4 = (LinearLayout) findViewById(R.id.groupsHideLayout);
+        LinearLayout infoLayout = findViewById(R.id.infoLayout);
+        LinearLayout categoryLayout = findViewById(R.id.categoryLayout);
+        LinearLayout vodSettingsLayout = findViewById(R.id.vodSettingsLayout);
+        LinearLayout groupsHideLayout = findViewById(R.id.groupsHideLayout);
         long currentTime = System.currentTimeMillis();
         long elapsedTime = currentTime - lastBackPressTime;
         if (elapsedTime <= 300) {
@@ -1763,14 +1754,14 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
             // earlier instance of this activity.
             lastBackPressTime = System.currentTimeMillis();
             try {
-                if (linearLayout3.getVisibility() == View.VISIBLE) {
-                    if (linearLayout4.getVisibility() == View.VISIBLE) {
+                if (vodSettingsLayout.getVisibility() == View.VISIBLE) {
+                    if (groupsHideLayout.getVisibility() == View.VISIBLE) {
                         if (groupAdapter != null) {
                             hiddenGroups = groupAdapter.getHiddenGroups();
                         }
                         saveHiddenGroups();
-                        linearLayout4.setVisibility(View.GONE);
-                        LinearLayout settingsLayout = (LinearLayout) findViewById(R.id.settingsGroupManagerLayout);
+                        groupsHideLayout.setVisibility(View.GONE);
+                        LinearLayout settingsLayout = findViewById(R.id.settingsGroupManagerLayout);
                         settingsLayout.requestFocus();
                         if (categoryAdapter != null) {
                             try {
@@ -1780,21 +1771,21 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
                             }
                         }
                     } else {
-                        linearLayout3.setVisibility(View.GONE);
+                        vodSettingsLayout.setVisibility(View.GONE);
                         itemsGrid.requestFocus();
                     }
                 } else {
                     // If only the category list is open, this press does nothing beyond resetting
                     // the timer.
-                    if (linearLayout.getVisibility() == View.VISIBLE || linearLayout1.getVisibility() == View.VISIBLE) {
-                        if (linearLayout.getVisibility() == View.VISIBLE) {
-                            linearLayout.setVisibility(View.GONE);
+                    if (infoLayout.getVisibility() == View.VISIBLE || categoryLayout.getVisibility() == View.VISIBLE) {
+                        if (infoLayout.getVisibility() == View.VISIBLE) {
+                            infoLayout.setVisibility(View.GONE);
                             itemsGrid.requestFocus();
                         }
 
                     } else {
-                        Animation animation = new SlideAnimation(linearLayout1, 500, 0);
-                        linearLayout1.startAnimation(animation);
+                        Animation animation = new SlideAnimation(categoryLayout, 500, 0);
+                        categoryLayout.startAnimation(animation);
                         categoryGrid.requestFocus();
                     }
                 }
@@ -1864,10 +1855,10 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
             // DPAD_RIGHT is always consumed; it also hides the category list when that list is
             // shown.
             if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.categoryLayout);
-                if (linearLayout1.getVisibility() == View.VISIBLE) {
-                    Animation animation = new SlideAnimation(linearLayout1, 300, 1);
-                    linearLayout1.startAnimation(animation);
+                LinearLayout categoryLayout = findViewById(R.id.categoryLayout);
+                if (categoryLayout.getVisibility() == View.VISIBLE) {
+                    Animation animation = new SlideAnimation(categoryLayout, 300, 1);
+                    categoryLayout.startAnimation(animation);
                 }
                 return true;
             }
@@ -1908,10 +1899,10 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
      * onBackPressed save the adapter's list and pass it to the category adapter.
      */
     private void showGroupManager() {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.groupsHideLayout);
+        LinearLayout linearLayout = findViewById(R.id.groupsHideLayout);
         linearLayout.setVisibility(View.VISIBLE);
-        VerticalGridView gridView = (VerticalGridView) findViewById(R.id.settingsGroupManagerGrid);
-        LinearLayout hideLayout = (LinearLayout) findViewById(R.id.groupsHideLayout);
+        VerticalGridView gridView = findViewById(R.id.settingsGroupManagerGrid);
+        LinearLayout hideLayout = findViewById(R.id.groupsHideLayout);
         hideLayout.setVisibility(View.VISIBLE);
         categoryNames = new ArrayList<>();
         for (VodCategory category : categories) {
@@ -1921,14 +1912,14 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         groupAdapter = new GroupAdapter(data, hiddenGroups, this);
         gridView.setAdapter(groupAdapter);
         gridView.requestFocus();
-        Button button = (Button) findViewById(R.id.groupsHideBack);
+        Button button = findViewById(R.id.groupsHideBack);
         button.setOnClickListener(v -> {
             if (groupAdapter != null) {
                 hiddenGroups = groupAdapter.getHiddenGroups();
             }
             saveHiddenGroups();
             hideLayout.setVisibility(View.GONE);
-            LinearLayout settingsLayout = (LinearLayout) findViewById(R.id.settingsGroupManagerLayout);
+            LinearLayout settingsLayout = findViewById(R.id.settingsGroupManagerLayout);
             settingsLayout.requestFocus();
             if (categoryAdapter != null) {
                 try {
@@ -1946,17 +1937,17 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
      * false, which does nothing, so there is no loop.
      */
     private void showVodSettings() {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.vodSettingsLayout);
+        LinearLayout linearLayout = findViewById(R.id.vodSettingsLayout);
         linearLayout.setVisibility(View.VISIBLE);
-        Switch buildFav = (Switch) findViewById(R.id.buildFavChannelSwitch);
-        Switch updateFav = (Switch) findViewById(R.id.updateFavChannelsSwitch);
-        Switch buildAll = (Switch) findViewById(R.id.buildChannelsSwitch);
-        LinearLayout defPlayer = (LinearLayout) findViewById(R.id.defautPlayerVodLayout);
-        LinearLayout settingsLayout = (LinearLayout) findViewById(R.id.settingsGroupManagerLayout);
+        Switch buildFav = findViewById(R.id.buildFavChannelSwitch);
+        Switch updateFav = findViewById(R.id.updateFavChannelsSwitch);
+        Switch buildAll = findViewById(R.id.buildChannelsSwitch);
+        LinearLayout defPlayer = findViewById(R.id.defautPlayerVodLayout);
+        LinearLayout settingsLayout = findViewById(R.id.settingsGroupManagerLayout);
         buildFav.setChecked(hasFavChannel);
         updateFav.setChecked(updateFavChannels);
         buildAll.setChecked(hasVodChannels);
-        TextView text = (TextView) findViewById(R.id.androidTvSettingsText);
+        TextView text = findViewById(R.id.androidTvSettingsText);
         // Without FEATURE_LIVE_TV the switches are disabled, and focus starts on the
         // default-player row instead.
         boolean isSupport = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LIVE_TV);
@@ -2055,7 +2046,7 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         wlp.gravity = Gravity.LEFT;
 
         window.setAttributes(wlp);
-        VerticalGridView gridView = (VerticalGridView) dialogView.findViewById(R.id.recyclerView);
+        VerticalGridView gridView = dialogView.findViewById(R.id.recyclerView);
         gridView.setAdapter(new PlayerAdapter(newPacks, getApplicationContext(),
                 Parsing.this));
         gridView.requestFocus();
@@ -2091,12 +2082,12 @@ public class Parsing extends Activity implements ActivityCallbacks, AdapterView.
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.settings_menu_vod, null);
 
-        LinearLayout liveLayout = (LinearLayout) dialogView.findViewById(R.id.liveLayout);
-        LinearLayout tvLayout = (LinearLayout) dialogView.findViewById(R.id.tvLayout);
-        LinearLayout settingsLayout = (LinearLayout) dialogView.findViewById(R.id.settingsLayout);
-        LinearLayout exitLayout = (LinearLayout) dialogView.findViewById(R.id.settingsExitLayout);
-        LinearLayout favLayout = (LinearLayout) dialogView.findViewById(R.id.buildFavChannelLayout);
-        LinearLayout vodLayout = (LinearLayout) dialogView.findViewById(R.id.buildVodChannelsLayout);
+        LinearLayout liveLayout = dialogView.findViewById(R.id.liveLayout);
+        LinearLayout tvLayout = dialogView.findViewById(R.id.tvLayout);
+        LinearLayout settingsLayout = dialogView.findViewById(R.id.settingsLayout);
+        LinearLayout exitLayout = dialogView.findViewById(R.id.settingsExitLayout);
+        LinearLayout favLayout = dialogView.findViewById(R.id.buildFavChannelLayout);
+        LinearLayout vodLayout = dialogView.findViewById(R.id.buildVodChannelsLayout);
         dialog.setContentView(dialogView);
         dialog.show();
 
