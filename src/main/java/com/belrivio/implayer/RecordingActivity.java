@@ -880,7 +880,8 @@ public class RecordingActivity extends Activity implements ShareSelectionListene
             selectedIndex++;
         }
 
-        // If the stored value is missing from the list, selectedIndex ends at the list size, which is 18.
+        // If the stored value is missing from the list, selectedIndex ends at the list size,
+        // which is 18.
         this.endSpinner.setSelection(selectedIndex);
     }
 
