@@ -80,7 +80,6 @@ import com.belrivio.implayer.util.FileUtils;
 import java.io.File;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
