@@ -94,6 +94,12 @@ public class CatchupActivityTest {
         return a;
     }
 
+    /** Its second date focused: a past day, whole whatever the hour, where today may hold one programme or none. */
+    private static CatchupActivity fullDay(CatchupActivity a) {
+        row(a, R.id.datesGridView, 1, 0).requestFocus();
+        return a;
+    }
+
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("myiptvonline", Context.MODE_PRIVATE);
     }
@@ -257,7 +263,7 @@ public class CatchupActivityTest {
 
     @Test
     public void portalProgrammesPlayInThePlayerWithTheArchiveId() {
-        CatchupActivity a = loaded(portal("00:1A:79:00:00:01"));
+        CatchupActivity a = fullDay(loaded(portal("00:1A:79:00:00:01")));
         String titles = rows(a, R.id.catchUpProgramsVerticalGridView, R.id.catchupProgramTitle);
         assertTrue(titles, titles.contains("Evening News") || titles.contains("Midday News"));
         row(a, R.id.catchUpProgramsVerticalGridView, 0, R.id.catchupProgramInfo).performClick();
@@ -303,7 +309,7 @@ public class CatchupActivityTest {
     public void localDownloadGoesThroughTheQueueAndIsListedAndMarked() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloads");
         prefs().edit().putString("catchup_download_dir", dir.getPath()).commit();
-        CatchupActivity a = loaded(xtream("alice123"));
+        CatchupActivity a = fullDay(loaded(xtream("alice123")));
         String title = text(row(a, R.id.catchUpProgramsVerticalGridView, 0, R.id.catchupProgramTitle));
         row(a, R.id.catchUpProgramsVerticalGridView, 0, R.id.catchupProgramDownload).performClick();
         waitUntil(() -> downloadList().exists());
@@ -318,7 +324,7 @@ public class CatchupActivityTest {
         assertEquals(title, text(row(a, R.id.downloderVerticalGridView, 0, R.id.downloadTitle)));
         waitUntil(() -> text(row(a, R.id.downloderVerticalGridView, 0, R.id.downloadState)).equals("Downloaded"));
 
-        CatchupActivity again = loaded(xtream("alice123"));
+        CatchupActivity again = fullDay(loaded(xtream("alice123")));
         assertEquals(View.VISIBLE, row(again, R.id.catchUpProgramsVerticalGridView, 0, R.id.catchupProgramDownloaded).getVisibility());
         assertEquals(View.GONE, row(again, R.id.catchUpProgramsVerticalGridView, 1, R.id.catchupProgramDownloaded).getVisibility());
     }
@@ -341,16 +347,16 @@ public class CatchupActivityTest {
     public void portalDownloadTakesTheArchiveLinkToTheFolderAndTheShare() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloads");
         prefs().edit().putString("catchup_download_dir", dir.getPath()).commit();
-        CatchupActivity a = loaded(portal("00:1A:79:00:00:01"));
+        CatchupActivity a = fullDay(loaded(portal("00:1A:79:00:00:01")));
         row(a, R.id.catchUpProgramsVerticalGridView, 0, R.id.catchupProgramDownload).performClick();
         waitUntil(() -> downloadList().exists());
         File file = new File(FileUtils.readJson(downloadList().getPath()).getJSONArray("0").getJSONObject(0).getString("path"));
         waitUntil(() -> file.length() > 0);
-        CatchupActivity again = loaded(portal("00:1A:79:00:00:01"));
+        CatchupActivity again = fullDay(loaded(portal("00:1A:79:00:00:01")));
         assertEquals(View.VISIBLE, row(again, R.id.catchUpProgramsVerticalGridView, 0, R.id.catchupProgramDownloaded).getVisibility());
 
         nasSettings();
-        row(loaded(portal("00:1A:79:00:00:01")), R.id.catchUpProgramsVerticalGridView, 1, R.id.catchupProgramDownload).performClick();
+        row(fullDay(loaded(portal("00:1A:79:00:00:01"))), R.id.catchUpProgramsVerticalGridView, 1, R.id.catchupProgramDownload).performClick();
         waitUntil(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
         String program = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getStringExtra("program");
         waitUntil(() -> "Downloaded".equals(DownloadReceiver.state(program)));
